@@ -1,0 +1,8 @@
+package com.elvator.dmaudioeditor.rx.events;
+
+/**
+ * 任务完成回调
+ *
+ */
+public class TaskCompletionEvent {
+}
