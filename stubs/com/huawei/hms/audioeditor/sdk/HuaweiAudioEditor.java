@@ -31,6 +31,8 @@ public class HuaweiAudioEditor {
 
     /** 已保存的工程（按工程 id） */
     private static final Map<String, HAEDataProject> SAVED = new ConcurrentHashMap<>();
+    /** 设置了播放回调、尚未删除的工程的时间线（撤销/恢复的对象） */
+    private static final Map<String, HAETimeLine> LIVE = new ConcurrentHashMap<>();
 
     public interface PlayCallback {
         void onPlayProgress(long timeStamp);
@@ -85,9 +87,10 @@ public class HuaweiAudioEditor {
         return projectId;
     }
 
-    /** 设置播放回调的编辑器即为用户正在编辑的工程，撤销/恢复作用于它 */
+    /** 设置播放回调的编辑器即为用户正在编辑的工程，撤销/恢复作用于最近设置且未删除的一个 */
     public void setPlayCallback(PlayCallback playCallback) {
         this.playCallback = playCallback;
+        LIVE.put(projectId, timeLine);
         HistoryManager.getInstance().attach(timeLine);
     }
 
@@ -169,7 +172,13 @@ public class HuaweiAudioEditor {
     }
 
     public static void deleteProject(List<String> ids, DeleteProjectCallback callback) {
-        if (ids != null) ids.forEach(SAVED::remove);
+        if (ids != null) {
+            for (String id : ids) {
+                SAVED.remove(id);
+                HAETimeLine t = LIVE.remove(id);
+                if (t != null) HistoryManager.getInstance().detach(t);
+            }
+        }
         if (callback != null) callback.onResult(0);
     }
 
