@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.project.utils;
 
+import com.elvator.dmaudioeditor.utils.ToolUtil;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;

@@ -15,7 +15,7 @@ import com.elvator.dmaudioeditor.module.project.ui.fragment.ai.ProjectAiFragment
 import com.elvator.dmaudioeditor.module.project.ui.fragment.materials.MusicMaterialsManageFragment;
 import com.elvator.dmaudioeditor.module.project.ui.fragment.record.RecordStartFragment;
 import com.elvator.dmaudioeditor.module.project.ui.widget.AEFragment;
-import com.elvator.dmaudioeditor.module.project.utils.ToolUtil;
+import com.elvator.dmaudioeditor.utils.ToolUtil;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.MakeSilentFragment;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.ProjectOnlineAiFragment;
 import com.elvator.dmaudioeditor.rx.events.FileSelectEvents;
