@@ -14,11 +14,11 @@ public class BaseListCommonFragment extends BaseFragment {
     /**
      * Every fill adds these same items to the list.
      */
-    private final List<BaseListItem> itemList;
+    private final List<? extends ListItem> itemList;
     private final String prompt;
     public BaseListCommonFragment(CommonListActivity baseActivity,
                                   RefreshRequestHandler refreshRequestHandler,
-                                  List<BaseListItem> list,
+                                  List<? extends ListItem> list,
                                   String prompt) {
         super(baseActivity, refreshRequestHandler);
         this.itemList = list;

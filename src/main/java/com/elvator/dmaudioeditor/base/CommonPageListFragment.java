@@ -117,13 +117,13 @@ public abstract class CommonPageListFragment extends BaseFragment {
      */
     protected abstract void syncItems(int page);
 
-    protected void setItems(List<? extends BaseListItem> items, Pagination pagination) {
+    protected void setItems(List<? extends ListItem> items, Pagination pagination) {
         if (null == this.items) {
             this.items = new ArrayList<>();
         } else {
             this.items.clear();
         }
-        this.items.addAll(items);
+        this.items.addAll((List) items);
         currentPagination = pagination;
         refreshListView();
     }
@@ -146,12 +146,12 @@ public abstract class CommonPageListFragment extends BaseFragment {
      *
      * @param list 列表
      */
-    protected void loadImagesAsync(List<BaseListItem> list) {
+    protected void loadImagesAsync(List<? extends ListItem> list) {
         // One thread per image. futureTarget.get() blocks, and results are applied on the main
         // thread before refreshing.
         final Handler handler = new Handler(Looper.getMainLooper());
         final int[] finishedCount = {0};
-        for (BaseListItem item : list) {
+        for (BaseListItem item : (List<BaseListItem>) list) {
             // Only items whose entity is a SonoAiSongInfo get an image.
             if (!(item.getEntity() instanceof SonoAiSongInfo)) {
                 continue;

@@ -10,14 +10,14 @@ import com.elvator.support.Fusion;
 import lombok.Data;
 
 @Data
-public class BaseListItem extends ListItem {
+public class BaseListItem<T> extends ListItem {
 
     private Drawable image;
     private int itemId;
     private String item;
     private String description;
     private String description2;
-    private Object entity;
+    private T entity;
     private boolean withPlay = false;
     public BaseListItem() {
     }
@@ -36,7 +36,7 @@ public class BaseListItem extends ListItem {
         this.description = description;
     }
 
-    public BaseListItem(String item, Object entity) {
+    public BaseListItem(String item, T entity) {
         this.item = item;
         this.entity = entity;
     }  
@@ -44,11 +44,11 @@ public class BaseListItem extends ListItem {
     /**
      * description2 stays null, so it is left out of the spoken text.
      */
-    public BaseListItem(String item, String description, Object entity) {
+    public BaseListItem(String item, String description, T entity) {
         this(item, description, null, entity);
     }
 
-    public BaseListItem(String item, String description, String description2, Object entity) {
+    public BaseListItem(String item, String description, String description2, T entity) {
         this.item = item;
         this.description = description;
         this.entity = entity;
