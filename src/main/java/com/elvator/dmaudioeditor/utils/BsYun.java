@@ -17,6 +17,7 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.elvator.dmaudioeditor.AEApplication;
+import com.elvator.dmaudioeditor.request.HttpMethods;
 import com.elvator.support.Fusion;
 
 import java.io.ByteArrayInputStream;
@@ -32,7 +33,7 @@ public class BsYun {
     private TransferUtility transferUtility;
     private static BsYun instance;
     private String bucketName;
-    private static final String endPoint = "http://ss.bscstorage.com";
+    private static final String endPoint = HttpMethods.SERVER;
     private static final String MARKET_STORAGE_DIR = "DMAudioEditor/ai_music_upload/";
 
     public static BsYun getInstance() {
@@ -115,7 +116,7 @@ public class BsYun {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     if (state == TransferState.COMPLETED) {
-                        resultUrl.set("https://cdn.audio-files.example/" + objTarget + "?"+System.currentTimeMillis());
+                        resultUrl.set(endPoint + "/" + bucketName + "/" + objTarget + "?"+System.currentTimeMillis());
                         latch.countDown();
                     } else if (state == TransferState.FAILED || state == TransferState.CANCELED) {
                         uploadException.set(new Exception("上传失败，状态: " + state));
@@ -188,7 +189,7 @@ public class BsYun {
 
             s3Client.putObject(putRequest);
 
-            return "https://cdn.audio-files.example/" + target + "?"+System.currentTimeMillis();
+            return endPoint + "/" + bucketName + "/" + target + "?"+System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -6,7 +6,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.DAuth;
 import com.elvator.support.auth.DeviceFeature;
 import com.elvator.support.ui.CommonListActivity;

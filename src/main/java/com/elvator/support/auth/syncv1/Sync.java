@@ -9,7 +9,7 @@ import com.elvator.support.Log;
 import com.elvator.support.SecretUtil;
 import com.elvator.support.app.AsyncDownloadDialog;
 import com.elvator.support.app.AsyncUploadDialog;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.DeviceFeature;
 
 import java.io.File;
