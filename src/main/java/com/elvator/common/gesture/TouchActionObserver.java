@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.gesture.*;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
