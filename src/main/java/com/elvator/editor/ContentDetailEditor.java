@@ -61,7 +61,7 @@ import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.InputDialog.IInputHandler;
 import com.elvator.support.app.Validator;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.auth.sync.NoteTable;
@@ -3097,7 +3097,8 @@ public class ContentDetailEditor extends TouchFormActivity
     private void startTranslation(final String content) {
         AsyncTaskDialog.open(this, null, "翻译", new IAsyncTask() {
 
-            final String url = "http://fanyi.youdao.com/translate?&doctype=json&type=AUTO&i=";
+            // 翻译服务地址可由系统属性 dmae.translate 改指（运行与测试指向本机）
+            final String url = System.getProperty("dmae.translate", "http://fanyi.youdao.com/translate?&doctype=json&type=AUTO&i=");
 
             final Pattern RESULT_PATTERN = Pattern.compile("\"tgt\":\"(.+?)\"");
 
@@ -3492,7 +3493,7 @@ public class ContentDetailEditor extends TouchFormActivity
         // The key is computed from the headers present at this moment, so every other header must
         // be set before this line.
         dialog.setHeader("secret_key", SecretUtil.getSecrectKey(this, dialog.getHeaders()));
-        dialog.request("http://cloud.example:8080/dmcloud/api/cloud/addorupdateclip.do", new AsyncPostDialog.IAsyncPostTask() {
+        dialog.request(System.getProperty("dmae.cloudclip", "http://cloud.example:8080/dmcloud/api/cloud/addorupdateclip.do"), new AsyncPostDialog.IAsyncPostTask() {
 
             @Override
             public boolean onSuccess() {
@@ -3558,7 +3559,7 @@ public class ContentDetailEditor extends TouchFormActivity
             // As in saveCloudClipboard, the key must be computed after all other headers are set.
             dialog.setHeader("secret_key", SecretUtil.getSecrectKey(this, dialog.getHeaders()));
 
-            dialog.request("http://cloud.example:8080/dmcloud/api/cloud/addorupdateclip.do", new AsyncPostDialog.IAsyncPostTask() {
+            dialog.request(System.getProperty("dmae.cloudclip", "http://cloud.example:8080/dmcloud/api/cloud/addorupdateclip.do"), new AsyncPostDialog.IAsyncPostTask() {
 
                 @Override
                 public boolean onSuccess() {

@@ -49,6 +49,9 @@ public class NumberPickDialog extends FullScreenDialog {
 		public void onResult(int value);
 	}
 
+	public interface NumberPickCallback extends onNumberPickListener {
+	}
+
 	public NumberPickDialog(Context context, String promptText, SparseArray<String> map, int indexValue,
 			onNumberPickListener numberPickListener) {
 		super(context);

@@ -8,7 +8,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.DAuth;
-import com.elvator.support.auth.DeviceFeature;
+import com.elvator.push.DeviceFeature;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 

@@ -10,7 +10,7 @@ import com.elvator.support.SecretUtil;
 import com.elvator.support.app.AsyncDownloadDialog;
 import com.elvator.support.app.AsyncUploadDialog;
 import com.elvator.push.ApiResponse;
-import com.elvator.support.auth.DeviceFeature;
+import com.elvator.push.DeviceFeature;
 
 import java.io.File;
 

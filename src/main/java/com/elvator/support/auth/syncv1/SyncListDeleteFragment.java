@@ -9,7 +9,7 @@ import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 import com.elvator.push.ApiResponse;
-import com.elvator.support.auth.DeviceFeature;
+import com.elvator.push.DeviceFeature;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
