@@ -98,7 +98,7 @@ public class WorksMainFragment extends BaseFragment {
         loadingDialog.show();
         Fusion.syncForceTTS("加载中...");
         // getItems runs on the io scheduler, and results are handled on the main thread.
-        addSubscribe(Observable.create(subscriber -> {
+        addSubscribe(Observable.<List<File>>create(subscriber -> {
                     subscriber.onNext(getItems());
                     subscriber.onCompleted();
                 }).subscribeOn(Schedulers.io())

@@ -158,12 +158,7 @@ public class ProjectEditorToolFragment extends AEFragment {
         switch (cmdId) {
             case R.string.editor_add_voice:
                 mActivity.enter(new ProjectEditorAddVoiceFragment(mActivity,
-                        new ProjectEditorAddVoiceFragment.CallBack() {
-                            @Override
-                            public void back(boolean isSuccess) {
-                                ProjectEditorToolFragment.this.back();
-                            }
-                        }, haeAudioLane, 0L, 1));
+                        result -> ProjectEditorToolFragment.this.back(), haeAudioLane, 0L, 1));
                 break;
             case R.string.editor_add_record:
                 mActivity.enter(new RecordStartFragment(mActivity, null, haeAudioLane.getIndex()));

@@ -440,7 +440,7 @@ public class ProjectExportFragment extends BaseFragment implements
         // back key.
         exportLoadingDialog.setCancelFunc(this::onBackPressedDialog);
         Fusion.syncForceTTS("正在导出");
-        Observable<ExportBean> observable = Observable.create(this::exportMultipleTracks);
+        Observable<ExportBean> observable = Observable.create((Observable.OnSubscribe<ExportBean>) this::exportMultipleTracks);
         addSubscribe(observable
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())

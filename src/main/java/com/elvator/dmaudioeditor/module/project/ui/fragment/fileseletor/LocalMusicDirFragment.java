@@ -42,7 +42,7 @@ public class LocalMusicDirFragment extends AEFragment {
         LoadingDialog dialog = new LoadingDialog(mActivity);
         dialog.show();
         // The scan runs on the IO scheduler, and results are delivered on the main thread.
-        addSubscribe(Observable.create(subscriber -> {
+        addSubscribe(Observable.<List<SongsDir>>create(subscriber -> {
                     subscriber.onNext(MusicUtil.getAllSongsDirs(mActivity));
                     subscriber.onCompleted();
                 }).subscribeOn(Schedulers.io())

@@ -165,7 +165,7 @@ public class LocalMusicFragment extends AEFragment {
         loadingDialog.show();
         // The scan runs on the IO thread. Results are delivered on the main thread, where items
         // and the list are touched.
-        addSubscribe(Observable.create(subscriber -> {
+        addSubscribe(Observable.<List<LocalSongItem>>create(subscriber -> {
                     subscriber.onNext(MusicUtil.getAllSongs(mActivity));
                     subscriber.onCompleted();
                 }).subscribeOn(Schedulers.io())

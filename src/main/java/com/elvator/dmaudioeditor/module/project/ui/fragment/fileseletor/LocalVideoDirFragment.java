@@ -40,7 +40,7 @@ public class LocalVideoDirFragment extends AEFragment {
         LoadingDialog loadingDialog = new LoadingDialog(mActivity);
         loadingDialog.show();
         addSubscribe(
-                Observable.create(subscriber -> {
+                Observable.<List<VideosDir>>create(subscriber -> {
                             subscriber.onNext(VideoUtil.getAllSongsDirs(mActivity));
                             subscriber.onCompleted();
                         }).subscribeOn(Schedulers.io())

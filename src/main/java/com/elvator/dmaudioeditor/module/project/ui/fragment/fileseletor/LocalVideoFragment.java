@@ -70,7 +70,7 @@ public class LocalVideoFragment extends AEFragment {
         LoadingDialog loadingDialog = new LoadingDialog(mActivity);
         loadingDialog.show();
         addSubscribe(
-                Observable.create(subscriber -> {
+                Observable.<List<LocalSongItem>>create(subscriber -> {
                             subscriber.onNext(VideoUtil.getAllVideos(mActivity));
                             subscriber.onCompleted();
                         }).subscribeOn(Schedulers.io())

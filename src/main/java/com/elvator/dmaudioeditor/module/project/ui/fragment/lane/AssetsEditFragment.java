@@ -506,7 +506,7 @@ public class AssetsEditFragment extends AEFragment {
      * 获取所有非当前轨道
      */
     private void moveAssetToTrack() {
-        List<BaseListItem> listItems = HAEAudioManager.getInstance().transformAllLanes();
+        List<? extends BaseListItem> listItems = HAEAudioManager.getInstance().transformAllLanes();
         List<HAEAudioItem> allLanes = new ArrayList<>();
         List<MixAudioLaneItem> allMixLanes = new ArrayList<>();
         // Targets exclude the current lane, and exclude any mix lane that contains it. Items whose

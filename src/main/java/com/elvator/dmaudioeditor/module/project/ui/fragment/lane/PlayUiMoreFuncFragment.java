@@ -93,7 +93,7 @@ public class PlayUiMoreFuncFragment extends AEFragment {
         exportLoadingDialog.setCancelFunc(this::onBackPressedDialog);
         // The export starts on an io thread. Results are observed on the main thread, where the
         // dialog and navigation are touched.
-        addSubscribe(Observable.create(this::export)
+        addSubscribe(Observable.create((Observable.OnSubscribe<ExportBean>) this::export)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -49,7 +49,7 @@ public class MusicMaterialsManageFragment extends BaseFragment {
 
         final LoadingDialog loadDialog = new LoadingDialog(mActivity);
         loadDialog.show();
-        addSubscribe(Observable.create(subscriber -> {
+        addSubscribe(Observable.<List<MaterialMenu>>create(subscriber -> {
             materialsManageFile.getFatherId(new MaterialsCallBack<List<MaterialMenu>>() {
                 @Override
                 public void onFinish(List<MaterialMenu> menus) {
