@@ -358,7 +358,7 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
       int sampleRate = Integer.parseInt(RecordStartFragment.sampleRateInHzs[index].replace("Hz", ""));
       int bitRate = Integer.parseInt(RecordStartFragment.bits[
           AppConfig.getInstance().getValue(PreferencesKeys.intKey("record_bit"), 0)].replace("Kbps", "")) * 1000;
-      audioRecorder.startRecording(filePath, channelCount, sampleRate, bitRate);
+      audioRecorder.startRecording(filePath, sampleRate, channelCount, bitRate / 1000);
     });
   }
 
