@@ -237,6 +237,18 @@ public class AIMusicHttpMethods {
         toSubscribe(api.cnSubmitMusic(token(), body(json), force, recognizerType), s);
     }
 
+    public void cnCreateAudioUpload(Subscriber<DataResponse<String>> s, String json, boolean force) {
+        toSubscribe(api.cnCreateAudioUpload(token(), body(json), force), s);
+    }
+
+    public void cnSubmitAudioUpload(Subscriber<DataResponse<String>> s, String json, boolean force) {
+        toSubscribe(api.cnSubmitAudioUpload(token(), body(json), force), s);
+    }
+
+    public void cnFetchTask(Subscriber<DataResponse<String>> s, String taskId) {
+        toSubscribe(api.cnFetchTask(taskId, token()), s);
+    }
+
     /**
      * 登录前还没有 token，用点明账号的 id 和 lastToken 换取用户
      */

@@ -193,7 +193,7 @@ public class AIImageDownloadFragment extends BaseFragment {
         
         // enqueue inside downloadFile returns at once, so results arrive later from OkHttp's own
         // callback thread. observeOn moves them to the main thread.
-        addSubscribe(Observable.create(this::downloadFile)
+        addSubscribe(Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -250,7 +250,7 @@ public class AIMusicDownloadFragment extends BaseFragment {
         Fusion.syncForceTTS("正在下载，请稍后");
         
         // 使用 RxJava 异步下载文件
-        addSubscribe(Observable.create(this::downloadFile)
+        addSubscribe(Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -217,7 +217,7 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
         
         addSubscribe(
             Observable
-                .create(this::downloadFile)
+                .<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -196,7 +196,7 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
             return onBackPressedDialog();
         });
         Fusion.syncForceTTS("正在下载，请稍后");
-        Observable.create(this::downloadFile)
+        Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
