@@ -37,7 +37,7 @@ DESC = {'SONO_AI_GENERATE': '生成音乐', 'SONO_AI_GENERATE_INSTRUMENTAL': '�
         'SONO_AI_UPLOAD_EXTEND': '上传并扩展音乐', 'SONO_AI_GENERATE_PERSONA': '生成音乐人', 'SONO_AI_ADD_INSTRUMENTAL': '智能伴奏',
         'SONO_AI_ADD_VOCALS': '添加人声', 'SONO_AI_REPLACE_SECTION': '替换指定片段', 'SONO_AI_LYRICS': '生成歌词',
         'SONO_AI_MP4': '生成音乐视频', 'SONO_AI_VOCAL_REMOVAL': '人声分离', 'SONO_AI_VOCAL_INSTRUMENTAL': '全轨声曲分离',
-        'SMART_TTS': '超拟人AI配音', 'SEED_AUDIO_GENERATE': '生成AI有声', 'DEEPSEEK_V3': 'DeepSeek V3'}
+        'SMART_TTS': '超拟人AI配音', 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO': '参考作品上传', 'SEED_AUDIO_GENERATE': '生成AI有声', 'DEEPSEEK_V3': 'DeepSeek V3'}
 CHANNEL = {'SMART_TTS': 4, 'DEEPSEEK_V3': 6}
 FULL_TYPES = {'SONO_AI_GENERATE', 'SONO_AI_GENERATE_INSTRUMENTAL', 'SONO_AI_UPLOAD_COVER', 'SONO_AI_ADD_INSTRUMENTAL',
               'SONO_AI_ADD_VOCALS', 'SONO_AI_REPLACE_SECTION', 'SONO_AI_LYRICS', 'SONO_AI_VOCAL_REMOVAL',
@@ -301,14 +301,19 @@ def make_result(t):
             return {'videoUrl': put_file(mp4, '.mp4', 'video/mp4')}
         keys = ['vocalUrl', 'instrumentalUrl'] if rtype == 'SONO_AI_VOCAL_REMOVAL' else list(STEMS)
         return stems(src, keys)
-    if rtype == 'SEED_AUDIO_GENERATE':
+    if rtype == 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO':  # the clip is the uploaded work itself
+        src = local_bytes(body.get('uploadUrl'))
+        if src is None:
+            raise ValueError('找不到上传的音频')
+        audio = ffmpeg([src], ['-ar', str(RATE), '-ac', '1'], '.wav') or src
+    elif rtype == 'SEED_AUDIO_GENERATE':
         rate = float((body.get('audio_config') or {}).get('speech_rate') or 0)
         audio = speak(body.get('text_prompt') or '', 1.0 + rate / 100.0 if abs(rate) < 100 else 1.0)
     else:
         audio = tone(text + (body.get('style') or body.get('tags') or ''), song_seconds(body, rtype))
     secs = (len(audio) - 44) / 2.0 / RATE
     songs = []
-    for k in range(1 if rtype in ('SEED_AUDIO_GENERATE', 'SONO_AI_GENERATE_SOUND') else 2):
+    for k in range(1 if rtype in ('SEED_AUDIO_GENERATE', 'SONO_AI_GENERATE_SOUND', 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO') else 2):
         data = audio if k == 0 else tone(text[::-1] or 'b', secs)
         songs.append({'id': uuid.uuid4().hex, 'title': body.get('title') or body.get('service_audio_name') or text[:12],
                       'streamAudioUrl': put_file(data, '.wav', 'audio/wav'), 'audioUrl': None,
@@ -317,12 +322,13 @@ def make_result(t):
                       'modelName': body.get('model') or '', 'duration': round(secs, 2)})
         songs[-1]['audioUrl'] = songs[-1]['streamAudioUrl']
     t['_songs'] = songs
-    for k, s in enumerate(songs):
+    for k, s in enumerate(songs if rtype != 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO' else []):
         S['songs'].append({'id': nid(), 'userId': t['userId'], 'sourceId': t['id'], 'songIndex': k, 'cdate': now(),
                            'share': False, 'shareDate': None, 'inDmlife': False, 'name': s['title'],
                            'duration': int(secs), 'tags': s['tags'], 'playCount': 0, 'downloadCount': 0,
                            'collectionCount': 0, 'rewardCount': 0,
                            'lyc': '' if body.get('instrumental') else (body.get('prompt') or ''),
+                           'tips': '' if body.get('customMode') else (body.get('prompt') or ''),
                            'model': s['modelName'], 'customMode': bool(body.get('customMode')),
                            'instrumental': bool(body.get('instrumental')), 'vocalGender': body.get('vocalGender'),
                            'url': s['streamAudioUrl'], 'image': s['imageUrl'], 'musicId': s['id'],
@@ -361,13 +367,13 @@ def public_task(t):
     return {k: v for k, v in t.items() if not k.startswith('_')}
 
 
-def submit(a, name, body, q):
-    rtype = SUBMITS[name] or q.get('recognizerType')
+def submit(a, name, body, q, rtype=None, free=False):
+    rtype = rtype or SUBMITS[name] or q.get('recognizerType')
     if not isinstance(body, dict):
         return fail(400, '请求内容有误')
     title = body.get('title') or body.get('service_song_name') or body.get('service_audio_name') or \
         (body.get('prompt') or body.get('text_prompt') or '')[:20] or DESC.get(rtype, rtype)
-    if not charge(a, rtype, price_of(rtype), '%s：%s' % (DESC.get(rtype, rtype), title)):
+    if not free and not charge(a, rtype, price_of(rtype), '%s：%s' % (DESC.get(rtype, rtype), title)):
         return fail(*LOW_COINS)
     t = {'id': nid(), 'taskId': uuid.uuid4().hex, 'code': None, 'status': 'processing', 'errorMessage': None,
          'type': rtype, 'userId': a['id'], 'consumedPoints': price_of(rtype), 'createTime': now(),
@@ -485,6 +491,18 @@ def handle(path, q, f, body, method):
     uid = a['id']
     if name in SUBMITS:
         return submit(a, name, body, q)
+    if name == 'cn/create-audio-upload':
+        if not isinstance(body, dict) or local_bytes(body.get('uploadUrl')) is None:
+            return fail(400, '找不到上传的音频')
+        up = dict(body, id=uuid.uuid4().hex, userId=uid)
+        S.setdefault('cnuploads', {})[up['id']] = up
+        return ok(object=up['id'])
+    if name == 'cn/submit-audio-upload':  # charged when its record is saved (uploaded-audio/save COPYRIGHT)
+        up = S.get('cnuploads', {}).get((body or {}).get('uploadId'))
+        if up is None or up['userId'] != uid:
+            return fail(404, '上传不存在')
+        return submit(a, name, dict(body, uploadUrl=up['uploadUrl'], title=up.get('title')), q,
+                      rtype='SONO_AI_COPYRIGHT_UPLOAD_AUDIO', free=True)
     if path == 'ocr/queryUserSimple.do':
         return ok(object=user_json(a))
     if name == 'billing-price':
