@@ -731,6 +731,57 @@ def drama(name, a, q, f):
     return fail(404, '未知接口：drama/' + name)
 
 
+def chat_answer(scene, story, idea):
+    """The reply of the chat stream, sentence by sentence, built from the question."""
+    parts = [w for w in re.split(r'[，。,.!！?？；;\n]+', idea) if w.strip()] or [idea]
+    out = ['好的，下面是一段%s的场景提示词。' % (scene or '广播剧'),
+           '角色设定：旁白，声音沉稳；主角，%s。' % parts[0].strip()]
+    if story:
+        out.append('故事梗概：%s。' % story.strip()[:60])
+    out.append('背景音：与「%s」相配的环境声，轻柔的音乐。' % parts[-1].strip()[:20])
+    out += ['台词%d：“%s！”' % (i + 1, w.strip()) for i, w in enumerate(parts[:4])]
+    out.append('音效：脚步声，开门声，收尾。')
+    return out
+
+
+def chat_start(f):
+    """Checks the question, charges DEEPSEEK_V3 and stores the user's turn; a dict is a refusal."""
+    a = by_token(f.get('token'))
+    if a is None:
+        return fail(50000, '您还没有登录或登录已经过期')
+    idea, story = (f.get('idea') or '').strip(), (f.get('storyText') or '').strip()
+    if not idea:
+        return fail(400, '请填写需要 AI 帮你完成的内容')
+    c = None
+    if f.get('conversationId'):
+        c = next((x for x in S['chats'] if x['userId'] == a['id'] and x['id'] == int(f['conversationId'])), None)
+        if c is None:
+            return fail(404, '会话不存在')
+    answer = chat_answer(f.get('sceneType'), story, idea)
+    coin = price_of('DEEPSEEK_V3') * int(math.ceil((len(idea) + len(story) + len(''.join(answer))) / 1000.0))
+    if not charge(a, 'DEEPSEEK_V3', coin, '聊天生成：' + idea[:20]):  # per 1000 tokens, as the app's notice says
+        return fail(*LOW_COINS)
+    if c is None:
+        c = {'id': nid(), 'userId': a['id'], 'title': idea[:20], 'model': 'deepseek-v3', 'totalTokens': 0,
+             'totalCoins': 0, 'createTime': now(), 'messages': []}
+        S['chats'].append(c)
+    if f.get('editMessageIndex'):
+        del c['messages'][int(f['editMessageIndex']):]
+    c.update(sceneType=f.get('sceneType') or '广播剧', storyText=story, updateTime=now())
+    c['totalCoins'] += coin
+    c['messages'].append({'role': 'user', 'content': idea + ('\n\n当前故事文本内容：' + story if story else ''),
+                          'createTime': now(), 'promptTokens': len(idea), 'completionTokens': 0,
+                          'totalTokens': len(idea), 'coins': coin})
+    return c, answer
+
+
+def chat_finish(c, text):
+    c['messages'].append({'role': 'assistant', 'content': text, 'createTime': now(), 'promptTokens': 0,
+                          'completionTokens': len(text), 'totalTokens': len(text), 'coins': 0})
+    c['totalTokens'] = sum(m['totalTokens'] for m in c['messages'])
+    c['updateTime'] = now()
+
+
 def chunked_s3(data):
     """Decodes an aws-chunked (signed streaming) body."""
     out, i = bytearray(), 0
@@ -832,6 +883,35 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, xml.encode(), 'application/xml')
         self.api(u, self.body())
 
+    def chat_stream(self, f):
+        """sono_music/drama/chat/stream: server-sent events conversation, delta (one a sentence), done."""
+        with LOCK:
+            got = chat_start(f)
+        if isinstance(got, dict):
+            return self.send(200, json.dumps(got, ensure_ascii=False).encode('utf-8'))
+        c, sentences = got
+        self.send_response(200)
+        self.send_header('Content-Type', 'text/event-stream;charset=UTF-8')
+        self.send_header('Cache-Control', 'no-cache')
+        self.send_header('Connection', 'close')
+        self.end_headers()
+        self.close_connection = True
+
+        def event(name, obj):
+            self.wfile.write(('event: %s\ndata: %s\n\n' % (name, json.dumps(obj, ensure_ascii=False))).encode('utf-8'))
+            self.wfile.flush()
+        try:
+            event('conversation', {'id': c['id']})
+            for sentence in sentences:
+                time.sleep(0.05)
+                event('delta', {'content': sentence})
+            with LOCK:
+                chat_finish(c, ''.join(sentences))
+                done = {k: v for k, v in c.items() if k != 'userId'}
+            event('done', done)
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the app cancelled the stream; the reply is not kept
+
     def api(self, u, raw):
         q = {k: v[-1] for k, v in parse_qs(u.query, keep_blank_values=True).items()}
         ctype = self.headers.get('Content-Type') or ''
@@ -845,6 +925,8 @@ class Handler(BaseHTTPRequestHandler):
                 f = {k: str(v) for k, v in body.items()}
         elif raw:
             f = {k: v[-1] for k, v in parse_qs(raw.decode('utf-8'), keep_blank_values=True).items()}
+        if unquote(u.path) == '/sono_music/drama/chat/stream':
+            return self.chat_stream(f)
         try:
             with LOCK:
                 reply = handle(unquote(u.path).lstrip('/'), q, f, body, self.command)
