@@ -21,8 +21,9 @@ public class AEApplication extends Application {
 
     private User user;
     private List<SonoAiPrice> sonoAiPriceList = new ArrayList<>();
-    private String bsyApiKey = "";
-    private String bsyApiSecret = "";
+    // 对象存储的 key/secret：取系统属性 dmae.bsy.key / dmae.bsy.secret（运行和测试指向本机的服务）
+    private String bsyApiKey = System.getProperty("dmae.bsy.key", "");
+    private String bsyApiSecret = System.getProperty("dmae.bsy.secret", "");
     private boolean headsetOn;
     private boolean autoPreviewEnabled = true;
     private String copyFilePath;

@@ -25,6 +25,9 @@ public final class BackendServer {
         String line = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
         base = line.substring(line.indexOf("http://"));
         System.setProperty("dmae.server", base);
+        // the stand-in's object store takes any key: these only fill AEApplication's BSY settings
+        System.setProperty("dmae.bsy.key", "standin-key");
+        System.setProperty("dmae.bsy.secret", "standin-secret");
         return base;
     }
 
