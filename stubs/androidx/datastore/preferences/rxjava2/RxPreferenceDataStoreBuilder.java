@@ -8,6 +8,7 @@ package androidx.datastore.preferences.rxjava2;
 import android.content.Context;
 
 import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.PreferencesFactory;
 import androidx.datastore.preferences.core.Preferences;
 import androidx.datastore.rxjava2.RxDataStore;
 
@@ -34,7 +35,7 @@ public class RxPreferenceDataStoreBuilder {
     }
 
     private Preferences read() {
-        MutablePreferences preferences = new MutablePreferences();
+        MutablePreferences preferences = PreferencesFactory.createMutable(); // not frozen: read() fills it
         if (!file.exists()) return preferences;
         try {
             JSONObject json = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
