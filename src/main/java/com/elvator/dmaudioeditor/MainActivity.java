@@ -10,9 +10,15 @@ import com.elvator.dmaudioeditor.base.BaseFragment;
 import com.elvator.dmaudioeditor.bean.DMAccount;
 import com.elvator.dmaudioeditor.bean.MenuItem;
 import com.elvator.dmaudioeditor.bean.User;
+import com.elvator.dmaudioeditor.module.aiaudio.ui.AIAudioMainFragment;
+import com.elvator.dmaudioeditor.module.aimusic.AIMusicActivity;
+import com.elvator.dmaudioeditor.module.aisourceseparation.AISourceSeparationActivity;
 import com.elvator.dmaudioeditor.module.help.HelpMainFragment;
+import com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity;
 import com.elvator.dmaudioeditor.module.mine.MineActivity;
+import com.elvator.dmaudioeditor.module.project.AudioEditorActivity;
 import com.elvator.dmaudioeditor.module.project.utils.UpdateInfoUtil;
+import com.elvator.dmaudioeditor.module.works.WorksActivity;
 import com.elvator.dmaudioeditor.request.AIMusicHttpMethods;
 import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileManager;
@@ -85,6 +91,12 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void fillListView(List<ListItem> list) {
+            list.add(new MenuItem(R.string.home_projects_new, mActivity));
+            list.add(new MenuItem(R.string.home_project_all, mActivity));
+            list.add(new MenuItem(R.string.home_projects_manager, mActivity));
+            list.add(new MenuItem(R.string.home_ai_music, mActivity));
+            list.add(new MenuItem(R.string.home_ai_audio, mActivity));
+            list.add(new MenuItem(R.string.home_ai_source_separation, mActivity));
             list.add(new MenuItem(R.string.home_help, mActivity));
             list.add(new MenuItem(R.string.mine_person_center, mActivity));
             list.add(new MenuItem(R.string.home_settings, mActivity));
@@ -96,6 +108,26 @@ public class MainActivity extends BaseActivity {
         public void onDataItemClicked(ListItem item) {
             if (!(item instanceof MenuItem)) return;
             switch (((MenuItem) item).menuId) {
+                case R.string.home_projects_new:
+                    InputDialog.openInput(mActivity, mActivity.getString(R.string.home_projects_new), "", "",
+                            InputType.TYPE_CLASS_TEXT, new InputValidator(1, 40, false),
+                            name -> AudioEditorActivity.startActivity(mActivity, name));
+                    break;
+                case R.string.home_project_all:
+                    mActivity.startActivity(new Intent(mActivity, WorksActivity.class));
+                    break;
+                case R.string.home_projects_manager:
+                    mActivity.startActivity(new Intent(mActivity, ProjectManagerActivity.class));
+                    break;
+                case R.string.home_ai_music:
+                    mActivity.startActivity(new Intent(mActivity, AIMusicActivity.class));
+                    break;
+                case R.string.home_ai_audio:
+                    mActivity.enter(new AIAudioMainFragment(mActivity));
+                    break;
+                case R.string.home_ai_source_separation:
+                    mActivity.startActivity(new Intent(mActivity, AISourceSeparationActivity.class));
+                    break;
                 case R.string.home_help:
                     mActivity.enter(new HelpMainFragment(mActivity));
                     break;

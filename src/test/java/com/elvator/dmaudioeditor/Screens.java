@@ -53,6 +53,14 @@ public final class Screens {
         }
     }
 
+    /** Installs the screen reader's package too, so the app runs as it does beside it (not in normal-user mode). */
+    public static void besideScreenReader() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.elvator.phoneapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        listen();
+    }
+
     public static boolean spoke(String text) {
         return SPOKEN.stream().anyMatch(s -> s.contains(text));
     }
