@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
  * What the text-tool tests share: speech goes to the screen-reader stand-in, whose printed lines
  * are kept; keys, menus and dialogs are driven the way the screens receive them.
  */
-final class EditorTestSupport {
+public final class EditorTestSupport {
     private static final ByteArrayOutputStream SPOKEN = new ByteArrayOutputStream();
     private static String textServices;
 
@@ -50,22 +50,33 @@ final class EditorTestSupport {
         }, true));
     }
 
-    /** Connects the session to the speak-service stand-in and forgets what was spoken before. */
-    static Application speakThroughStandIn() {
+    /**
+     * The screen reader is installed (package com.elvator.phoneapp), and the session speaks through
+     * its service stand-in; what was spoken before is forgotten.
+     */
+    public static Application speakThroughStandIn() {
         Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo reader = new android.content.pm.PackageInfo();
+        reader.packageName = "com.elvator.phoneapp";
+        reader.versionCode = 5000;
+        shadowOf(app.getPackageManager()).installPackage(reader);
         SessionManager.getInstance().initialize(app);
         SpeakServiceForApp service = Robolectric.setupService(SpeakServiceForApp.class);
-        SessionManager.getInstance().setSpeakService(ISpeakService.Stub.asInterface(service.onBind(new Intent())), app, null);
+        android.os.IBinder binder = service.onBind(new Intent());
+        // Screens that bind the speak service themselves (CommonListActivity) get the same stand-in.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(SessionManager.getIntentOfSpeakService(),
+                new android.content.ComponentName("com.elvator.phoneapp", "com.elvator.phoneapp.SpeakServiceForApp"), binder);
+        SessionManager.getInstance().setSpeakService(ISpeakService.Stub.asInterface(binder), app, null);
         synchronized (SPOKEN) { SPOKEN.reset(); }
         return app;
     }
 
-    static String spoken() {
+    public static String spoken() {
         synchronized (SPOKEN) { return new String(SPOKEN.toByteArray(), StandardCharsets.UTF_8); }
     }
 
     /** Starts stubs/server/textservices.py and points the editor's two service settings at it. */
-    static synchronized String startTextServices() throws Exception {
+    public static synchronized String startTextServices() throws Exception {
         if (textServices == null) {
             File script = new File(System.getProperty("basedir", "."), "stubs/server/textservices.py");
             Process p = new ProcessBuilder("python3", script.getPath(), "--port", "0").redirectErrorStream(true).start();
@@ -78,16 +89,16 @@ final class EditorTestSupport {
         return textServices;
     }
 
-    static String get(String url) throws Exception {
+    public static String get(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
@@ -97,17 +108,17 @@ final class EditorTestSupport {
     }
 
     /** The latest startActivityForResult of the screen. */
-    static Intent lastStartedForResult(Activity activity) {
+    public static Intent lastStartedForResult(Activity activity) {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    static void tap(Activity activity, int keyCode) {
+    public static void tap(Activity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0));
         activity.onKeyUp(keyCode, new KeyEvent(0, 10, KeyEvent.ACTION_UP, keyCode, 0));
         idle();
     }
 
-    static void longPress(Activity activity, int keyCode) {
+    public static void longPress(Activity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0));
         activity.onKeyDown(keyCode, new KeyEvent(0, 2000, KeyEvent.ACTION_DOWN, keyCode, 1));
         activity.onKeyUp(keyCode, new KeyEvent(0, 2010, KeyEvent.ACTION_UP, keyCode, 0));
@@ -115,16 +126,16 @@ final class EditorTestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Dialog> T latestDialog() {
+    public static <T extends Dialog> T latestDialog() {
         return (T) ShadowDialog.getLatestDialog();
     }
 
     @SuppressWarnings("unchecked")
-    static List<ListItem> items(MenuDialog menu) throws Exception {
+    public static List<ListItem> items(MenuDialog menu) throws Exception {
         return (List<ListItem>) field(menu, "mItemList");
     }
 
-    static CmdListItem item(MenuDialog menu, int cmdStrId) throws Exception {
+    public static CmdListItem item(MenuDialog menu, int cmdStrId) throws Exception {
         for (ListItem item : items(menu)) {
             if (item instanceof CmdListItem && ((CmdListItem) item).cmdStrId == cmdStrId) {
                 return (CmdListItem) item;
@@ -133,23 +144,56 @@ final class EditorTestSupport {
         throw new AssertionError("no menu item " + cmdStrId);
     }
 
-    static void click(MenuDialog menu, int cmdStrId) throws Exception {
+    public static void click(MenuDialog menu, int cmdStrId) throws Exception {
         menu.onItemClick(null, null, items(menu).indexOf(item(menu, cmdStrId)), 0);
         idle();
     }
 
-    static MenuDialog.MenuFragment currentFragment(MenuDialog menu) throws Exception {
+    public static MenuDialog.MenuFragment currentFragment(MenuDialog menu) throws Exception {
         return (MenuDialog.MenuFragment) field(menu, "mFragment");
     }
 
-    static Object field(Object target, String name) throws Exception {
+    /** Clicks the row of the current list page whose CmdListItem id is cmdStrId. */
+    public static void clickCmd(com.elvator.support.ui.CommonListActivity activity, int cmdStrId) {
+        List<ListItem> model = activity.getCurrentFragment().getListModel();
+        for (int i = 0; i < model.size(); i++) {
+            if (model.get(i) instanceof CmdListItem && ((CmdListItem) model.get(i)).cmdStrId == cmdStrId) {
+                activity.getCurrentFragment().onItemClick(null, null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + cmdStrId);
+    }
+
+    /** Clicks the row of the current list page shown with this title. */
+    public static void clickTitled(com.elvator.support.ui.CommonListActivity activity, String title) {
+        List<ListItem> model = activity.getCurrentFragment().getListModel();
+        for (int i = 0; i < model.size(); i++) {
+            if (title.equals(model.get(i).getCommonTitle())) {
+                activity.getCurrentFragment().onItemClick(null, null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + title);
+    }
+
+    /** Opens the editor from a host screen, as the app's fragments do from their activity. */
+    public static ContentDetailEditor openEditor(String content) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentDetailEditor.start(host, content, "测试编辑器界面");
+        return Robolectric.buildActivity(ContentDetailEditor.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    public static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }
 
     /** Calls a private method of the screen, the way its own code does once past a gate. */
-    static Object call(Object target, String name, Object... args) throws Exception {
+    public static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
