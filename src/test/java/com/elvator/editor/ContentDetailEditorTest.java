@@ -3,7 +3,6 @@ package com.elvator.editor;
 import static com.elvator.editor.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +271,6 @@ public class ContentDetailEditorTest {
         click(menu(editor), R.string.save_to_file);
         input("");
         assertTrue(spoken().contains("保存失败，文件名不合法！"));
-        assertNotNull(editor);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "点明记事/.txt").exists());
     }
 }
