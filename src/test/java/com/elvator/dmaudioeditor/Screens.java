@@ -47,6 +47,8 @@ public final class Screens {
                         String l = line.substring(0, nl);
                         line.delete(0, nl + 1);
                         if (l.startsWith("[speak ")) SPOKEN.add(l.substring(l.indexOf("] ") + 2));
+                        else if (!SPOKEN.isEmpty() && !l.startsWith("[")) // a text spoken over several lines
+                            SPOKEN.set(SPOKEN.size() - 1, SPOKEN.get(SPOKEN.size() - 1) + "\n" + l);
                     }
                 }
             }, true));
