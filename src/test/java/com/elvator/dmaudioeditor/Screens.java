@@ -37,21 +37,17 @@ public final class Screens {
         if (out == null) {
             out = System.out;
             System.setOut(new PrintStream(new OutputStream() {
-                private final StringBuilder line = new StringBuilder();
-                @Override public void write(int b) { }
-                @Override public void write(byte[] b, int off, int len) {
-                    out.write(b, off, len);
-                    line.append(new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8));
-                    int nl;
-                    while ((nl = line.indexOf("\n")) >= 0) {
-                        String l = line.substring(0, nl);
-                        line.delete(0, nl + 1);
-                        if (l.startsWith("[speak ")) SPOKEN.add(l.substring(l.indexOf("] ") + 2));
-                        else if (!SPOKEN.isEmpty() && !l.startsWith("[")) // a text spoken over several lines
-                            SPOKEN.set(SPOKEN.size() - 1, SPOKEN.get(SPOKEN.size() - 1) + "\n" + l);
-                    }
+                private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+                @Override public void write(int b) {
+                    out.write(b);
+                    if (b != '\n') { line.write(b); return; }
+                    String l = new String(line.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    line.reset();
+                    if (l.startsWith("[speak ")) SPOKEN.add(l.substring(l.indexOf("] ") + 2));
+                    else if (!SPOKEN.isEmpty() && !l.startsWith("[")) // a text spoken over several lines
+                        SPOKEN.set(SPOKEN.size() - 1, SPOKEN.get(SPOKEN.size() - 1) + "\n" + l);
                 }
-            }, true));
+            }, true, java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 
