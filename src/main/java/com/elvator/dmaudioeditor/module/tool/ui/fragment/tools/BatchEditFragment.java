@@ -270,7 +270,7 @@ public class BatchEditFragment extends BaseFragment {
         Fusion.syncForceTTS("正在处理，请稍后");
         
         // 使用RxJava批量处理
-        addSubscribe(Observable.create(this::exportFiles)
+        addSubscribe(Observable.<ExportProgress>create(this::exportFiles)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .onBackpressureLatest()
