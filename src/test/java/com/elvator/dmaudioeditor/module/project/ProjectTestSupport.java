@@ -1,0 +1,92 @@
+package com.elvator.dmaudioeditor.module.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.elvator.common.ListItem;
+import com.elvator.dmaudioeditor.MainActivity;
+import com.elvator.dmaudioeditor.Screens;
+import com.elvator.support.ui.CommonListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Audio made with sox, ffprobe on results, and the editor opened as its callers open it. */
+final class ProjectTestSupport {
+    private ProjectTestSupport() {
+    }
+
+    static void setUp() {
+        Screens.listen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A sine tone made by sox in the Music folder. */
+    static File tone(String name, double seconds, int rate, int channels) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        run("sox", "-n", "-r", String.valueOf(rate), "-c", String.valueOf(channels), f.getPath(), "synth", String.valueOf(seconds), "sine", "440", "vol", "0.5");
+        return f;
+    }
+
+    /** ffprobe's value of one stream/format entry, e.g. "stream=sample_rate" or "format=duration". */
+    static String probe(File f, String entry) throws Exception {
+        String section = entry.startsWith("format") ? "" : "a:0";
+        return run(section.isEmpty() ? new String[]{"ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", f.getPath()}
+                : new String[]{"ffprobe", "-v", "error", "-select_streams", section, "-show_entries", entry, "-of", "csv=p=0", f.getPath()}).trim();
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** Opens the editor as WorksMainFragment and the home row do: AudioEditorActivity.startActivity. */
+    static ActivityController<AudioEditorActivity> openEditor(String projectName) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AudioEditorActivity.startActivity(home, projectName);
+        return startNext(home, AudioEditorActivity.class);
+    }
+
+    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    static int find(CommonListActivity a, Predicate<ListItem> p) {
+        List<ListItem> items = a.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (p.test(items.get(i))) return i;
+        }
+        throw new AssertionError("no such row in " + a.getCurrentFragment().getClass().getSimpleName());
+    }
+
+    /** Whether a row's title or description shows the text. */
+    static boolean shows(CommonListActivity a, String text) {
+        return a.getListItems().stream().anyMatch(it -> (it.getCommonTitle() + " " + it.getCommonDescription()).contains(text));
+    }
+
+    static int titled(CommonListActivity a, String text) {
+        return find(a, it -> String.valueOf(it.getCommonTitle()).contains(text));
+    }
+}
