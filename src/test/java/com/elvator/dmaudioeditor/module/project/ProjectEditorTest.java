@@ -23,7 +23,20 @@ import com.elvator.dmaudioeditor.module.project.ui.fragment.ProjectEditorHomeFra
 import com.elvator.dmaudioeditor.utils.FileManager;
 import com.huawei.hms.audioeditor.sdk.lane.HAEAudioLane;
 
+import static com.elvator.dmaudioeditor.Screens.confirm;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.probe;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity;
+import com.elvator.dmaudioeditor.module.project.ui.fragment.ProjectEditorLaneFragment;
+import com.elvator.dmaudioeditor.utils.FileUtils;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +53,11 @@ public class ProjectEditorTest {
     @Before
     public void setUp() {
         ProjectTestSupport.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        ProjectTestSupport.tearDown();
     }
 
     private static List<HAEAudioLane> lanes() {
@@ -84,5 +102,51 @@ public class ProjectEditorTest {
         assertEquals(1, lanes().size());
         assertEquals(2000, lanes().get(0).getDuration(), 50);
         assertTrue(find(again, it -> it instanceof HAEAudioItem) >= 0);
+    }
+
+    @Test
+    public void exportFlacIsRecordedThenOpenedAndDeletedInMyWorks() throws Exception {
+        File src = tone("three.wav", 3, 48000, 1);
+        AudioEditorActivity a = openEditor("工程二").get();
+        addLaneWithFile(a, "伴奏", src);
+        while (!(a.getCurrentFragment() instanceof ProjectEditorHomeFragment)) a.back();
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        assertTrue(a.getCurrentFragment() instanceof ProjectEditorLaneFragment);
+        click(a, row(a, R.string.export));
+        click(a, row(a, R.string.export_format));
+        click(a, titled(a, "FLAC"));
+        click(a, row(a, R.string.confirm));
+        confirm();
+        until(() -> spoke("导出成功"), "the export");
+        File out = new File(FileUtils.getExportFileFolder(), "工程二.flac");
+        assertEquals("flac", probe(out, "stream=codec_name"));
+        assertEquals("44100", probe(out, "stream=sample_rate"));
+        assertEquals("2", probe(out, "stream=channels"));
+        assertEquals(3.0, Double.parseDouble(probe(out, "format=duration")), 0.1);
+
+        // 我的作品 → 我创建 lists the export record
+        ProjectManagerActivity m = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        click(m, row(m, R.string.project_manager_my_create));
+        until(() -> shows(m, "工程二"), "the export record");
+        click(m, titled(m, "工程二"));
+        click(m, row(m, R.string.open_filepath));
+        Intent chooser = shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(out.getParentFile().getPath(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+        click(m, row(m, R.string.audio_delete));
+        confirm();
+        until(() -> !out.exists() && !shows(m, "工程二"), "the work deleted");
+    }
+
+    @Test
+    public void laneNameOverTenCharactersIsRefused() throws Exception {
+        AudioEditorActivity a = openEditor("工程三").get();
+        click(a, row(a, R.string.to_editor));
+        click(a, row(a, R.string.lane_name));
+        input("这是一个超过十个字的轨道名称");
+        assertTrue(spoke("最多可输入10个字符"));
+        assertFalse(spoke("轨道名称修改成功"));
+        assertFalse(shows(a, "这是一个超过十个字的轨道名称"));
+        assertTrue(lanes().isEmpty());
     }
 }

@@ -28,6 +28,16 @@ final class ProjectTestSupport {
     private ProjectTestSupport() {
     }
 
+    private static final List<ActivityController<AudioEditorActivity>> EDITORS = new java.util.ArrayList<>();
+
+    /** Leaves every editor still open, as the user would (it saves and releases the project). */
+    static void tearDown() {
+        for (ActivityController<AudioEditorActivity> c : EDITORS) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        EDITORS.clear();
+    }
+
     static void setUp() {
         Screens.listen();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -61,7 +71,9 @@ final class ProjectTestSupport {
     static ActivityController<AudioEditorActivity> openEditor(String projectName) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         AudioEditorActivity.startActivity(home, projectName);
-        return startNext(home, AudioEditorActivity.class);
+        ActivityController<AudioEditorActivity> c = startNext(home, AudioEditorActivity.class);
+        EDITORS.add(c);
+        return c;
     }
 
     static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
