@@ -12,6 +12,7 @@ import com.elvator.dmaudioeditor.bean.MenuItem;
 import com.elvator.dmaudioeditor.bean.User;
 import com.elvator.dmaudioeditor.module.help.HelpMainFragment;
 import com.elvator.dmaudioeditor.module.mine.MineActivity;
+import com.elvator.dmaudioeditor.module.tool.ModuleToolActivity;
 import com.elvator.dmaudioeditor.module.project.utils.UpdateInfoUtil;
 import com.elvator.dmaudioeditor.request.AIMusicHttpMethods;
 import com.elvator.dmaudioeditor.utils.AppConfig;
@@ -85,6 +86,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void fillListView(List<ListItem> list) {
+            list.add(new MenuItem(R.string.home_tools, mActivity));
             list.add(new MenuItem(R.string.home_help, mActivity));
             list.add(new MenuItem(R.string.mine_person_center, mActivity));
             list.add(new MenuItem(R.string.home_settings, mActivity));
@@ -96,6 +98,9 @@ public class MainActivity extends BaseActivity {
         public void onDataItemClicked(ListItem item) {
             if (!(item instanceof MenuItem)) return;
             switch (((MenuItem) item).menuId) {
+                case R.string.home_tools:
+                    mActivity.startActivity(new Intent(mActivity, ModuleToolActivity.class));
+                    break;
                 case R.string.home_help:
                     mActivity.enter(new HelpMainFragment(mActivity));
                     break;

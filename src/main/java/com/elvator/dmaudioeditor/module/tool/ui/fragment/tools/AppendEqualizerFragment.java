@@ -56,7 +56,7 @@ public class AppendEqualizerFragment extends AbsFileToolFragment implements Chan
             eqValues = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         }
         // The preset row and the ten band rows must stay in this order. onActivityResult finds a
-        // band row at list index selectPos + 4.
+        // band row at list index selectPos + 3 (help_guide is moved to the end of the list).
         listItems.add(new CmdListItem(R.string.sox_effect_prepare, mActivity.getString(R.string.sox_effect_prepare), equalizerInfo.getStyle().getDescription()));
         listItems.add(new CmdListItem(R.string.equalizer_31, mActivity.getString(R.string.equalizer_31), eqValues[0] + "分贝"));
         listItems.add(new CmdListItem(R.string.equalizer_62, mActivity.getString(R.string.equalizer_62), eqValues[1] + "分贝"));
@@ -166,9 +166,9 @@ public class AppendEqualizerFragment extends AbsFileToolFragment implements Chan
             int value = data.getIntExtra("SelectResult1", eqValues[selectPos]);
             eqValues[selectPos] = value;
             equalizerInfo.setValues(eqValues);
-            // Band 0 (31 Hz) is list row 4 and band 9 (16 kHz) is row 13. This holds only while
-            // four rows precede the bands.
-            updateItem(((CmdListItem) getListModel().get(selectPos + 4)).cmdStrId, value + "分贝");
+            // Band 0 (31 Hz) is list row 3 and band 9 (16 kHz) is row 12. This holds only while
+            // three rows precede the bands.
+            updateItem(((CmdListItem) getListModel().get(selectPos + 3)).cmdStrId, value + "分贝");
             Fusion.syncForceTTS("设置成功");
         }
     }
