@@ -70,7 +70,7 @@ public class FfmpegToolsTest extends ToolTestBase {
         click(R.string.file_generator);
         File out = saveResult(ProjectExportType.ECHOEFFECT);
         assertTrue(rmsDb(src, 0.65, 0.2) < -80);
-        assertTrue(rmsDb(out, 0.65, 0.2) > -20);
+        assertTrue(rmsDb(out, 0.65, 0.2) > rmsDb(src, 0, 0.3) - 10);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class FfmpegToolsTest extends ToolTestBase {
         click(R.string.file_generator);
         File out = saveResult(ProjectExportType.SOXEFFECT);
         assertTrue(out.getName().endsWith(".mp3"));
-        assertTrue(rmsDb(src, 0.6, 0.3) < -60);
-        assertTrue(rmsDb(out, 0.6, 0.3) > -50);
+        assertTrue(rmsDb(src, 0.35, 0.2) < -60);
+        assertTrue(rmsDb(out, 0.35, 0.2) > -45);
     }
 }
