@@ -17,6 +17,7 @@ import com.elvator.dmaudioeditor.module.help.HelpMainFragment;
 import com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity;
 import com.elvator.dmaudioeditor.module.mine.MineActivity;
 import com.elvator.dmaudioeditor.module.project.AudioEditorActivity;
+import com.elvator.dmaudioeditor.module.tool.ModuleToolActivity;
 import com.elvator.dmaudioeditor.module.project.utils.UpdateInfoUtil;
 import com.elvator.dmaudioeditor.module.works.WorksActivity;
 import com.elvator.dmaudioeditor.request.AIMusicHttpMethods;
@@ -94,6 +95,7 @@ public class MainActivity extends BaseActivity {
             list.add(new MenuItem(R.string.home_projects_new, mActivity));
             list.add(new MenuItem(R.string.home_project_all, mActivity));
             list.add(new MenuItem(R.string.home_projects_manager, mActivity));
+            list.add(new MenuItem(R.string.home_tools, mActivity));
             list.add(new MenuItem(R.string.home_ai_music, mActivity));
             list.add(new MenuItem(R.string.home_ai_audio, mActivity));
             list.add(new MenuItem(R.string.home_ai_source_separation, mActivity));
@@ -118,6 +120,9 @@ public class MainActivity extends BaseActivity {
                     break;
                 case R.string.home_projects_manager:
                     mActivity.startActivity(new Intent(mActivity, ProjectManagerActivity.class));
+                    break;
+                case R.string.home_tools:
+                    mActivity.startActivity(new Intent(mActivity, ModuleToolActivity.class));
                     break;
                 case R.string.home_ai_music:
                     mActivity.startActivity(new Intent(mActivity, AIMusicActivity.class));

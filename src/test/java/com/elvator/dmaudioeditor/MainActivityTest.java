@@ -34,7 +34,7 @@ public class MainActivityTest {
     public void homeListEntersASectionThatSpeaks() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AEApplication);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int[] rows = {R.string.home_projects_new, R.string.home_project_all, R.string.home_projects_manager,
+        int[] rows = {R.string.home_projects_new, R.string.home_project_all, R.string.home_projects_manager, R.string.home_tools,
                 R.string.home_ai_music, R.string.home_ai_audio, R.string.home_ai_source_separation, R.string.home_help,
                 R.string.mine_person_center, R.string.home_settings, R.string.check_update, R.string.about};
         for (int i = 0; i < rows.length; i++) assertEquals(i, row(home, rows[i]));
