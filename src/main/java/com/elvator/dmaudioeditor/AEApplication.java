@@ -41,6 +41,7 @@ public class AEApplication extends Application {
         instance = this;
         AppConfig.getInstance().initialize(this);
         FileManager.initialize(this);
+        com.elvator.dmaudioeditor.module.project.impl.AudioPlayManager.getInstance().initialize(this);
     }
 
     /**
