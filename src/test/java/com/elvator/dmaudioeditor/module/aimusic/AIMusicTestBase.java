@@ -1,0 +1,170 @@
+package com.elvator.dmaudioeditor.module.aimusic;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.elvator.common.CmdListItem;
+import com.elvator.common.ListItem;
+import com.elvator.dmaudioeditor.AEApplication;
+import com.elvator.dmaudioeditor.bean.BaseListItem;
+import com.elvator.dmaudioeditor.bean.LoginResponse;
+import com.elvator.dmaudioeditor.bean.User;
+import com.elvator.dmaudioeditor.request.AIMusicHttpMethods;
+import com.elvator.dmaudioeditor.request.BackendServer;
+import com.elvator.dmaudioeditor.request.HttpMethods;
+import com.elvator.push.DataResponse;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import rx.Subscriber;
+
+/**
+ * Shared steps of the AI music tests: an account of its own on the stand-in server, logged in as
+ * MineMainFragment does (login, then the balance query that sets the user), and list clicks made
+ * the way the list makes them (CommonListFragment.onItemClick on the row).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AIMusicTestBase {
+    protected CommonListActivity act;
+    protected String name;
+
+    @Before
+    public void logIn() throws Exception {
+        BackendServer.start();
+        name = "u" + System.nanoTime();
+        BackendServer.admin("account", "loginname", name, "pw");
+        LoginResponse login = await(s -> HttpMethods.getInstance().login(s, name, "pw"));
+        User user = AIMusicTestBase.<DataResponse<User>>await(s -> AIMusicHttpMethods.getInstance()
+                .queryMyDmlifeBalance(s, login.getUser().getId(), login.getUser().getLastToken())).getObject();
+        AEApplication.getInstance().setUser(user);
+    }
+
+    protected void credit(int coin) throws Exception {
+        BackendServer.admin("credit", "loginname", name, "coin", String.valueOf(coin));
+    }
+
+    protected <A extends Activity> A open(Class<A> cls) {
+        A a = Robolectric.buildActivity(cls).setup().get();
+        act = (CommonListActivity) a;
+        idle();
+        return a;
+    }
+
+    protected CommonListFragment top() {
+        return act.getCurrentFragment();
+    }
+
+    /** Clicks the first row whose title contains text. */
+    protected void click(String text) {
+        List<ListItem> items = act.getListItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (label(items.get(i)).contains(text)) {
+                top().onItemClick(null, null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + top().getPromptText());
+    }
+
+    protected static String label(ListItem it) {
+        if (it instanceof CmdListItem) return String.valueOf(((CmdListItem) it).cmdStr);
+        if (it instanceof BaseListItem) return String.valueOf(((BaseListItem<?>) it).getItem());
+        return String.valueOf(it);
+    }
+
+    protected String rows() {
+        StringBuilder sb = new StringBuilder();
+        for (ListItem it : act.getListItems()) sb.append(label(it)).append('|');
+        return sb.toString();
+    }
+
+    /** Answers the latest dialog with its right button (confirm), typing text first if given. */
+    protected void confirm(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        if (text != null) ((EditText) d.findViewById(com.elvator.support.R.id.name)).setText(text);
+        d.findViewById(com.elvator.support.R.id.btn_right).performClick();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, at most 20 s. */
+    protected static void waitUntil(Cond done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    interface Call<T> {
+        void run(Subscriber<T> s);
+    }
+
+    protected static <T> T await(Call<T> call) throws Exception {
+        CompletableFuture<T> reply = new CompletableFuture<>();
+        call.run(new Subscriber<T>() {
+            @Override public void onCompleted() { }
+            @Override public void onError(Throwable e) { reply.completeExceptionally(e); }
+            @Override public void onNext(T t) { reply.complete(t); }
+        });
+        waitUntil(reply::isDone);
+        return reply.get(0, TimeUnit.SECONDS);
+    }
+
+    /** A call to the stand-in server with this account's token: the server's own state. */
+    protected JSONObject server(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("token=" + AEApplication.getInstance().getUser_2().getLastToken());
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.start() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    protected int balance() throws Exception {
+        return server("ocr/queryUserSimple.do").getJSONObject("object").getIntValue("balance");
+    }
+
+    /** The newest task of this account on the server. */
+    protected JSONObject lastTask() throws Exception {
+        return server("sono_music/task-list", "page", "1").getJSONArray("items").getJSONObject(0);
+    }
+}
