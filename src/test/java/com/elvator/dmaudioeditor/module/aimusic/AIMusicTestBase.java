@@ -20,6 +20,7 @@ import com.elvator.dmaudioeditor.bean.User;
 import com.elvator.dmaudioeditor.request.AIMusicHttpMethods;
 import com.elvator.dmaudioeditor.request.BackendServer;
 import com.elvator.dmaudioeditor.request.HttpMethods;
+import com.elvator.dmaudioeditor.utils.TaskCompletionChecker;
 import com.elvator.push.DataResponse;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -61,6 +62,8 @@ public abstract class AIMusicTestBase {
         User user = AIMusicTestBase.<DataResponse<User>>await(s -> AIMusicHttpMethods.getInstance()
                 .queryMyDmlifeBalance(s, login.getUser().getId(), login.getUser().getLastToken())).getObject();
         AEApplication.getInstance().setUser(user);
+        // The checker is a process-wide singleton; a beat left from an earlier test is dropped.
+        TaskCompletionChecker.getInstance().stopHeartbeat();
     }
 
     protected void credit(int coin) throws Exception {
@@ -99,7 +102,12 @@ public abstract class AIMusicTestBase {
 
     protected String rows() {
         StringBuilder sb = new StringBuilder();
-        for (ListItem it : act.getListItems()) sb.append(label(it)).append('|');
+        for (ListItem it : act.getListItems()) {
+            sb.append(label(it));
+            if (it instanceof BaseListItem) sb.append(':').append(((BaseListItem<?>) it).getDescription());
+            if (it instanceof CmdListItem) sb.append(':').append(((CmdListItem) it).cmdDes);
+            sb.append('|');
+        }
         return sb.toString();
     }
 
@@ -123,6 +131,14 @@ public abstract class AIMusicTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
+        }
+    }
+
+    /** Lets replies in flight arrive (about a second). */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
     }
 
@@ -157,6 +173,18 @@ public abstract class AIMusicTestBase {
             o.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Submits a task straight to the stand-in server (setting up state for a test). */
+    protected String submit(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.start() + "/sono_music/" + path + "?force=true&token="
+                + AEApplication.getInstance().getUser_2().getLastToken()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("object");
     }
 
     protected int balance() throws Exception {
