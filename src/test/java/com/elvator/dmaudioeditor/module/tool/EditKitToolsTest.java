@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import com.elvator.dmaudioeditor.R;
 import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
+import com.elvator.dmaudioeditor.module.project.impl.HAEAudioManager;
+import com.elvator.dmaudioeditor.module.project.ui.activity.HAESinglePlayUiActivity;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.CompleteTaskFragment;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.SeparationCompleteFragment;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.SeparationFragment;
@@ -62,12 +64,16 @@ public class EditKitToolsTest extends ToolTestBase {
     }
 
     @Test
-    public void monoBecomesStereo() throws Exception {
+    public void monoBecomesStereoPreviewedThenSavedAndCopied() throws Exception {
         File src = tone("voice.wav", 1.5, 1, 22050);
         openTool(R.string.tool_change_channel);
         pick(src, 0);
         click(R.string.file_generator);
-        File out = saveResult(ProjectExportType.CHANGECHANNELAUDIO);
+        await("the result page", () -> page() instanceof CompleteTaskFragment);
+        click(R.string.record_play);
+        assertEquals(HAESinglePlayUiActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        File out = saveResult(ProjectExportType.CHANGECHANNELAUDIO, R.string.save_and_copy);
+        assertEquals(out.getAbsolutePath(), HAEAudioManager.getInstance().getCopyHaeAudioAssets().get(0).getPath());
         assertEquals(2, channels(out));
         assertEquals(22050, rate(out));
         assertEquals(1.5, duration(out), 0.1);

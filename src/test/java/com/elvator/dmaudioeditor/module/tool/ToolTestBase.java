@@ -159,11 +159,16 @@ public abstract class ToolTestBase {
 
     /** Waits for the tool to hand its result to CompleteTaskFragment, then saves it; returns the saved file. */
     protected File saveResult(ProjectExportType type) throws Exception {
+        return saveResult(type, R.string.save);
+    }
+
+    /** saveRow is R.string.save or R.string.save_and_copy. */
+    protected File saveResult(ProjectExportType type, int saveRow) throws Exception {
         await("the result page", () -> page() instanceof CompleteTaskFragment);
         String dir = row(R.string.file_output_dir).cmdDes;
         String name = row(R.string.file_output_name).cmdDes.replace("，点击可修改", "");
         File[] before = new File(dir).listFiles();
-        click(R.string.save);
+        click(saveRow);
         confirm();
         assertTrue(!(page() instanceof CompleteTaskFragment));
         File saved = null;
