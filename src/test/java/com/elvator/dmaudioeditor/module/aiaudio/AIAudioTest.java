@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
@@ -47,10 +46,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -75,9 +77,11 @@ public class AIAudioTest {
     public void start() throws Exception {
         // The screen reader's speak service (the stand-in) is bound as the list activity asks.
         Intent speak = new Intent("com.elvator.phoneapp.SpeakServiceForApp").setPackage("com.elvator.phoneapp");
-        shadowOf((Application) ApplicationProvider.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 speak, new ComponentName("com.elvator.phoneapp", SpeakServiceForApp.class.getName()),
                 new SpeakServiceForApp().onBind(speak));
+        // The playback device: Robolectric's media player plays any source for 400 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
@@ -143,6 +147,7 @@ public class AIAudioTest {
         act.enter(new BroadcastDramaChatHistoryFragment(act));
         waitFor(AIAudioTest::confirmShown);
         confirm();
+        settle();  // the (empty) conversation list arrives
         click(R.string.ai_audio_new_chat);
         click(R.string.ai_audio_chat_idea);
         input("雨夜里侦探敲开旧宅的门，管家神色慌张");
@@ -223,10 +228,17 @@ public class AIAudioTest {
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
     }
 
