@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.aiaudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,6 +25,14 @@ import com.elvator.common.ListItem;
 import com.elvator.dmaudioeditor.AEApplication;
 import com.elvator.dmaudioeditor.MainActivity;
 import com.elvator.dmaudioeditor.R;
+import com.elvator.dmaudioeditor.Screens;
+import com.elvator.dmaudioeditor.bean.UploadedAudioData;
+import com.elvator.dmaudioeditor.enums.UploadedAudioType;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.creations.list.UploadedAudioListFragment;
+import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiActivity;
+import com.elvator.dmaudioeditor.rx.RxBus;
+import com.elvator.dmaudioeditor.rx.events.FileSelectEvents;
+import com.elvator.dmaudioeditor.ui.activity.ImageViewerActivity;
 import com.elvator.dmaudioeditor.bean.BaseListItem;
 import com.elvator.dmaudioeditor.bean.LoginResponse;
 import com.elvator.dmaudioeditor.bean.SonoAiCallback;
@@ -51,6 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -75,6 +89,7 @@ public class AIAudioTest {
 
     @Before
     public void start() throws Exception {
+        Screens.listen();
         // The screen reader's speak service (the stand-in) is bound as the list activity asks.
         Intent speak = new Intent("com.elvator.phoneapp.SpeakServiceForApp").setPackage("com.elvator.phoneapp");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -188,6 +203,44 @@ public class AIAudioTest {
         waitFor(() -> favourites() == 0);
     }
 
+    @Test
+    public void referenceImageIsUploadedToTheObjectStoreAndServedBack() throws Exception {
+        login(0);
+        act.enter(new GenerateAudioFragment(act));
+        click(R.string.ai_audio_mode);
+        pick("参考图片");
+        click(R.string.ai_audio_reference_select);
+        Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+        File png = make("cover.png", "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=32x32", "-frames:v", "1");
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> Screens.spoke("参考图片上传"));
+        click(R.string.ai_audio_reference_select);
+        pick("查看图片");
+        String url = shadowOf(act).getNextStartedActivity().getStringExtra(ImageViewerActivity.EXTRA_IMAGE_URL);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), served(url));
+    }
+
+    @Test
+    public void voiceLibraryUploadPlayAndDelete() throws Exception {
+        login(100);
+        act.enter(new UploadedAudioListFragment(act, null, UploadedAudioType.VOICE_LIBRARY));
+        settle();
+        File wav = make("旁白.wav", "espeak-ng", "-v", "zh", "你好，我是旁白", "-w");
+        RxBus.getInstance().post(FileSelectEvents.class, new FileSelectEvents(wav.getAbsolutePath(), "旁白.wav"));
+        waitFor(AIAudioTest::confirmShown);
+        confirm();
+        waitFor(() -> find("旁白.wav") != null);
+        UploadedAudioData voice = (UploadedAudioData) ((BaseListItem<?>) find("旁白.wav")).getEntity();
+        assertArrayEquals(Files.readAllBytes(wav.toPath()), served(voice.getUrl()));
+        pick("旁白.wav");
+        pick(act.getString(R.string.ai_music_persona_play_audio));
+        assertEquals(PlayUiActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        pick("旁白.wav");
+        pick(act.getString(R.string.audio_delete));
+        confirm();
+        waitFor(() -> voices() == 0);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** An account with coins (the admin call), logged in as MineMainFragment does. */
@@ -204,6 +257,29 @@ public class AIAudioTest {
                 r.getUser().getId(), r.getUser().getLastToken());
         waitFor(user::isDone);
         AEApplication.getInstance().setUser(((DataResponse<User>) user.get()).getObject());
+    }
+
+    /** A file made in the app's cache by a Debian tool whose last argument is the output path. */
+    private File make(String name, String... command) throws Exception {
+        File f = new File(act.getCacheDir(), name);
+        String[] cmd = Arrays.copyOf(command, command.length + 1);
+        cmd[command.length] = f.getPath();
+        assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor());
+        return f;
+    }
+
+    /** What the server answers for a URL, fetched as the app's HTTP client does (it encodes the path). */
+    private static byte[] served(String url) throws Exception {
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            return r.body().bytes();
+        }
+    }
+
+    private int voices() {
+        CompletableFuture<Object> list = new CompletableFuture<>();
+        AIMusicHttpMethods.getInstance().listUploadedAudio(subscriber(list::complete), UploadedAudioType.VOICE_LIBRARY, 1);
+        waitFor(list::isDone);
+        return ((com.elvator.dmaudioeditor.request.QueryResponse<?>) list.join()).getItems().size();
     }
 
     private int favourites() {
@@ -230,7 +306,7 @@ public class AIAudioTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; spoken: " + Screens.SPOKEN, System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
