@@ -25,6 +25,20 @@ import com.elvator.common.ListItem;
 import com.elvator.dmaudioeditor.AEApplication;
 import com.elvator.dmaudioeditor.MainActivity;
 import com.elvator.dmaudioeditor.R;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.elvator.dmaudioeditor.bean.BroadcastDramaChatConversation;
+import com.elvator.dmaudioeditor.module.project.db.entity.ProjectExportInfo;
+import com.elvator.dmaudioeditor.module.project.db.impl.ProjectExportService;
+import com.elvator.dmaudioeditor.bean.SonoAiSongInfo;
+import com.elvator.dmaudioeditor.enums.RecognizerType;
+import com.elvator.dmaudioeditor.module.aiaudio.request.BroadcastDramaChatSseClient;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.download.AIMusicDownloadFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.square.MyCollectionsFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.square.MySharesFragment;
+import com.elvator.dmaudioeditor.module.manager.fragment.ProjectManagerListFragment;
+import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
+import com.elvator.dmaudioeditor.request.QueryResponse;
 import com.elvator.dmaudioeditor.Screens;
 import com.elvator.dmaudioeditor.bean.UploadedAudioData;
 import com.elvator.dmaudioeditor.enums.UploadedAudioType;
@@ -65,6 +79,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -241,6 +257,125 @@ public class AIAudioTest {
         waitFor(() -> voices() == 0);
     }
 
+    @Test
+    public void referenceAudioFromTheVoiceLibraryGoesIntoTheRequest() throws Exception {
+        login(100);
+        String url = BackendServer.start() + "/speaker/1.wav";
+        call(r -> AIMusicHttpMethods.getInstance().saveUploadedAudio(r, UploadedAudioType.VOICE_LIBRARY, "我的旁白", url, null, null, 3, 1000L, true));
+        act.enter(new GenerateAudioFragment(act));
+        click(R.string.ai_audio_mode);
+        pick("参考音频");
+        click(R.string.ai_audio_reference_select);
+        pick("从我的音色库中选择");
+        waitFor(() -> find("我的旁白") != null);
+        pick("我的旁白");
+        pick("选择");
+        click(R.string.confirm);
+        JSONObject body = submit("旁白试音");
+        assertEquals(url, body.getJSONArray("references").getJSONObject(0).getString("audio_url"));
+        assertTrue(body.getString("text_prompt").startsWith("参考音频按上传顺序为@音频1。"));
+    }
+
+    @Test
+    public void outputAndWatermarkConfigReachTheRequest() throws Exception {
+        login(100);
+        act.enter(new GenerateAudioFragment(act));
+        click(R.string.ai_audio_output_config);
+        click(R.string.export_format);
+        pick("mp3");
+        click(R.string.change_speed);
+        input("8");
+        click(R.string.confirm);
+        click(R.string.ai_audio_watermark);
+        click(R.string.ai_audio_watermark);
+        click(R.string.ai_music_content_type_select);
+        click(R.string.author);
+        input("广播电台");
+        click(R.string.confirm);
+        JSONObject body = submit("配置试音");
+        JSONObject config = body.getJSONObject("audio_config");
+        assertEquals("mp3", config.getString("format"));
+        assertEquals(44100, config.getIntValue("sample_rate"));
+        assertEquals(60, config.getIntValue("speech_rate"));
+        assertTrue(body.getJSONObject("watermark").getBooleanValue("aigc_watermark"));
+        assertEquals("广播电台", body.getJSONObject("watermark").getJSONObject("aigc_metadata").getString("content_producer"));
+    }
+
+    @Test
+    public void editAgainFromTheTaskCentreRestoresTheDraft() throws Exception {
+        login(100);
+        call(r -> AIMusicHttpMethods.getInstance().generateAudio(r, "{\"model\":\"seed-audio-1.0\",\"service_audio_name\":\"海边\","
+                + "\"text_prompt\":\"海浪声中老船长讲故事\",\"audio_config\":{\"format\":\"ogg_opus\",\"sample_rate\":48000},"
+                + "\"watermark\":{\"aigc_watermark\":true,\"aigc_metadata\":{\"enable\":false}}}", true));
+        Thread.sleep(1100);  // the server finishes a task after 1 s
+        act.enter(new AIMusicTaskListFragment(act, RecognizerType.SEED_AUDIO_GENERATE, false, null, false, null, 1));
+        waitFor(() -> find("海边") != null);
+        pick("海边");
+        click(R.string.ai_music_task_edit_again);
+        assertTrue(act.getCurrentFragment() instanceof GenerateAudioFragment);
+        assertEquals("海边", desc(R.string.ai_audio_work_title));
+        assertEquals("海浪声中老船长讲故事", desc(R.string.ai_audio_text));
+        assertTrue(desc(R.string.ai_audio_output_config), desc(R.string.ai_audio_output_config).startsWith("ogg_opus，48000赫兹"));
+    }
+
+    @Test
+    public void aPastConversationOpensAndIsDeleted() throws Exception {
+        login(10);
+        act.getSharedPreferences("ai_audio_chat", Context.MODE_PRIVATE).edit().putBoolean("billing_notice_confirmed", true).commit();
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        new BroadcastDramaChatSseClient().chat(null, "广播剧", null, "灯塔守夜人的一晚", null, new BroadcastDramaChatSseClient.Listener() {
+            @Override public void onConversation(int id) { }
+            @Override public void onDelta(String text) { }
+            @Override public void onFinish(BroadcastDramaChatConversation c) { done.complete(c); }
+            @Override public void onError(String msg) { done.complete(msg); }
+        });
+        waitFor(done::isDone);
+        act.enter(new BroadcastDramaChatHistoryFragment(act));
+        waitFor(() -> find("灯塔守夜人的一晚") != null);
+        pick("灯塔守夜人的一晚");
+        pick("继续对话");
+        waitFor(() -> act.getCurrentFragment() instanceof BroadcastDramaChatFragment && find("AI说") != null);
+        assertTrue(((BaseListItem<?>) find("AI说")).getDescription().contains("灯塔守夜人的一晚"));
+        act.back();
+        idle();
+        pick("灯塔守夜人的一晚");
+        pick("删除");
+        confirm();
+        waitFor(() -> ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance().listDramaChats(r, 1))).getItems().isEmpty());
+    }
+
+    @Test
+    public void myAiAudioListsTheDownloadedWork() throws Exception {
+        login(100);
+        SonoAiSongInfo song = finishedSong("晨读");
+        act.enter(new AIMusicDownloadFragment(act, song.getUrl(), "晨读", RecognizerType.SEED_AUDIO_GENERATE, song.getMusicId()));
+        click(R.string.confirm);
+        confirm();
+        List<ProjectExportInfo> saved = new CopyOnWriteArrayList<>();
+        waitFor(() -> {  // the download's record is written in the background
+            ProjectExportService.queryByType(ProjectExportType.AI_AUDIO.ordinal(), saved::addAll, () -> { });
+            return !saved.isEmpty();
+        });
+        act.enter(new ProjectManagerListFragment(act, ProjectExportType.AI_AUDIO));
+        waitFor(() -> find("晨读") != null);
+        ProjectExportInfo work = (ProjectExportInfo) ((BaseListItem<?>) find("晨读")).getEntity();
+        assertArrayEquals(served(song.getUrl()), Files.readAllBytes(new File(work.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void collectionsAndSharesListOnlyAiAudio() throws Exception {
+        login(100);
+        SonoAiSongInfo song = finishedSong("夜航");
+        call(r -> AIMusicHttpMethods.getInstance().generate(r, "{\"customMode\":false,\"prompt\":\"夜航之歌\",\"model\":\"V5\"}", true));
+        call(r -> AIMusicHttpMethods.getInstance().collectSong(r, song.getSourceId(), song.getSongIndex(), true));
+        call(r -> AIMusicHttpMethods.getInstance().shareSong(r, song.getId(), true));
+        act.enter(new MyCollectionsFragment(act, 1));
+        waitFor(() -> find("夜航") != null);
+        act.back();
+        act.enter(new MySharesFragment(act, null, 1));
+        waitFor(() -> find("夜航") != null);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** An account with coins (the admin call), logged in as MineMainFragment does. */
@@ -257,6 +392,47 @@ public class AIAudioTest {
                 r.getUser().getId(), r.getUser().getLastToken());
         waitFor(user::isDone);
         AEApplication.getInstance().setUser(((DataResponse<User>) user.get()).getObject());
+    }
+
+    /** Fills the title and a hand-written prompt, creates the task as the user does, and returns its body from the task list. */
+    private JSONObject submit(String title) throws Exception {
+        click(R.string.ai_audio_work_title);
+        input(title);
+        click(R.string.ai_audio_text);
+        click(R.string.ai_audio_manual_input);
+        input("灯下读信的老人");
+        click(R.string.confirm);
+        click(R.string.confirm);
+        confirm();
+        waitFor(AIAudioTest::confirmShown);
+        confirm();
+        waitFor(() -> find(title) != null);
+        return JSON.parseObject(((SonoAiCallback) ((BaseListItem<?>) find(title)).getEntity()).getRequestBody());
+    }
+
+    /** An AI audio task submitted through the API and finished by the server; its work (mediaType 1). */
+    private SonoAiSongInfo finishedSong(String title) throws Exception {
+        call(r -> AIMusicHttpMethods.getInstance().generateAudio(r, "{\"model\":\"seed-audio-1.0\",\"service_audio_name\":\""
+                + title + "\",\"text_prompt\":\"" + title + "的故事\"}", true));
+        Thread.sleep(1100);  // the server finishes a task after 1 s
+        return (SonoAiSongInfo) ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance()
+                .getMusicSquare(r, 1, null, null, null, null, null, true, 1))).getItems().get(0);
+    }
+
+    /** The reply of one API call made as the app makes it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Object call(Consumer<Subscriber> request) {
+        CompletableFuture<Object> reply = new CompletableFuture<>();
+        request.accept(subscriber(reply::complete));
+        waitFor(reply::isDone);
+        return reply.join();
+    }
+
+    private String desc(int id) {
+        for (ListItem item : act.getListItems()) {
+            if (item instanceof CmdListItem && ((CmdListItem) item).cmdStrId == id) return ((CmdListItem) item).cmdDes;
+        }
+        return null;
     }
 
     /** A file made in the app's cache by a Debian tool whose last argument is the output path. */
