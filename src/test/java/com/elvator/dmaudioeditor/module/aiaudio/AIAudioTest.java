@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -365,15 +366,21 @@ public class AIAudioTest {
     @Test
     public void collectionsAndSharesListOnlyAiAudio() throws Exception {
         login(100);
-        SonoAiSongInfo song = finishedSong("夜航");
-        call(r -> AIMusicHttpMethods.getInstance().generate(r, "{\"customMode\":false,\"prompt\":\"夜航之歌\",\"model\":\"V5\"}", true));
-        call(r -> AIMusicHttpMethods.getInstance().collectSong(r, song.getSourceId(), song.getSongIndex(), true));
-        call(r -> AIMusicHttpMethods.getInstance().shareSong(r, song.getId(), true));
+        call(r -> AIMusicHttpMethods.getInstance().generate(r, "{\"customMode\":false,\"prompt\":\"夜曲\",\"model\":\"V5\"}", true));
+        finishedSong("夜航");
+        for (Object o : ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance()
+                .getMusicSquare(r, 1, null, null, null, null, null, true, null))).getItems()) {
+            SonoAiSongInfo song = (SonoAiSongInfo) o;  // the AI audio work and both songs of the music task
+            call(r -> AIMusicHttpMethods.getInstance().collectSong(r, song.getSourceId(), song.getSongIndex(), true));
+            call(r -> AIMusicHttpMethods.getInstance().shareSong(r, song.getId(), true));
+        }
         act.enter(new MyCollectionsFragment(act, 1));
         waitFor(() -> find("夜航") != null);
+        assertNull(find("夜曲"));
         act.back();
         act.enter(new MySharesFragment(act, null, 1));
         waitFor(() -> find("夜航") != null);
+        assertNull(find("夜曲"));
     }
 
     // ------------------------------------------------------------------ helpers
