@@ -230,7 +230,7 @@ public class AIAudioTest {
         Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
         File png = make("cover.png", "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=32x32", "-frames:v", "1");
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        waitFor(() -> Screens.spoke("参考图片上传"));
+        waitFor(() -> Screens.spoke("参考图片上传成功"));
         click(R.string.ai_audio_reference_select);
         pick("查看图片");
         String url = shadowOf(act).getNextStartedActivity().getStringExtra(ImageViewerActivity.EXTRA_IMAGE_URL);
