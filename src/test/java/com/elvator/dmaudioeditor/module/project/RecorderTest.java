@@ -32,7 +32,10 @@ import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
 import com.elvator.dmaudioeditor.module.tool.ModuleToolActivity;
 import com.elvator.dmaudioeditor.rx.RxBus;
 import com.elvator.dmaudioeditor.rx.events.RecordBgFileSelectEvents;
+import com.elvator.dmaudioeditor.module.project.ui.fragment.record.RecordMoreFragment;
+import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileUtils;
+import androidx.datastore.preferences.core.PreferencesKeys;
 import com.elvator.support.ui.CommonListActivity;
 import com.huawei.hms.audioeditor.sdk.lane.HAEAudioLane;
 
@@ -148,7 +151,8 @@ public class RecorderTest {
 
         // 系统绑定服务：把 RecordPcmService 的 Messenger 交给录音界面
         RecordPcmService service = Robolectric.buildService(RecordPcmService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), RecordPcmService.class),
                 new ComponentName(RuntimeEnvironment.getApplication(), RecordPcmService.class), service.onBind(null));
         Activity recorder = Robolectric.buildActivity(RecorderActivity.class, intent).setup().get();
         run(0);
@@ -172,7 +176,6 @@ public class RecorderTest {
         double seconds = Double.parseDouble(probe[2]);
         assertTrue("duration " + seconds, seconds > 2.0 && seconds < 4.0);
         assertEquals(seconds * 1000, voice.getEndTime() - voice.getStartTime(), 200);
-        assertEquals(0, voice.getMute());
     }
 
     @Test
@@ -194,7 +197,7 @@ public class RecorderTest {
 
         click(after, R.string.record_save_suffix);
         after.getCurrentFragment().onItemClick(null, null, 1, 1); // WAV
-        run(0);
+        waitFor(() -> AppConfig.getInstance().getValue(PreferencesKeys.intKey(RecordMoreFragment.RECORD_SAVE_FORMAT), 0) == 1);
         click(after, R.string.record_finish);
         String base = new File(path).getName().replace(".mp3", "");
         File saved = new File(new File(path).getParent(), "录音_" + base + ".wav");

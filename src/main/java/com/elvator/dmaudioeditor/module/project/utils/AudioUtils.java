@@ -45,6 +45,7 @@ public class AudioUtils {
         byteRate = rate * channel * 2;
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT),
                 byteRate * bufferInMilli / 1000);
+        bufferSize -= bufferSize % (channel * 2); // 整帧
         RandomAccessFile out;
         try {
             record = new AudioRecord(echoCancel ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
@@ -66,6 +67,7 @@ public class AudioUtils {
         echoTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate,
                 channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+        if (echo) echoTrack.play();
         dataBytes = 0;
         recording = true;
         pausing = false;
@@ -123,14 +125,17 @@ public class AudioUtils {
         return 0;
     }
 
+    /**
+     * 耳返开关可在开始录音前设置
+     */
     public void startEcho() {
         echo = true;
-        echoTrack.play();
+        if (echoTrack != null) echoTrack.play();
     }
 
     public void stopEcho() {
         echo = false;
-        echoTrack.pause();
+        if (echoTrack != null) echoTrack.pause();
     }
 
     /**

@@ -335,7 +335,7 @@ public class RecordMoreFragment extends BaseFragment {
                 // shown value. From 0, an update at 6 is shown, 11 is skipped (a step of exactly
                 // 5) and 12 is shown.
                 if (progress - lastExportProgress > 5) {
-                    formatLoadingDialog.setProgress("已转换：" + progress + "%");
+                    mActivity.runOnUiThread(() -> formatLoadingDialog.setProgress("已转换：" + progress + "%"));
                     lastExportProgress = progress;
                 }
             }
