@@ -3,7 +3,6 @@ package com.elvator.dmaudioeditor.module.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,13 @@ import java.util.function.BooleanSupplier;
 public class RecorderTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // 每个测试如同新进程：播放器单例重新在本次的 Application 上初始化
+        AudioPlayManager.getInstance().release();
+        java.lang.reflect.Field player = AudioPlayManager.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        player.set(AudioPlayManager.getInstance(), null);
+        AudioPlayManager.getInstance().initialize(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
@@ -98,6 +103,7 @@ public class RecorderTest {
         click(tools, R.string.tool_record);
         // 背景音乐：文件选择界面选中后发出的事件
         RxBus.getInstance().post(RecordBgFileSelectEvents.class, new RecordBgFileSelectEvents(bg.getPath(), bg.getName()));
+        waitFor(() -> bg.getName().equals(((CmdListItem) tools.getListItems().get(find(tools, R.string.record_setting_bg_music))).cmdDes));
         click(tools, R.string.record_setting_channel); // 立体声 → 单声道
         click(tools, R.string.project_recording_began);
         Intent intent = shadowOf(tools).getNextStartedActivity();
@@ -161,7 +167,7 @@ public class RecorderTest {
         String path = intent.getStringExtra(RecorderActivity.KEY_FILEPATH);
         waitFor(() -> new File(path).length() > 44);
         assertEquals(2, voice.getMute()); // 录音轨道静音，其他轨道一起播放
-        run(2500);
+        run(3500);
         swipe(view, 1);
         confirm();
         waitFor(recorder::isFinishing);
@@ -174,7 +180,7 @@ public class RecorderTest {
         String[] probe = probe(path);
         assertEquals("2", probe[1]);
         double seconds = Double.parseDouble(probe[2]);
-        assertTrue("duration " + seconds, seconds > 2.0 && seconds < 4.0);
+        assertTrue("duration " + seconds, seconds > 3.0 && seconds < 5.0);
         assertEquals(seconds * 1000, voice.getEndTime() - voice.getStartTime(), 200);
     }
 
@@ -207,11 +213,16 @@ public class RecorderTest {
         String[] probe = probe(saved.getPath());
         assertEquals("1", probe[1]);
         assertTrue(Double.parseDouble(probe[2]) >= 3.0);
+        // 录音记录（导出历史，类型 RECORD）
         AtomicReference<String> recorded = new AtomicReference<>();
-        ProjectExportService.queryByFilePathAndType(saved.getPath(), ProjectExportType.RECORD.ordinal(),
-                info -> recorded.set(info.getFilePath()), () -> recorded.set("none"));
-        waitFor(() -> recorded.get() != null);
-        assertEquals(saved.getPath(), recorded.get());
+        waitFor(() -> {
+            if (recorded.get() == null) {
+                recorded.set("");
+                ProjectExportService.queryByFilePathAndType(saved.getPath(), ProjectExportType.RECORD.ordinal(),
+                        info -> recorded.set(info.getFilePath()), () -> recorded.set(null));
+            }
+            return saved.getPath().equals(recorded.get());
+        });
     }
 
     @Test
