@@ -10,6 +10,7 @@ import com.elvator.dmaudioeditor.bean.DMAccount;
 import com.elvator.dmaudioeditor.bean.SonoAiPrice;
 import com.elvator.dmaudioeditor.bean.User;
 import com.elvator.dmaudioeditor.enums.RecognizerType;
+import com.elvator.dmaudioeditor.module.project.impl.AudioPlayManager;
 import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileManager;
 
@@ -41,7 +42,7 @@ public class AEApplication extends Application {
         instance = this;
         AppConfig.getInstance().initialize(this);
         FileManager.initialize(this);
-        com.elvator.dmaudioeditor.module.project.impl.AudioPlayManager.getInstance().initialize(this);
+        AudioPlayManager.getInstance().initialize(this);
     }
 
     /**
