@@ -576,6 +576,8 @@ def handle(path, q, f, body, method):
                           'prompt_en': 'A song about "%s", smooth melody, sincere emotion, clear layers' % p})
     if name == 'generate-style-prompts':
         p = (f.get('prompt') or '').strip() or '音乐'
+        if not charge(a, 'SONO_AI_MAKE_PROMPT', price_of('SONO_AI_MAKE_PROMPT'), 'AI生成提示词：' + p[:20]):
+            return fail(*LOW_COINS)
         kinds = ['流行', '民谣', '电子'] if b(f.get('style')) else ['抒情', '叙事', '欢快']
         return ok(object=[{'title': '%s·%s' % (p[:8], k), 'text': '%s风格，围绕「%s」展开' % (k, p)} for k in kinds])
     if name in ('query-info', 'increment-play-count', 'increment-download-count', 'increment-reward-count',

@@ -19,6 +19,8 @@ public class AIMusicEditTest extends AIMusicTestBase {
         click("第1首");
         waitUntil(() -> rows().contains("选择"));
         click("选择");
+        // The form takes the pick (SelectEvent) and closes the pages above it.
+        waitUntil(() -> rows().contains(prompt) && rows().contains("开始"));
     }
 
     @Test

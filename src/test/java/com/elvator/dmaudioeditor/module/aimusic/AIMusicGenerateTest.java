@@ -40,8 +40,8 @@ public class AIMusicGenerateTest extends AIMusicTestBase {
         click("已输入内容");
         confirm("夏天的海边");
         click("AI优化");
-        waitUntil(() -> rows().contains("中文"));
-        click("中文");
+        waitUntil(() -> rows().contains("中文优化版"));
+        click("中文优化版");
         click("开始生成");
         confirm(null);
         waitUntil(() -> balance() == 80);
@@ -66,11 +66,12 @@ public class AIMusicGenerateTest extends AIMusicTestBase {
         click("歌词描述");
         confirm("海边");
         click("开始生成歌词");
+        confirm(null);
         waitUntil(() -> rows().contains("海边·流行"));
         click("海边·流行");
         click("开始生成");
         confirm(null);
-        waitUntil(() -> balance() == 80);
+        waitUntil(() -> balance() == 79);
         JSONObject body = JSON.parseObject(lastTask().getString("requestBody"));
         assertEquals("海风", body.getString("title"));
         assertEquals("流行风格，围绕「海边」展开", body.getString("style"));
@@ -110,6 +111,6 @@ public class AIMusicGenerateTest extends AIMusicTestBase {
         click("月光，故乡，归途");
         click("月光");
         click("分段查看歌词");
-        assertTrue(rows(), rows().contains("Chorus"));
+        assertTrue(rows(), rows().contains("副歌:故乡"));
     }
 }

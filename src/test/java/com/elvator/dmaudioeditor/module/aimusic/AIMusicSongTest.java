@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.GeneratePersonaFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.SonoAiPersonaListFragment;
 import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiActivity;
 
 import org.junit.Test;
@@ -42,7 +43,10 @@ public class AIMusicSongTest extends AIMusicTestBase {
         click("收藏");
         click("发布");
         click("发布到音乐广场");
-        waitUntil(() -> song().getBooleanValue("share"));
+        confirm(null);
+        click("发布到生活圈");
+        confirm(null);
+        waitUntil(() -> song().getBooleanValue("share") && song().getBooleanValue("inDmlife"));
         assertEquals(1, song().getIntValue("playCount"));
         assertTrue(song().getBooleanValue("collection"));
         act.back();
@@ -70,14 +74,14 @@ public class AIMusicSongTest extends AIMusicTestBase {
         click("第1首");
         waitUntil(() -> rows().contains("选择"));
         click("选择");
-        assertTrue(top() instanceof GeneratePersonaFragment);
+        waitUntil(() -> top() instanceof GeneratePersonaFragment);
         click("名称");
         confirm("草原歌手");
         click("介绍");
         confirm("高亢的长调");
         click("开始创建音乐人");
         confirm(null);
-        waitUntil(() -> rows().contains("草原歌手"));
+        waitUntil(() -> top() instanceof SonoAiPersonaListFragment && rows().contains("草原歌手"));
         assertEquals(70, balance());
         click("草原歌手");
         click("播放音频");

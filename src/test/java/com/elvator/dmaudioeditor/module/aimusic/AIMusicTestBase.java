@@ -1,6 +1,5 @@
 package com.elvator.dmaudioeditor.module.aimusic;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,13 +57,15 @@ public abstract class AIMusicTestBase {
     public void logIn() throws Exception {
         BackendServer.start();
         name = "u" + System.nanoTime();
-        BackendServer.admin("account", "loginname", name, "pw");
+        BackendServer.admin("account", "loginname", name, "password", "pw");
         LoginResponse login = await(s -> HttpMethods.getInstance().login(s, name, "pw"));
-        User user = AIMusicTestBase.<DataResponse<User>>await(s -> AIMusicHttpMethods.getInstance()
+        User user = this.<DataResponse<User>>await(s -> AIMusicHttpMethods.getInstance()
                 .queryMyDmlifeBalance(s, login.getUser().getId(), login.getUser().getLastToken())).getObject();
         AEApplication.getInstance().setUser(user);
         // The checker is a process-wide singleton; a beat left from an earlier test is dropped.
         TaskCompletionChecker.getInstance().stopHeartbeat();
+        // No playback device here: every sound the app plays (e.g. the completion chime) is 1 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     protected void credit(int coin) throws Exception {
@@ -84,8 +86,12 @@ public abstract class AIMusicTestBase {
     /** Clicks the first row whose title contains text. */
     protected void click(String text) {
         List<ListItem> items = act.getListItems();
+        int exact = -1;
+        for (int i = 0; i < items.size() && exact < 0; i++) {
+            if (label(items.get(i)).equals(text)) exact = i;
+        }
         for (int i = 0; i < items.size(); i++) {
-            if (label(items.get(i)).contains(text)) {
+            if (exact >= 0 ? i == exact : label(items.get(i)).contains(text)) {
                 top().onItemClick(null, null, i, i);
                 idle();
                 return;
@@ -112,9 +118,10 @@ public abstract class AIMusicTestBase {
     }
 
     /** Answers the latest dialog with its right button (confirm), typing text first if given. */
-    protected void confirm(String text) {
+    protected void confirm(String text) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(com.elvator.support.R.id.btn_right) != null);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
         if (text != null) ((EditText) d.findViewById(com.elvator.support.R.id.name)).setText(text);
         d.findViewById(com.elvator.support.R.id.btn_right).performClick();
         idle();
@@ -125,10 +132,11 @@ public abstract class AIMusicTestBase {
     }
 
     /** Runs the main looper (and its clock) until the condition holds, at most 20 s. */
-    protected static void waitUntil(Cond done) throws Exception {
+    protected void waitUntil(Cond done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out on " + (act == null ? "" : top().getPromptText() + ": " + rows()),
+                    System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
@@ -142,15 +150,15 @@ public abstract class AIMusicTestBase {
         }
     }
 
-    interface Cond {
+    public interface Cond {
         boolean ok() throws Exception;
     }
 
-    interface Call<T> {
+    public interface Call<T> {
         void run(Subscriber<T> s);
     }
 
-    protected static <T> T await(Call<T> call) throws Exception {
+    protected <T> T await(Call<T> call) throws Exception {
         CompletableFuture<T> reply = new CompletableFuture<>();
         call.run(new Subscriber<T>() {
             @Override public void onCompleted() { }
