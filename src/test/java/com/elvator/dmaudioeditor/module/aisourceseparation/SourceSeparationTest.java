@@ -60,10 +60,10 @@ public class SourceSeparationTest extends AIMusicTestBase {
         idle();
         click("开始分离");
         assertEquals(0, tasks().size());
-        click("音频来源");
+        click("选择音频");
         waitUntil(() -> rows().contains("琴声"));
         click("琴声");
-        click("分离模型");
+        click("选择模型");
         waitUntil(() -> rows().contains("人声伴奏分离"));
         click("人声伴奏分离");
         click("开始分离");
@@ -72,6 +72,8 @@ public class SourceSeparationTest extends AIMusicTestBase {
         assertEquals(100 - 2 - 10, balance());
         JSONObject task = tasks().getJSONObject(0);
         assertEquals("琴声.wav", task.getString("fileName"));
+        // "去任务中心中查看进度？"
+        confirm(null);
         waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
         click("刷新");
         waitUntil(() -> rows().contains("琴声"));
@@ -79,6 +81,7 @@ public class SourceSeparationTest extends AIMusicTestBase {
         click("人声");
         click("下载");
         click("开始下载");
+        confirm(null);
         File dir = new File(FileManager.getProjectDir(), "AI音源分离");
         waitUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 1000);
         act.back();
