@@ -128,9 +128,10 @@ public class RecorderTest {
         assertEquals(RecordMoreActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(path, more.getStringExtra("filePath"));
         String[] probe = probe(path);
-        assertEquals("44100", probe[0]);
-        assertEquals("1", probe[1]);
-        double seconds = Double.parseDouble(probe[2]);
+        assertEquals("mp3", probe[0]);
+        assertEquals("44100", probe[1]);
+        assertEquals("1", probe[2]);
+        double seconds = Double.parseDouble(probe[3]);
         assertTrue("duration " + seconds, seconds > 2.0 && seconds < 3.5);
     }
 
@@ -178,8 +179,8 @@ public class RecorderTest {
         click(after, R.string.record_finish); // 默认 MP3、原路径：直接保存
         waitFor(() -> voice.getAssets().size() == 1);
         String[] probe = probe(path);
-        assertEquals("2", probe[1]);
-        double seconds = Double.parseDouble(probe[2]);
+        assertEquals("2", probe[2]);
+        double seconds = Double.parseDouble(probe[3]);
         assertTrue("duration " + seconds, seconds > 3.0 && seconds < 5.0);
         assertEquals(seconds * 1000, voice.getEndTime() - voice.getStartTime(), 200);
     }
@@ -187,11 +188,11 @@ public class RecorderTest {
     @Test
     public void afterRecordingEchoThenSaveAsNewWav() throws Exception {
         String path = FileUtils.getRecordCachePath();
-        make(path, "sine=frequency=440:duration=3", "-ac", "1", "-f", "wav");
+        make(path, "sine=frequency=440:duration=3", "-ac", "1");
         CommonListActivity after = Robolectric.buildActivity(RecordMoreActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordMoreActivity.class)
                         .putExtra("filePath", path).putExtra("duration", 3000L)).setup().get();
-        long before = new File(path).length();
+        byte[] before = java.nio.file.Files.readAllBytes(new File(path).toPath());
         click(after, R.string.tool_echo_effect);
         // 回声工具界面（动作1）：生成，完成后保存（确认覆盖原录音）回到录音
         click(after, R.string.file_generator);
@@ -199,7 +200,7 @@ public class RecorderTest {
         click(after, R.string.save);
         confirm();
         waitFor(() -> after.getCurrentFragment().getPromptText().equals("录音文件操作界面"));
-        assertTrue(new File(path).length() != before);
+        assertFalse(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(new File(path).toPath())));
 
         click(after, R.string.record_save_suffix);
         after.getCurrentFragment().onItemClick(null, null, 1, 1); // WAV
@@ -211,8 +212,8 @@ public class RecorderTest {
         waitFor(after::isFinishing);
         assertFalse(new File(path).exists());
         String[] probe = probe(saved.getPath());
-        assertEquals("1", probe[1]);
-        assertTrue(Double.parseDouble(probe[2]) >= 3.0);
+        assertEquals("1", probe[2]);
+        assertTrue(Double.parseDouble(probe[3]) >= 3.0);
         // 录音记录（导出历史，类型 RECORD）
         AtomicReference<String> recorded = new AtomicReference<>();
         waitFor(() -> {
@@ -309,7 +310,7 @@ public class RecorderTest {
     /** sample rate, channels, duration of the first audio stream. */
     private static String[] probe(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=sample_rate,channels:format=duration", "-of", "csv=p=0", path).start();
+                "stream=codec_name,sample_rate,channels:format=duration", "-of", "csv=p=0", path).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
