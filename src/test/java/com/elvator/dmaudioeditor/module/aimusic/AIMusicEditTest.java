@@ -12,17 +12,6 @@ import org.junit.Test;
 /** Jobs on an earlier song, picked from the task centre: vocal split and music video. */
 public class AIMusicEditTest extends AIMusicTestBase {
 
-    private void pickSong(String prompt) throws Exception {
-        click("从任务中心中选择音乐");
-        waitUntil(() -> rows().contains(prompt));
-        click(prompt);
-        click("第1首");
-        waitUntil(() -> rows().contains("选择"));
-        click("选择");
-        // The form takes the pick (SelectEvent) and closes the pages above it.
-        waitUntil(() -> rows().contains(prompt) && rows().contains("开始"));
-    }
-
     @Test
     public void vocalSplitAndMusicVideoOfAGeneratedSong() throws Exception {
         credit(100);

@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.aimusic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,15 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import rx.Subscriber;
 
@@ -77,6 +81,17 @@ public abstract class AIMusicTestBase {
         act = (CommonListActivity) a;
         idle();
         return a;
+    }
+
+    /**
+     * Opens the AI music menu and waits for its prices (the menu redraws the list when they come),
+     * then enters a form as the menu does once past the evaluation gate.
+     */
+    protected void openForm(Function<CommonListActivity, CommonListFragment> form) throws Exception {
+        open(AIMusicActivity.class);
+        waitUntil(() -> rows().contains("每次消耗20点币"));
+        act.enter(form.apply(act));
+        idle();
     }
 
     protected CommonListFragment top() {
@@ -197,6 +212,43 @@ public abstract class AIMusicTestBase {
 
     protected int balance() throws Exception {
         return server("ocr/queryUserSimple.do").getJSONObject("object").getIntValue("balance");
+    }
+
+    /** Picks the first song of the task named prompt in the task centre, as a form's source row does. */
+    protected void pickSong(String prompt) throws Exception {
+        click("从任务中心中选择音乐");
+        waitUntil(() -> rows().contains(prompt));
+        click(prompt);
+        click("第1首");
+        waitUntil(() -> rows().contains("选择"));
+        click("选择");
+        // The form takes the pick (SelectEvent) and closes the pages above it.
+        waitUntil(() -> rows().contains(prompt) && rows().contains("开始"));
+    }
+
+    /** A sox tone of the given length, in a folder of its own under the given file name. */
+    protected static File tone(String fileName, int seconds) throws Exception {
+        File wav = new File(Files.createTempDirectory("tone").toFile(), fileName);
+        Process p = new ProcessBuilder("sox", "-n", "-r", "16000", "-c", "1", wav.getPath(), "synth",
+                String.valueOf(seconds), "sine", "440").redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return wav;
+    }
+
+    /** An uploaded audio of 6 s: a tone put into the object store, and its NORMAL upload record (2 coins). */
+    protected String uploadTone(String title) throws Exception {
+        File wav = tone(title, 6);
+        String url = BackendServer.start() + "/dmmarket/test/" + name + wav.getName();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(Files.readAllBytes(wav.toPath()));
+        }
+        assertEquals(200, c.getResponseCode());
+        server("sono_music/uploaded-audio/save", "type", "NORMAL", "title", title, "url", url,
+                "duration", "6", "size", String.valueOf(wav.length()));
+        return url;
     }
 
     /** The newest task of this account on the server. */

@@ -8,37 +8,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.elvator.dmaudioeditor.module.aimusic.AIMusicTestBase;
 import com.elvator.dmaudioeditor.module.aisourceseparation.ui.fragment.AISourceSeparationMainFragment;
 import com.elvator.dmaudioeditor.module.aisourceseparation.ui.fragment.separation.SourceSeparationFragment;
-import com.elvator.dmaudioeditor.request.BackendServer;
 import com.elvator.dmaudioeditor.utils.FileManager;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 
 /** AI source separation: a job on an uploaded audio, its task, detail, download, resubmit and delete. */
 public class SourceSeparationTest extends AIMusicTestBase {
-
-    /** An uploaded audio of 6 s: a sox tone put into the object store, and its upload record. */
-    private void uploadTone() throws Exception {
-        File wav = File.createTempFile("tone", ".wav");
-        Process p = new ProcessBuilder("sox", "-n", "-r", "16000", "-c", "1", wav.getPath(), "synth", "6", "sine", "440")
-                .redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
-        String url = BackendServer.start() + "/dmmarket/test/" + name + ".wav";
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(Files.readAllBytes(wav.toPath()));
-        }
-        assertEquals(200, c.getResponseCode());
-        server("sono_music/uploaded-audio/save", "type", "NORMAL", "title", "琴声.wav", "url", url,
-                "duration", "6", "size", String.valueOf(wav.length()));
-    }
 
     private JSONArray tasks() throws Exception {
         return server("sono_music/separation/myTasks.do", "page", "1").getJSONArray("items");
@@ -54,7 +31,7 @@ public class SourceSeparationTest extends AIMusicTestBase {
     @Test
     public void separateAnUploadThenDownloadAStemAndDeleteTheTask() throws Exception {
         credit(100);
-        uploadTone();
+        uploadTone("琴声.wav");
         open(AISourceSeparationActivity.class);
         act.enter(new SourceSeparationFragment(act, 0));
         idle();
