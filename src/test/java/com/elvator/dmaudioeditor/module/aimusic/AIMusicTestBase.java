@@ -142,7 +142,7 @@ public abstract class AIMusicTestBase {
         }
     }
 
-    interface Cond {
+    public interface Cond {
         boolean ok() throws Exception;
     }
 

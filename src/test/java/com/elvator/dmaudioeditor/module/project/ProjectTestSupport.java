@@ -98,6 +98,26 @@ final class ProjectTestSupport {
         return a.getListItems().stream().anyMatch(it -> (it.getCommonTitle() + " " + it.getCommonDescription()).contains(text));
     }
 
+    /** Moves the list's selection to a row, as the finger resting on it does. */
+    static void select(CommonListActivity a, int index) {
+        a.mListView.setSelectedPosition(index);
+    }
+
+    /** Answers the SelectorWidgetActivity the host just started: raises the value by steps (down key) and confirms. */
+    static void selector(Activity host, int steps) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull("no selector started", sent);
+        ActivityController<com.elvator.dmaudioeditor.module.project.ui.widget.SelectorWidgetActivity> c =
+                Robolectric.buildActivity(com.elvator.dmaudioeditor.module.project.ui.widget.SelectorWidgetActivity.class, sent.intent).setup();
+        for (int i = 0; i < Math.abs(steps); i++) {
+            int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_DOWN : android.view.KeyEvent.KEYCODE_DPAD_UP;
+            c.get().onKeyUp(key, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        }
+        c.get().onKeyUp(android.view.KeyEvent.KEYCODE_DPAD_CENTER, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(host).receiveResult(sent.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static int titled(CommonListActivity a, String text) {
         return find(a, it -> String.valueOf(it.getCommonTitle()).contains(text));
     }

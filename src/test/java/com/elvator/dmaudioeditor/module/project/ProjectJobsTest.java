@@ -1,0 +1,153 @@
+package com.elvator.dmaudioeditor.module.project;
+
+import static com.elvator.dmaudioeditor.Screens.click;
+import static com.elvator.dmaudioeditor.Screens.confirm;
+import static com.elvator.dmaudioeditor.Screens.input;
+import static com.elvator.dmaudioeditor.Screens.row;
+import static com.elvator.dmaudioeditor.Screens.spoke;
+import static com.elvator.dmaudioeditor.Screens.until;
+import static com.elvator.dmaudioeditor.module.project.ProjectEditorTest.addLaneWithFile;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.find;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.openEditor;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.probe;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.select;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.selector;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.startNext;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.titled;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.tone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvator.common.CmdListItem;
+import com.elvator.dmaudioeditor.MainActivity;
+import com.elvator.dmaudioeditor.R;
+import com.elvator.dmaudioeditor.base.BaseFragment;
+import com.elvator.dmaudioeditor.bean.BaseListItem;
+import com.elvator.dmaudioeditor.module.project.impl.HAEAudioManager;
+import com.elvator.dmaudioeditor.module.project.ui.fragment.ProjectEditorHomeFragment;
+import com.elvator.dmaudioeditor.utils.FileUtils;
+import com.huawei.hms.audioeditor.sdk.VoiceTypeCommon;
+import com.huawei.hms.audioeditor.sdk.asset.HAEAudioAsset;
+import com.huawei.hms.audioeditor.sdk.lane.HAEAudioLane;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Lanes, asset edits, undo/redo, the players and exports of parts, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectJobsTest {
+
+    @Before
+    public void setUp() {
+        ProjectTestSupport.setUp();
+        com.elvator.dmaudioeditor.Screens.besideScreenReader(); // the gesture list, where a row can be selected
+    }
+
+    @After
+    public void tearDown() {
+        ProjectTestSupport.tearDown();
+    }
+
+    private static List<HAEAudioLane> lanes() {
+        return HAEAudioManager.getInstance().timeLine.getAllAudioLane();
+    }
+
+    private static String des(AudioEditorActivity a, int id) {
+        return ((CmdListItem) a.getListItems().get(row(a, id))).cmdDes;
+    }
+
+    private static void home(AudioEditorActivity a) {
+        while (!(a.getCurrentFragment() instanceof ProjectEditorHomeFragment)) a.back();
+    }
+
+    /** From the lane's asset list: selects the asset row and flings right into its edit screen. */
+    private static void editAsset(AudioEditorActivity a, int assetIndex) {
+        int first = find(a, it -> it instanceof BaseListItem);
+        select(a, first + assetIndex);
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+    }
+
+    @Test
+    public void newProjectFromHomeThenLaneMuteSoloAndDelete() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, row(main, R.string.home_projects_new));
+        input("首页工程");
+        AudioEditorActivity a = startNext(main, AudioEditorActivity.class).get();
+        assertEquals("首页工程", HAEAudioManager.getInstance().getProjectName());
+        addLaneWithFile(a, "人声", tone("voice.wav", 1, 44100, 1));
+        home(a);
+        addLaneWithFile(a, "伴奏", tone("music.wav", 2, 44100, 2));
+        assertEquals(2, lanes().size());
+
+        // 伴奏's lane tools (the screen we are on): mute, then solo
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.audio_mute));
+        assertEquals(2, lanes().get(1).getMute());
+        assertEquals("已开启", des(a, R.string.audio_mute));
+        click(a, row(a, R.string.audio_solo));
+        assertEquals(3, lanes().get(1).getMute());
+        assertEquals("已关闭", des(a, R.string.audio_mute));
+        click(a, row(a, R.string.audio_delete));
+        confirm();
+        assertTrue(spoke("轨道删除成功"));
+        assertEquals(1, lanes().size());
+        assertEquals(0, lanes().get(0).getMute());
+        home(a);
+        assertTrue(titled(a, "人声") >= 0);
+    }
+
+    @Test
+    public void assetSpeedVolumeFadesAndEffectsReachTheExport() throws Exception {
+        AudioEditorActivity a = openEditor("效果工程").get();
+        addLaneWithFile(a, "人声", tone("four.wav", 4, 44100, 1));
+        editAsset(a, 0);
+        HAEAudioAsset asset = (HAEAudioAsset) lanes().get(0).getAssetByIndex(0);
+
+        click(a, row(a, R.string.audio_speed));
+        selector(a, 10); // 1.0 → 2.0
+        assertEquals(2.0f, asset.getSpeed(), 0.01);
+        assertEquals(2000, asset.getDuration(), 20);
+        click(a, row(a, R.string.audio_tone));
+        selector(a, 2); // 半音 0 → 2
+        assertEquals(1.2f, asset.getPitch(), 0.01);
+        click(a, row(a, R.string.audio_volume));
+        selector(a, -50); // 100 → 50
+        assertEquals(0.5f, asset.getVolume(), 0.01);
+        assertEquals("50", des(a, R.string.audio_volume));
+        click(a, row(a, R.string.audio_reduce_noise));
+        assertTrue(asset.isReduceNoise());
+
+        click(a, row(a, R.string.audio_fade_in_out));
+        click(a, row(a, R.string.fade_in));
+        selector(a, 5);
+        click(a, row(a, R.string.confirm));
+        assertEquals(500, asset.getFadeInTimeMs());
+
+        click(a, row(a, R.string.audio_effect));
+        click(a, row(a, R.string.audio_equalizer));
+        click(a, titled(a, "摇滚"));
+        click(a, row(a, R.string.audio_change_of_voice));
+        click(a, titled(a, "大叔"));
+        assertEquals(VoiceTypeCommon.SEASONED, asset.getVoiceType());
+        org.junit.Assert.assertArrayEquals(com.elvator.dmaudioeditor.enums.EqualizerStyle.equalizer_rock.getValues(), asset.getRequestParas().getsEQLGain());
+
+        home(a);
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.export));
+        click(a, row(a, R.string.export_format));
+        click(a, titled(a, "WAV"));
+        click(a, row(a, R.string.confirm));
+        confirm();
+        until(() -> spoke("导出成功"), "the export");
+        File out = new File(FileUtils.getExportFileFolder(), "效果工程.wav");
+        assertEquals("pcm_s16le", probe(out, "stream=codec_name"));
+        assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.1);
+    }
+}
