@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.project;
 
+import static com.elvator.dmaudioeditor.Screens.SPOKEN;
 import static com.elvator.dmaudioeditor.Screens.click;
 import static com.elvator.dmaudioeditor.Screens.confirm;
 import static com.elvator.dmaudioeditor.Screens.input;
@@ -8,6 +9,7 @@ import static com.elvator.dmaudioeditor.Screens.spoke;
 import static com.elvator.dmaudioeditor.Screens.until;
 import static com.elvator.dmaudioeditor.module.project.ProjectEditorTest.addLaneWithFile;
 import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.find;
+import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.flingRight;
 import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.openEditor;
 import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.probe;
 import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.select;
@@ -36,6 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import com.elvator.dmaudioeditor.module.project.ui.activity.HAEPlayEditActivity;
+import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiMoreActivity;
 
 import java.io.File;
 import java.util.List;
@@ -72,6 +80,19 @@ public class ProjectJobsTest {
         int first = find(a, it -> it instanceof BaseListItem);
         select(a, first + assetIndex);
         ((BaseFragment) a.getCurrentFragment()).onRightFling();
+    }
+
+    private PlayUiMoreActivity more;
+
+    /** In the play screen: waits until playing passes ms, taps to pause, flings right into the more menu; returns the position. */
+    private long pauseAfter(HAEPlayEditActivity player, long ms) throws Exception {
+        SeekBar bar = player.findViewById(R.id.volume_seekbar);
+        until(() -> bar.getProgress() >= ms, "the play position moving");
+        player.onKeyTap(KeyEvent.KEYCODE_DPAD_CENTER);
+        long at = HAEAudioManager.getInstance().timeLine.getCurrentTime();
+        flingRight(player.findViewById(R.id.play_view));
+        more = startNext(player, PlayUiMoreActivity.class).get();
+        return at;
     }
 
     @Test
@@ -149,5 +170,80 @@ public class ProjectJobsTest {
         File out = new File(FileUtils.getExportFileFolder(), "效果工程.wav");
         assertEquals("pcm_s16le", probe(out, "stream=codec_name"));
         assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.1);
+    }
+
+    @Test
+    public void splitAtThePlayersPositionMoveCloneDeleteThenUndoRedo() throws Exception {
+        AudioEditorActivity a = openEditor("拆分工程").get();
+        addLaneWithFile(a, "人声", tone("split.wav", 4, 44100, 1));
+        editAsset(a, 0);
+        HAEAudioLane lane = lanes().get(0);
+
+        // 编辑：播放界面进入即播放，位置随时间前进；暂停、右划进入更多操作，在此位置分割
+        click(a, row(a, R.string.audio_split));
+        long at = pauseAfter(startNext(a, HAEPlayEditActivity.class).get(), 1000);
+        click(more, row(more, R.string.split));
+        assertEquals(2, lane.getAssets().size());
+        assertEquals(at, lane.getAssetByIndex(0).getDuration());
+        assertTrue(spoke("分割成功"));
+
+        click(a, row(a, R.string.audio_change_pos));
+        click(a, titled(a, "第2个位置"));
+        assertEquals(at, lane.getAssetByIndex(1).getDuration(), 60);
+        click(a, row(a, R.string.audio_clone));
+        input("2");
+        assertEquals(4, lane.getAssets().size());
+        Thread.sleep(400); // the user's pause: edits closer than this are one undo step
+        click(a, row(a, R.string.audio_delete));
+        confirm();
+        assertEquals(3, lanes().get(0).getAssets().size());
+
+        home(a);
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.undo));
+        assertTrue(spoke("已撤销"));
+        assertEquals(4, lanes().get(0).getAssets().size());
+        click(a, row(a, R.string.redo));
+        assertEquals(3, lanes().get(0).getAssets().size());
+    }
+
+    @Test
+    public void exportOneTrackAsWavAndARangeAsMp3() throws Exception {
+        AudioEditorActivity a = openEditor("分段工程").get();
+        addLaneWithFile(a, "人声", tone("one.wav", 1, 44100, 1));
+        home(a);
+        addLaneWithFile(a, "伴奏", tone("long.wav", 5, 48000, 2));
+
+        // 伴奏 lane: play it, set a start point, play on, export from the start point to here
+        click(a, row(a, R.string.play));
+        HAEPlayEditActivity player = startNext(a, HAEPlayEditActivity.class).get();
+        long start = pauseAfter(player, 500);
+        click(more, row(more, R.string.set_start_point));
+        player.onKeyTap(KeyEvent.KEYCODE_DPAD_CENTER);
+        long end = pauseAfter(player, start + 1500);
+        click(more, row(more, R.string.audio_export_from_start));
+        click(more, row(more, R.string.confirm));
+        confirm();
+        until(() -> spoke("导出成功"), "the range export");
+        File[] mp3 = new File(FileUtils.getExportFileFolder()).listFiles((d, n) -> n.startsWith("分段工程_") && n.endsWith(".mp3"));
+        assertEquals(1, mp3.length);
+        assertEquals((end - start) / 1000.0, Double.parseDouble(probe(mp3[0], "format=duration")), 0.1);
+
+        // 人声 lane tools: export this track as WAV
+        SPOKEN.clear();
+        home(a);
+        click(a, titled(a, "人声"));
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.export_current_track));
+        click(a, row(a, R.string.export_format));
+        click(a, titled(a, "WAV"));
+        click(a, row(a, R.string.confirm));
+        confirm();
+        until(() -> spoke("导出成功"), "the track export");
+        File[] wav = new File(FileUtils.getExportFileFolder()).listFiles((d, n) -> n.endsWith(".wav"));
+        assertEquals(1, wav.length);
+        assertEquals(1.0, Double.parseDouble(probe(wav[0], "format=duration")), 0.1);
+        assertEquals("2", probe(wav[0], "stream=channels"));
+        assertEquals("44100", probe(wav[0], "stream=sample_rate"));
     }
 }

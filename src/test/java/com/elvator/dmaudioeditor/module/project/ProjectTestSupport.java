@@ -118,6 +118,17 @@ final class ProjectTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A one-finger stroke to the right across the view (a right fling). */
+    static void flingRight(android.view.View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 200, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 20 + i * 25, 200, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, 270, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
     static int titled(CommonListActivity a, String text) {
         return find(a, it -> String.valueOf(it.getCommonTitle()).contains(text));
     }

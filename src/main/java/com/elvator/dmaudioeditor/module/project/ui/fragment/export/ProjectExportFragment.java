@@ -1179,6 +1179,7 @@ public class ProjectExportFragment extends BaseFragment implements
                         if (clipStartTime > assetStart) {
                             long offset = clipStartTime - assetStart;
                             copiedAsset.a(offset);
+                            copiedAsset.movePosition(-offset);
                         }
 
                         // Only a clip cut at the range end gets an explicit end time.
