@@ -45,11 +45,24 @@ import android.widget.SeekBar;
 import com.elvator.dmaudioeditor.module.project.ui.activity.HAEPlayEditActivity;
 import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiMoreActivity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.elvator.dmaudioeditor.AEApplication;
+import com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity;
+import com.elvator.dmaudioeditor.module.project.db.impl.ProjectExportService;
+import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
+import com.elvator.dmaudioeditor.module.project.service.AudioPlayService;
+import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiActivity;
+
 import java.io.File;
 import java.util.List;
 
 /** Lanes, asset edits, undo/redo, the players and exports of parts, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ProjectJobsTest.SpeedMediaPlayer.class)
 public class ProjectJobsTest {
 
     @Before
@@ -245,5 +258,63 @@ public class ProjectJobsTest {
         assertEquals(1.0, Double.parseDouble(probe(wav[0], "format=duration")), 0.1);
         assertEquals("2", probe(wav[0], "stream=channels"));
         assertEquals("44100", probe(wav[0], "stream=sample_rate"));
+    }
+
+    /** The device's media player answers its playback speed (Robolectric's leaves it null). */
+    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
+    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
+        private android.media.PlaybackParams params = new android.media.PlaybackParams().setSpeed(1f);
+
+        @org.robolectric.annotation.Implementation
+        protected android.media.PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setPlaybackParams(android.media.PlaybackParams p) {
+            params = p;
+        }
+    }
+
+    @Test
+    public void myWorksPlayCopyPathAndRename() throws Exception {
+        File work = new File(FileUtils.getExportFileFolder(), "我的录音.wav");
+        assertTrue(tone("我的录音.wav", 2, 44100, 1).renameTo(work));
+        java.util.concurrent.atomic.AtomicBoolean stored = new java.util.concurrent.atomic.AtomicBoolean();
+        ProjectExportService.insertExport(ProjectExportType.RECORD, work, info -> stored.set(true));
+        until(stored::get, "the record stored");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, row(main, R.string.home_projects_manager));
+        ProjectManagerActivity m = startNext(main, ProjectManagerActivity.class).get();
+        click(m, row(m, R.string.project_manager_my_record));
+        until(() -> ProjectTestSupport.shows(m, "我的录音"), "the work row");
+        click(m, titled(m, "我的录音"));
+
+        // the device's media player knows the file's length
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(work.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioPlayService service = Robolectric.setupService(AudioPlayService.class);
+        shadowOf(m.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(m, AudioPlayService.class), service.onBind(null));
+        click(m, row(m, R.string.play));
+        PlayUiActivity player = startNext(m, PlayUiActivity.class).get();
+        assertEquals("我的录音", ((android.widget.TextView) player.findViewById(R.id.songName)).getText().toString());
+        assertEquals("PLAYING", com.elvator.dmaudioeditor.module.project.impl.AudioPlayManager.getInstance().getPlayState().name());
+        player.finish();
+
+        click(m, row(m, R.string.copy_filepath));
+        assertEquals(work.getPath(), AEApplication.getInstance().getCopyFilePath());
+
+        click(m, row(m, R.string.update));
+        click(m, row(m, R.string.file_output_name));
+        input("改名录音");
+        click(m, row(m, R.string.save));
+        File renamed = new File(work.getParent(), "改名录音.wav");
+        assertTrue(renamed.isFile() && !work.exists());
+        java.util.concurrent.atomic.AtomicReference<String> name = new java.util.concurrent.atomic.AtomicReference<>();
+        ProjectExportService.queryByFilePathAndType(renamed.getPath(), ProjectExportType.RECORD.ordinal(),
+                info -> name.set(info.getName()), () -> name.set("none"));
+        until(() -> name.get() != null, "the record looked up");
+        assertEquals("改名录音", name.get());
     }
 }
