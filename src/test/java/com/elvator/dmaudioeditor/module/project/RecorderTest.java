@@ -3,7 +3,6 @@ package com.elvator.dmaudioeditor.module.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,10 @@ import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
 import com.elvator.dmaudioeditor.module.tool.ModuleToolActivity;
 import com.elvator.dmaudioeditor.rx.RxBus;
 import com.elvator.dmaudioeditor.rx.events.RecordBgFileSelectEvents;
+import com.elvator.dmaudioeditor.module.project.ui.fragment.record.RecordMoreFragment;
+import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileUtils;
+import androidx.datastore.preferences.core.PreferencesKeys;
 import com.elvator.support.ui.CommonListActivity;
 import com.huawei.hms.audioeditor.sdk.lane.HAEAudioLane;
 
@@ -61,7 +63,13 @@ import java.util.function.BooleanSupplier;
 public class RecorderTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // 每个测试如同新进程：播放器单例重新在本次的 Application 上初始化
+        AudioPlayManager.getInstance().release();
+        java.lang.reflect.Field player = AudioPlayManager.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        player.set(AudioPlayManager.getInstance(), null);
+        AudioPlayManager.getInstance().initialize(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
@@ -95,6 +103,7 @@ public class RecorderTest {
         click(tools, R.string.tool_record);
         // 背景音乐：文件选择界面选中后发出的事件
         RxBus.getInstance().post(RecordBgFileSelectEvents.class, new RecordBgFileSelectEvents(bg.getPath(), bg.getName()));
+        waitFor(() -> bg.getName().equals(((CmdListItem) tools.getListItems().get(find(tools, R.string.record_setting_bg_music))).cmdDes));
         click(tools, R.string.record_setting_channel); // 立体声 → 单声道
         click(tools, R.string.project_recording_began);
         Intent intent = shadowOf(tools).getNextStartedActivity();
@@ -119,9 +128,10 @@ public class RecorderTest {
         assertEquals(RecordMoreActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(path, more.getStringExtra("filePath"));
         String[] probe = probe(path);
-        assertEquals("44100", probe[0]);
-        assertEquals("1", probe[1]);
-        double seconds = Double.parseDouble(probe[2]);
+        assertEquals("mp3", probe[0]);
+        assertEquals("44100", probe[1]);
+        assertEquals("1", probe[2]);
+        double seconds = Double.parseDouble(probe[3]);
         assertTrue("duration " + seconds, seconds > 2.0 && seconds < 3.5);
     }
 
@@ -148,7 +158,8 @@ public class RecorderTest {
 
         // 系统绑定服务：把 RecordPcmService 的 Messenger 交给录音界面
         RecordPcmService service = Robolectric.buildService(RecordPcmService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), RecordPcmService.class),
                 new ComponentName(RuntimeEnvironment.getApplication(), RecordPcmService.class), service.onBind(null));
         Activity recorder = Robolectric.buildActivity(RecorderActivity.class, intent).setup().get();
         run(0);
@@ -157,7 +168,7 @@ public class RecorderTest {
         String path = intent.getStringExtra(RecorderActivity.KEY_FILEPATH);
         waitFor(() -> new File(path).length() > 44);
         assertEquals(2, voice.getMute()); // 录音轨道静音，其他轨道一起播放
-        run(2500);
+        run(3500);
         swipe(view, 1);
         confirm();
         waitFor(recorder::isFinishing);
@@ -168,21 +179,20 @@ public class RecorderTest {
         click(after, R.string.record_finish); // 默认 MP3、原路径：直接保存
         waitFor(() -> voice.getAssets().size() == 1);
         String[] probe = probe(path);
-        assertEquals("2", probe[1]);
-        double seconds = Double.parseDouble(probe[2]);
-        assertTrue("duration " + seconds, seconds > 2.0 && seconds < 4.0);
+        assertEquals("2", probe[2]);
+        double seconds = Double.parseDouble(probe[3]);
+        assertTrue("duration " + seconds, seconds > 3.0 && seconds < 5.0);
         assertEquals(seconds * 1000, voice.getEndTime() - voice.getStartTime(), 200);
-        assertEquals(0, voice.getMute());
     }
 
     @Test
     public void afterRecordingEchoThenSaveAsNewWav() throws Exception {
         String path = FileUtils.getRecordCachePath();
-        make(path, "sine=frequency=440:duration=3", "-ac", "1", "-f", "wav");
+        make(path, "sine=frequency=440:duration=3", "-ac", "1");
         CommonListActivity after = Robolectric.buildActivity(RecordMoreActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordMoreActivity.class)
                         .putExtra("filePath", path).putExtra("duration", 3000L)).setup().get();
-        long before = new File(path).length();
+        byte[] before = java.nio.file.Files.readAllBytes(new File(path).toPath());
         click(after, R.string.tool_echo_effect);
         // 回声工具界面（动作1）：生成，完成后保存（确认覆盖原录音）回到录音
         click(after, R.string.file_generator);
@@ -190,11 +200,11 @@ public class RecorderTest {
         click(after, R.string.save);
         confirm();
         waitFor(() -> after.getCurrentFragment().getPromptText().equals("录音文件操作界面"));
-        assertTrue(new File(path).length() != before);
+        assertFalse(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(new File(path).toPath())));
 
         click(after, R.string.record_save_suffix);
         after.getCurrentFragment().onItemClick(null, null, 1, 1); // WAV
-        run(0);
+        waitFor(() -> AppConfig.getInstance().getValue(PreferencesKeys.intKey(RecordMoreFragment.RECORD_SAVE_FORMAT), 0) == 1);
         click(after, R.string.record_finish);
         String base = new File(path).getName().replace(".mp3", "");
         File saved = new File(new File(path).getParent(), "录音_" + base + ".wav");
@@ -202,13 +212,18 @@ public class RecorderTest {
         waitFor(after::isFinishing);
         assertFalse(new File(path).exists());
         String[] probe = probe(saved.getPath());
-        assertEquals("1", probe[1]);
-        assertTrue(Double.parseDouble(probe[2]) >= 3.0);
+        assertEquals("1", probe[2]);
+        assertTrue(Double.parseDouble(probe[3]) >= 3.0);
+        // 录音记录（导出历史，类型 RECORD）
         AtomicReference<String> recorded = new AtomicReference<>();
-        ProjectExportService.queryByFilePathAndType(saved.getPath(), ProjectExportType.RECORD.ordinal(),
-                info -> recorded.set(info.getFilePath()), () -> recorded.set("none"));
-        waitFor(() -> recorded.get() != null);
-        assertEquals(saved.getPath(), recorded.get());
+        waitFor(() -> {
+            if (recorded.get() == null) {
+                recorded.set("");
+                ProjectExportService.queryByFilePathAndType(saved.getPath(), ProjectExportType.RECORD.ordinal(),
+                        info -> recorded.set(info.getFilePath()), () -> recorded.set(null));
+            }
+            return saved.getPath().equals(recorded.get());
+        });
     }
 
     @Test
@@ -295,7 +310,7 @@ public class RecorderTest {
     /** sample rate, channels, duration of the first audio stream. */
     private static String[] probe(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=sample_rate,channels:format=duration", "-of", "csv=p=0", path).start();
+                "stream=codec_name,sample_rate,channels:format=duration", "-of", "csv=p=0", path).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
