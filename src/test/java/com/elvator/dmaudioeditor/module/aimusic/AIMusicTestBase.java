@@ -238,7 +238,7 @@ public abstract class AIMusicTestBase {
     /** An uploaded audio of 6 s: a tone put into the object store, and its NORMAL upload record (2 coins). */
     protected String uploadTone(String title) throws Exception {
         File wav = tone(title, 6);
-        String url = BackendServer.start() + "/dmmarket/test/" + name + wav.getName();
+        String url = BackendServer.start() + "/dmmarket/test/" + name + ".wav";
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
