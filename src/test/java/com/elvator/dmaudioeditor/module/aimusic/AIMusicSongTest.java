@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.generate.GenerateMusicFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.lyrics.LyricsStructureFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.GeneratePersonaFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.SonoAiPersonaListFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.square.MySharesFragment;
 import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiActivity;
+import com.elvator.dmaudioeditor.ui.activity.ImageViewerActivity;
 
 import org.junit.Test;
 
@@ -17,9 +22,44 @@ import org.junit.Test;
 public class AIMusicSongTest extends AIMusicTestBase {
 
     private void makeSong(String prompt) throws Exception {
+        makeSongFrom("{\"customMode\":false,\"prompt\":\"" + prompt + "\",\"model\":\"V5\"}");
+    }
+
+    private void makeSongFrom(String json) throws Exception {
         credit(100);
-        submit("generate", "{\"customMode\":false,\"prompt\":\"" + prompt + "\",\"model\":\"V5\"}");
+        submit("generate", json);
         waitUntil(() -> "done".equals(lastTask().getString("status")));
+    }
+
+    /** Opens the detail of one of my songs from 我的音乐. */
+    private void openMySong(String name) throws Exception {
+        open(AIMusicActivity.class);
+        click("我的音乐");
+        waitUntil(() -> rows().contains(name));
+        click(name);
+        waitUntil(() -> rows().contains("重新生成"));
+    }
+
+    /**
+     * Another account makes and publishes a song; a new account (the one now logged in) collects it
+     * and opens its detail from 我的收藏. Returns the song.
+     */
+    private JSONObject openOthersSong(String prompt) throws Exception {
+        makeSong(prompt);
+        JSONObject song = song();
+        server("sono_music/share-song", "id", song.getString("id"), "share", "true");
+        logIn();
+        server("sono_music/collect-song", "callbackId", song.getString("sourceId"), "songIndex", "0", "collect", "true");
+        open(AIMusicActivity.class);
+        click("我的收藏");
+        waitUntil(() -> rows().contains(prompt));
+        click(prompt);
+        waitUntil(() -> rows().contains("打赏"));
+        return song;
+    }
+
+    private JSONObject songInfo(JSONObject song) throws Exception {
+        return server("sono_music/query-info", "sourceId", song.getString("sourceId"), "songIndex", "0").getJSONObject("object");
     }
 
     private JSONObject song() throws Exception {
@@ -90,5 +130,57 @@ public class AIMusicSongTest extends AIMusicTestBase {
         click("删除音乐人");
         confirm(null);
         waitUntil(() -> server("sono_music/persona-list", "page", "1").getJSONArray("items").isEmpty());
+    }
+
+    @Test
+    public void rewardTakesTheListenersCoins() throws Exception {
+        JSONObject song = openOthersSong("雪山");
+        credit(10);
+        click("打赏");
+        click("3个点币");
+        confirm(null);
+        waitUntil(() -> balance() == 7);
+        assertEquals(1, songInfo(song).getIntValue("rewardCount"));
+    }
+
+    @Test
+    public void creatorsWorksListTheirPublishedSongs() throws Exception {
+        openOthersSong("草原");
+        click("创作者");
+        // This account has published nothing: the list is the creator's (user-shares).
+        waitUntil(() -> top() instanceof MySharesFragment && rows().contains("草原"));
+    }
+
+    @Test
+    public void lyricsOpenInSections() throws Exception {
+        makeSongFrom("{\"customMode\":true,\"title\":\"雪山\",\"style\":\"民谣\",\"model\":\"V5\","
+                + "\"prompt\":\"[Verse]\\n雪山之巅\\n[Chorus]\\n白云飘飘\"}");
+        openMySong("雪山");
+        click("歌词");
+        assertTrue(top() instanceof LyricsStructureFragment);
+        assertTrue(rows(), rows().contains("白云飘飘"));
+    }
+
+    @Test
+    public void regenerateSubmitsTheSongsPromptAgain() throws Exception {
+        makeSong("雪山");
+        openMySong("雪山");
+        click("重新生成");
+        assertTrue(top() instanceof GenerateMusicFragment);
+        click("开始生成");
+        confirm(null);
+        waitUntil(() -> balance() == 60);
+        assertEquals("雪山", JSON.parseObject(lastTask().getString("requestBody")).getString("prompt"));
+    }
+
+    @Test
+    public void coverImageOpensInTheViewer() throws Exception {
+        makeSong("雪山");
+        openMySong("雪山");
+        click("封面图片");
+        click("查看");
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(song().getString("image"), next.getStringExtra(ImageViewerActivity.EXTRA_IMAGE_URL));
     }
 }
