@@ -53,7 +53,7 @@ public class SourceSeparationTest extends AIMusicTestBase {
         confirm(null);
         waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
         click("刷新");
-        waitUntil(() -> rows().contains("琴声"));
+        waitUntil(() -> rows().contains("已完成"));
         click("琴声");
         click("人声");
         click("下载");

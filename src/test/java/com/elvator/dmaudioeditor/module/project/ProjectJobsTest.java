@@ -311,10 +311,15 @@ public class ProjectJobsTest {
         click(m, row(m, R.string.save));
         File renamed = new File(work.getParent(), "改名录音.wav");
         assertTrue(renamed.isFile() && !work.exists());
-        java.util.concurrent.atomic.AtomicReference<String> name = new java.util.concurrent.atomic.AtomicReference<>();
-        ProjectExportService.queryByFilePathAndType(renamed.getPath(), ProjectExportType.RECORD.ordinal(),
-                info -> name.set(info.getName()), () -> name.set("none"));
-        until(() -> name.get() != null, "the record looked up");
-        assertEquals("改名录音", name.get());
+        // 记录在后台线程更新：查到改名后的记录为止
+        java.util.concurrent.atomic.AtomicReference<String> name = new java.util.concurrent.atomic.AtomicReference<>("");
+        until(() -> {
+            if ("".equals(name.get())) {
+                name.set(null);
+                ProjectExportService.queryByFilePathAndType(renamed.getPath(), ProjectExportType.RECORD.ordinal(),
+                        info -> name.set(info.getName()), () -> name.set(""));
+            }
+            return "改名录音".equals(name.get());
+        }, "the renamed record");
     }
 }
