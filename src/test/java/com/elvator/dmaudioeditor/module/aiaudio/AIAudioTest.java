@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,6 +41,8 @@ import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.square.MySharesFragm
 import com.elvator.dmaudioeditor.module.manager.fragment.ProjectManagerListFragment;
 import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
 import com.elvator.dmaudioeditor.request.QueryResponse;
+import com.elvator.dmaudioeditor.bean.UserUploadedAudio;
+import com.elvator.dmaudioeditor.module.aimusic.AIMusicTestBase;
 import com.elvator.dmaudioeditor.Screens;
 import com.elvator.dmaudioeditor.bean.UploadedAudioData;
 import com.elvator.dmaudioeditor.enums.UploadedAudioType;
@@ -74,6 +77,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -256,6 +260,32 @@ public class AIAudioTest {
         pick(act.getString(R.string.audio_delete));
         confirm();
         waitFor(() -> voices() == 0);
+    }
+
+    @Test
+    public void aVoiceLongerThanThirtySecondsIsTrimmedBeforeUpload() throws Exception {
+        login(100);
+        act.enter(new UploadedAudioListFragment(act, null, UploadedAudioType.VOICE_LIBRARY));
+        settle();
+        File wav = make("长旁白.wav", "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=f=440:d=40");
+        // The device's decoder reads the length (Robolectric has none): the file's real 40 s.
+        ShadowMediaMetadataRetriever.addMetadata(wav.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
+        RxBus.getInstance().post(FileSelectEvents.class, new FileSelectEvents(wav.getAbsolutePath(), "长旁白.wav"));
+        waitFor(AIAudioTest::confirmShown);
+        Dialog upload = ShadowDialog.getLatestDialog();
+        confirm();
+        // "所选音色超过30秒，是否自动截取前30秒后上传？"
+        waitFor(() -> ShadowDialog.getLatestDialog() != upload && confirmShown());
+        confirm();
+        waitFor(() -> find("长旁白.wav") != null);
+        UploadedAudioData voice = (UploadedAudioData) ((BaseListItem<?>) find("长旁白.wav")).getEntity();
+        File stored = new File(act.getCacheDir(), "stored.mp3");
+        Files.write(stored.toPath(), served(voice.getUrl()));
+        assertEquals(30.0, AIMusicTestBase.seconds(stored), 0.1);
+        UserUploadedAudio saved = (UserUploadedAudio) ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance()
+                .listUploadedAudio(r, UploadedAudioType.VOICE_LIBRARY, 1))).getItems().get(0);
+        assertEquals(30, (int) saved.getDuration());
+        assertEquals(stored.length(), (long) saved.getSize());
     }
 
     @Test

@@ -235,6 +235,13 @@ public abstract class AIMusicTestBase {
         return wav;
     }
 
+    /** A file's length in seconds, as ffprobe reads it. */
+    public static double seconds(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                f.getPath()).start();
+        return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
+    }
+
     /** An uploaded audio of 6 s: a tone put into the object store, and its NORMAL upload record (2 coins). */
     protected String uploadTone(String title) throws Exception {
         File wav = tone(title, 6);

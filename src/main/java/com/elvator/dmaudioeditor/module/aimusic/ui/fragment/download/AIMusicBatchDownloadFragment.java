@@ -212,6 +212,7 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
         addSubscribe(Observable.create((Subscriber<? super ExportBean> subscriber) -> downloadFile(subscriber, item, index))
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ExportBean>() {
                     @Override
@@ -411,7 +412,7 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
                                 int progress = (int) (downloadedSize * 100 / totalSize);
                                 
                                 // 检查进度是否增加了5%以上（只在大于5%时才触发更新）
-                                if (progress - lastProgress[0] > 5) {
+                                if (progress < 100 && progress - lastProgress[0] > 5) {
                                     subscriber.onNext(new ExportBean(progress, null, null));
                                     lastProgress[0] = progress;
                                 }
