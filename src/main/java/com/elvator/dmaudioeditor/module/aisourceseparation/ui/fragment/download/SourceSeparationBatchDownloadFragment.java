@@ -194,6 +194,7 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
         Observable.<ExportBean>create(subscriber -> downloadFile(subscriber, file, index))
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
+            .onBackpressureBuffer()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<ExportBean>() {
               @Override
@@ -353,7 +354,7 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
                 // 5 is not.
                 int progress = (int)((downloadedSize * 100) / totalSize);
                 // 进度增长超过5%时才更新
-                if (progress - lastProgress[0] > 5) {
+                if (progress < 100 && progress - lastProgress[0] > 5) {
                   subscriber.onNext(new ExportBean(progress, null, null));
                   lastProgress[0] = progress;
                 }
