@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elvator.dmaudioeditor.MainActivity;
+import com.elvator.dmaudioeditor.R;
+import com.elvator.dmaudioeditor.Screens;
 import com.elvator.dmaudioeditor.module.aimusic.AIMusicTestBase;
+import com.elvator.dmaudioeditor.module.project.db.impl.ProjectExportService;
+import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
+import com.elvator.dmaudioeditor.request.BackendServer;
 import com.elvator.dmaudioeditor.module.aisourceseparation.ui.fragment.AISourceSeparationMainFragment;
 import com.elvator.dmaudioeditor.module.aisourceseparation.ui.fragment.separation.SourceSeparationFragment;
 import com.elvator.dmaudioeditor.utils.FileManager;
@@ -13,12 +19,100 @@ import com.elvator.dmaudioeditor.utils.FileManager;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** AI source separation: a job on an uploaded audio, its task, detail, download, resubmit and delete. */
 public class SourceSeparationTest extends AIMusicTestBase {
 
     private JSONArray tasks() throws Exception {
         return server("sono_music/separation/myTasks.do", "page", "1").getJSONArray("items");
+    }
+
+    /** A job created straight on the server for a file (the task fails while nothing is stored at the URL). */
+    private void create(String url, String fileName, int typeId) throws Exception {
+        server("sono_music/separation/create2.do", "separationTypeId", String.valueOf(typeId), "fileUrl", url,
+                "fileName", fileName, "duration", "6");
+    }
+
+    private List<String> exports() throws Exception {
+        List<String> paths = new ArrayList<>();
+        boolean[] done = {false};
+        ProjectExportService.queryByType(ProjectExportType.AI_SEPARATION.ordinal(), rows -> {
+            rows.forEach(r -> paths.add(r.getFilePath()));
+            done[0] = true;
+        }, () -> done[0] = true);
+        waitUntil(() -> done[0]);
+        return paths;
+    }
+
+    private void openTasks() throws Exception {
+        open(AISourceSeparationActivity.class);
+        click("任务中心");
+    }
+
+    @Test
+    public void myTasksArePagedAndSearched() throws Exception {
+        credit(200);
+        for (int i = 1; i <= 10; i++) create(BackendServer.start() + "/none.wav", "甲" + i + ".wav", 1);
+        create(BackendServer.start() + "/none.wav", "乙.wav", 1);
+        openTasks();
+        waitUntil(() -> rows().contains("下一页"));
+        assertTrue(rows().contains("乙.wav") && !rows().contains("甲1.wav"));
+        click("下一页");
+        waitUntil(() -> rows().contains("甲1.wav") && rows().contains("上一页") && !rows().contains("乙.wav"));
+        click("搜索");
+        confirm("乙");
+        waitUntil(() -> rows().contains("乙.wav") && !rows().contains("甲"));
+    }
+
+    @Test
+    public void aFailedTaskIsResubmitted() throws Exception {
+        credit(100);
+        String url = BackendServer.start() + "/dmmarket/test/" + name + ".wav";
+        create(url, "琴声.wav", 1);
+        waitUntil(() -> "failed".equals(tasks().getJSONObject(0).getString("status")));
+        uploadTone("琴声.wav");
+        openTasks();
+        waitUntil(() -> rows().contains("琴声"));
+        click("琴声");
+        click("重新提交");
+        confirm(null);
+        waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
+    }
+
+    @Test
+    public void allStemsAreDownloaded() throws Exception {
+        credit(100);
+        create(uploadTone("鼓点.wav"), "鼓点.wav", 2);
+        waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
+        int stems = JSONArray.parseArray(tasks().getJSONObject(0).getString("filesJson")).size();
+        openTasks();
+        waitUntil(() -> rows().contains("鼓点"));
+        click("鼓点");
+        click("批量下载");
+        top().onRightFling();
+        idle();
+        click("开始批量下载");
+        confirm(null);
+        File dir = new File(FileManager.getProjectDir(), "AI音源分离");
+        List<File> got = new ArrayList<>();
+        waitUntil(() -> {
+            got.clear();
+            for (File f : dir.listFiles()) if (f.getName().startsWith("鼓点_")) got.add(f);
+            return got.size() == stems && stems > 2 && exports().containsAll(got.stream().map(File::getAbsolutePath).toList());
+        });
+        for (File f : got) assertEquals(f.getName(), 6, seconds(f), 0.5);
+    }
+
+    @Test
+    public void helpListsTheSeparationModels() throws Exception {
+        open(MainActivity.class);
+        Screens.click(act, Screens.row(act, R.string.home_help));
+        Screens.click(act, Screens.row(act, R.string.help_doc));
+        click("AI音源分离模型");
+        waitUntil(() -> rows().contains("人声伴奏分离:每分钟消耗10点币") && rows().contains("专业多轨分离:每分钟消耗30点币")
+                && rows().contains("乐器提取") && rows().contains("和声提取"));
     }
 
     @Test
