@@ -19,6 +19,9 @@ import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.titled
 import static com.elvator.dmaudioeditor.module.project.ProjectTestSupport.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import com.elvator.dmaudioeditor.module.project.ui.activity.FileSelectorActivity;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.dmaudioeditor.MainActivity;
@@ -278,16 +281,8 @@ public class ProjectJobsTest {
 
     @Test
     public void myWorksPlayCopyPathAndRename() throws Exception {
-        File work = new File(FileUtils.getExportFileFolder(), "我的录音.wav");
-        assertTrue(tone("我的录音.wav", 2, 44100, 1).renameTo(work));
-        java.util.concurrent.atomic.AtomicBoolean stored = new java.util.concurrent.atomic.AtomicBoolean();
-        ProjectExportService.insertExport(ProjectExportType.RECORD, work, info -> stored.set(true));
-        until(stored::get, "the record stored");
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, row(main, R.string.home_projects_manager));
-        ProjectManagerActivity m = startNext(main, ProjectManagerActivity.class).get();
-        click(m, row(m, R.string.project_manager_my_record));
+        File work = ProjectTestSupport.work("我的录音.wav", ProjectExportType.RECORD);
+        ProjectManagerActivity m = ProjectTestSupport.myWorks(R.string.project_manager_my_record);
         until(() -> ProjectTestSupport.shows(m, "我的录音"), "the work row");
         click(m, titled(m, "我的录音"));
 
@@ -321,5 +316,89 @@ public class ProjectJobsTest {
             }
             return "改名录音".equals(name.get());
         }, "the renamed record");
+    }
+
+    @Test
+    public void myModifyListsToolWorksAndAWorkIsPickedAsALanesAudio() throws Exception {
+        File recorded = ProjectTestSupport.work("录音甲.wav", ProjectExportType.RECORD);
+        File changed = ProjectTestSupport.work("变速乙.wav", ProjectExportType.CHANGESPEED);
+        ProjectManagerActivity m = ProjectTestSupport.myWorks(R.string.project_manager_my_modify);
+        until(() -> ProjectTestSupport.shows(m, "变速乙"), "the modified work");
+        assertFalse(ProjectTestSupport.shows(m, "录音甲"));
+        click(m, titled(m, "变速乙"));
+        click(m, row(m, R.string.copy_filepath));
+
+        AudioEditorActivity a = openEditor("选作品").get();
+        ProjectEditorTest.addLaneWithFile(a, "人声", tone("底.wav", 1, 44100, 1));
+        // 全部项目 → 我录制 → the work
+        FileSelectorActivity picker = addAudio(a);
+        click(picker, row(picker, R.string.home_project_all));
+        click(picker, row(picker, R.string.project_manager_my_record));
+        until(() -> ProjectTestSupport.shows(picker, "录音甲"), "the recorded work");
+        click(picker, titled(picker, "录音甲"));
+        assertTrue(picker.isFinishing());
+        until(() -> ProjectTestSupport.shows(a, "录音甲"), "the picked work");
+        click(a, row(a, R.string.confirm));
+        until(() -> lanes().get(0).getAssets().size() == 2, "the picked work added");
+        // the path clipboard, filled by 复制路径 in my works, is used once
+        FileSelectorActivity again = addAudio(a);
+        click(again, row(again, R.string.source_copyboard));
+        assertNull(AEApplication.getInstance().getCopyFilePath());
+        until(() -> ProjectTestSupport.shows(a, changed.getName()), "the copied work");
+        click(a, row(a, R.string.confirm));
+        until(() -> lanes().get(0).getAssets().size() == 3, "the copied work added");
+        // the project keeps its own copies of the two works
+        assertEquals(-1, java.nio.file.Files.mismatch(recorded.toPath(), new File(((HAEAudioAsset) lanes().get(0).getAssets().get(1)).getPath()).toPath()));
+        assertEquals(-1, java.nio.file.Files.mismatch(changed.toPath(), new File(((HAEAudioAsset) lanes().get(0).getAssets().get(2)).getPath()).toPath()));
+    }
+
+    private static FileSelectorActivity addAudio(AudioEditorActivity a) {
+        home(a);
+        click(a, find(a, it -> it instanceof com.elvator.dmaudioeditor.bean.HAEAudioItem));
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.editor_add_voice));
+        click(a, row(a, R.string.select_file));
+        return startNext(a, FileSelectorActivity.class).get();
+    }
+
+    @Test
+    public void shareAWorkThenMoveItToAnotherFolder() throws Exception {
+        // Robolectric keeps the public folders (external-files) apart from the external-path root (external-cache), which on a
+        // device are one storage: the project folder is set in the app's settings to one under files-path.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(home, row(home, R.string.home_settings));
+        click(home, row(home, R.string.settings_project_path));
+        input(new File(home.getFilesDir(), "项目").getPath());
+        File work = ProjectTestSupport.work("待移动.wav", ProjectExportType.RECORD);
+        ProjectManagerActivity m = ProjectTestSupport.myWorks(R.string.project_manager_my_record);
+        until(() -> ProjectTestSupport.shows(m, "待移动"), "the work row");
+        click(m, titled(m, "待移动"));
+        click(m, row(m, R.string.share));
+        android.content.Intent chooser = shadowOf(m).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        android.net.Uri uri = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (java.io.InputStream in = m.getContentResolver().openInputStream(uri)) {
+            assertEquals(work.length(), in.readAllBytes().length);
+        }
+
+        File target = new File(android.os.Environment.getExternalStoragePublicDirectory(""), "移动目标");
+        assertTrue(target.mkdirs());
+        click(m, row(m, R.string.update));
+        click(m, row(m, R.string.file_output_dir));
+        FileSelectorActivity picker = startNext(m, FileSelectorActivity.class).get();
+        click(picker, titled(picker, "移动目标"));  // an empty folder is chosen by a tap
+        until(() -> ((CmdListItem) m.getListItems().get(row(m, R.string.file_output_dir))).cmdDes.contains(target.getPath()), "the folder chosen");
+        click(m, row(m, R.string.save));
+        File moved = new File(target, "待移动.wav");
+        assertTrue(moved.isFile() && !work.exists());
+        java.util.concurrent.atomic.AtomicBoolean found = new java.util.concurrent.atomic.AtomicBoolean();
+        until(() -> {
+            ProjectExportService.queryByFilePathAndType(moved.getPath(), ProjectExportType.RECORD.ordinal(), info -> found.set(true), null);
+            return found.get();
+        }, "the moved record");
+
     }
 }

@@ -132,4 +132,23 @@ final class ProjectTestSupport {
     static int titled(CommonListActivity a, String text) {
         return find(a, it -> String.valueOf(it.getCommonTitle()).contains(text));
     }
+
+    /** A tone stored as an exported work of the type, with its record in the export history. */
+    static File work(String name, com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType type) throws Exception {
+        File work = new File(com.elvator.dmaudioeditor.utils.FileUtils.getExportFileFolder(), name);
+        if (!tone(name, 2, 44100, 1).renameTo(work)) throw new AssertionError("no " + work);
+        java.util.concurrent.atomic.AtomicBoolean stored = new java.util.concurrent.atomic.AtomicBoolean();
+        com.elvator.dmaudioeditor.module.project.db.impl.ProjectExportService.insertExport(type, work, info -> stored.set(true));
+        com.elvator.dmaudioeditor.Screens.until(stored::get, "the record stored");
+        return work;
+    }
+
+    /** Home list → 我的作品 → a category row. */
+    static com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity myWorks(int category) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        com.elvator.dmaudioeditor.Screens.click(main, com.elvator.dmaudioeditor.Screens.row(main, com.elvator.dmaudioeditor.R.string.home_projects_manager));
+        com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity m = startNext(main, com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity.class).get();
+        com.elvator.dmaudioeditor.Screens.click(m, com.elvator.dmaudioeditor.Screens.row(m, category));
+        return m;
+    }
 }

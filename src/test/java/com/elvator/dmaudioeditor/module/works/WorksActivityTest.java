@@ -65,4 +65,20 @@ public class WorksActivityTest {
         assertFalse(dir.exists());
         assertTrue(Screens.spoke("删除成功"));
     }
+
+    @Test
+    public void clearAllDeletesEveryProject() throws Exception {
+        for (String name : new String[]{"工程甲", "工程乙"}) {
+            Intent open = new Intent(Robolectric.setupActivity(WorksActivity.class), AudioEditorActivity.class).putExtra("projectName", name);
+            Robolectric.buildActivity(AudioEditorActivity.class, open).setup().pause().stop().destroy();
+        }
+        WorksActivity w = Robolectric.buildActivity(WorksActivity.class).setup().get();
+        until(() -> titled(w, "工程甲") >= 0 && titled(w, "工程乙") >= 0, "both project rows");
+        click(w, titled(w, "工程乙"));
+        click(w, titled(w, "清空"));
+        confirm();
+        assertFalse(new File(FileManager.getCreateProjectDir()).exists());
+        assertTrue(Screens.spoke("清空成功"));
+        assertTrue(w.isFinishing());
+    }
 }
