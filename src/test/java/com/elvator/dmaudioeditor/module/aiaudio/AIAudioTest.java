@@ -122,6 +122,15 @@ public class AIAudioTest {
         idle();
     }
 
+    /** Leaves every page, so none stays subscribed to the app's event bus for the next test. */
+    @org.junit.After
+    public void leave() {
+        for (int i = 0; i < 20 && act.getCurrentFragment() != null && !act.isFinishing(); i++) {
+            act.back();
+            idle();
+        }
+    }
+
     @Test
     public void evaluationGateBlocksEveryCommand() {
         AIAudioMainFragment main = new AIAudioMainFragment(act);
