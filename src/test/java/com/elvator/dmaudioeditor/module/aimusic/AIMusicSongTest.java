@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.aimusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.detail.SonoAiSongInfoDetailFragment;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.download.AIImageDownloadFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.generate.GenerateMusicFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.lyrics.LyricsStructureFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.GeneratePersonaFragment;
@@ -15,8 +18,13 @@ import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.persona.SonoAiPerson
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.square.MySharesFragment;
 import com.elvator.dmaudioeditor.module.project.ui.activity.PlayUiActivity;
 import com.elvator.dmaudioeditor.ui.activity.ImageViewerActivity;
+import com.elvator.dmaudioeditor.utils.FileManager;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** Songs of finished tasks: my music, song detail (play, collect, publish), collections, shares, personas. */
 public class AIMusicSongTest extends AIMusicTestBase {
@@ -182,5 +190,22 @@ public class AIMusicSongTest extends AIMusicTestBase {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(song().getString("image"), next.getStringExtra(ImageViewerActivity.EXTRA_IMAGE_URL));
+    }
+
+    @Test
+    public void coverImageDownloadsIntoMyPictures() throws Exception {
+        makeSong("雪山");
+        openMySong("雪山");
+        click("封面图片");
+        click("下载");
+        assertTrue(top() instanceof AIImageDownloadFragment);
+        click("确定下载");
+        confirm(null);
+        File dir = new File(FileManager.getProjectDir(), "我的图片");
+        waitUntil(() -> top() instanceof SonoAiSongInfoDetailFragment);
+        File[] saved = dir.listFiles((d, n) -> n.endsWith("_图片.png"));
+        assertEquals(1, saved.length);
+        byte[] served = new URL(song().getString("image")).openStream().readAllBytes();
+        assertArrayEquals(served, Files.readAllBytes(saved[0].toPath()));
     }
 }
