@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
+import com.elvator.common.SessionManager;
 import com.elvator.dmaudioeditor.bean.MenuItem;
 import com.elvator.phoneapp.SpeakServiceForApp;
 import com.elvator.support.app.FullScreenDialog;
@@ -30,7 +31,8 @@ public final class Screens {
 
     /** Lets activities bind the screen reader's stand-in speak service, and records what it prints. */
     public static void listen() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                SessionManager.getIntentOfSpeakService(),
                 new ComponentName("com.elvator.phoneapp", "com.elvator.phoneapp.SpeakServiceForApp"),
                 new SpeakServiceForApp().onBind(null));
         SPOKEN.clear();
@@ -39,10 +41,10 @@ public final class Screens {
             System.setOut(new PrintStream(new OutputStream() {
                 private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
                 @Override public void write(int b) {
-                    out.write(b);
                     if (b != '\n') { line.write(b); return; }
                     String l = new String(line.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
                     line.reset();
+                    out.println(l);
                     if (l.startsWith("[speak ")) SPOKEN.add(l.substring(l.indexOf("] ") + 2));
                     else if (!SPOKEN.isEmpty() && !l.startsWith("[")) // a text spoken over several lines
                         SPOKEN.set(SPOKEN.size() - 1, SPOKEN.get(SPOKEN.size() - 1) + "\n" + l);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.elvator.common.ListItem;
 import com.elvator.dmaudioeditor.MainActivity;
@@ -18,6 +20,7 @@ import com.elvator.dmaudioeditor.Screens;
 import com.elvator.dmaudioeditor.bean.BaseListItem;
 import com.elvator.dmaudioeditor.request.BackendServer;
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.editor.EditorTestSupport;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -76,6 +82,15 @@ public class HelpMainFragmentTest {
         Intent editor = shadowOf(a).getNextStartedActivity();
         assertEquals(ContentDetailEditor.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getStringExtra(ContentDetailEditor.EXTRA_CONTENTDETAIL).contains("全轨声曲分离"));
+        // the doc's 超级编辑菜单 → 保存到文件: with no file service installed the editor writes the file itself
+        ContentDetailEditor doc = Robolectric.buildActivity(ContentDetailEditor.class, editor).setup().get();
+        EditorTestSupport.longPress(doc, KeyEvent.KEYCODE_ENTER);
+        EditorTestSupport.click(EditorTestSupport.latestDialog(), com.elvator.editor.R.string.save_to_file);
+        input("分离说明");
+        EditorTestSupport.click(EditorTestSupport.latestDialog(), 0);
+        File saved = new File(Environment.getExternalStorageDirectory(), "点明记事/分离说明.txt");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("全轨声曲分离"));
+        doc.finish();
 
         a.back();
         until(() -> row(a, R.string.search) >= 0, "the root list");
