@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.elvator.common.SelectorWidget;
+import com.elvator.support.app.NumberPickDialog;
 import com.elvator.support.tts.InVoiceEngine;
 import com.elvator.support.tts.InVoiceHelper;
 
@@ -89,5 +90,18 @@ public class EditorSettingsTest {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SelectResult1", 7));
         assertEquals(7, SplitManager.inVoicePreference.getInt("speed", 0));
         assertTrue(InVoiceHelper.getPrefix().contains("[s7]"));
+
+        // 使用火山自然语音: the screen reader's voice page answers, and the voice's own settings open over the list
+        settings.back();
+        clickCmd(settings, InVoiceEngine.ByteDanceVoice.ordinal());
+        Intent engine = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(engine, Activity.RESULT_OK, new Intent());
+        assertEquals(InVoiceEngine.ByteDanceVoice, SplitManager.inVoicePreference.getInVoiceEngine());
+        clickTitled(settings, "语速");
+        NumberPickDialog speed = latestDialog();
+        speed.onScrollUp(1);
+        speed.onFlingRight();
+        idle();
+        assertTrue(SplitManager.inVoicePreference.getBytedanceTtsPrefix().contains("[s5]"));
     }
 }

@@ -29,6 +29,7 @@ import com.elvator.support.R;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CommonListActivity extends ListTouchFormActivity {
@@ -237,7 +238,7 @@ public class CommonListActivity extends ListTouchFormActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		for(ListTouchFormActivity.Level lvl : mLevelList){
+		for(ListTouchFormActivity.Level lvl : new ArrayList<>(mLevelList)){
 			if(lvl instanceof CommonListLevel){
 				((CommonListLevel)lvl).onActivityResult(requestCode, resultCode, data);
 			}

@@ -102,6 +102,26 @@ public class AIMusicFilesTest extends AIMusicTestBase {
     }
 
     @Test
+    public void aSongOfATaskIsDownloaded() throws Exception {
+        credit(100);
+        submit("generate", "{\"customMode\":false,\"prompt\":\"渔火\",\"model\":\"V5\"}");
+        waitUntil(() -> "done".equals(lastTask().getString("status")));
+        open(AIMusicActivity.class);
+        click("任务列表");
+        click("生成的音乐任务");
+        waitUntil(() -> rows().contains("渔火"));
+        click("渔火");
+        click("第1首");
+        waitUntil(() -> rows().contains("下载歌曲"));
+        click("下载歌曲");
+        click("确定下载");
+        confirm(null);
+        // a 30 s song: its progress events outnumber the main thread's buffer before the saved file's event comes
+        waitUntil(() -> files("AI音乐/生成音乐").length == 1 && exports().contains(files("AI音乐/生成音乐")[0].getAbsolutePath()));
+        assertEquals(30, seconds(files("AI音乐/生成音乐")[0]), 0.1);
+    }
+
+    @Test
     public void aMusicVideoIsDownloaded() throws Exception {
         credit(100);
         submit("generate", "{\"customMode\":false,\"prompt\":\"灯塔\",\"model\":\"V5\"}");

@@ -67,7 +67,7 @@ public class AIMusicSongTest extends AIMusicTestBase {
     }
 
     private JSONObject songInfo(JSONObject song) throws Exception {
-        return server("sono_music/query-info", "sourceId", song.getString("sourceId"), "songIndex", "0").getJSONObject("object");
+        return server("sono_music/query-info", "sourceId", song.getString("sourceId"), "songIndex", song.getString("songIndex")).getJSONObject("object");
     }
 
     private JSONObject song() throws Exception {
@@ -142,7 +142,19 @@ public class AIMusicSongTest extends AIMusicTestBase {
 
     @Test
     public void rewardTakesTheListenersCoins() throws Exception {
-        JSONObject song = openOthersSong("雪山");
+        // another account publishes a song; this one finds it in 音乐广场 from the menu
+        makeSong("冰川");
+        JSONObject song = song();
+        server("sono_music/share-song", "id", song.getString("id"), "share", "true");
+        logIn();
+        open(AIMusicActivity.class);
+        waitUntil(() -> rows().contains("每次消耗20点币"));  // the menu redraws when its prices come
+        click("音乐广场");
+        click("搜索");
+        confirm("冰川");
+        waitUntil(() -> rows().contains("冰川"));
+        click("冰川");
+        waitUntil(() -> rows().contains("打赏"));
         credit(10);
         click("打赏");
         click("3个点币");

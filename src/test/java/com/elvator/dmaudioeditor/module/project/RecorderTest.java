@@ -166,7 +166,7 @@ public class RecorderTest {
         View view = recorder.findViewById(R.id.view_recording);
         tap(view);
         String path = intent.getStringExtra(RecorderActivity.KEY_FILEPATH);
-        waitFor(() -> new File(path).length() > 44);
+        waitFor(() -> new File(path + ".wav").length() > 44); // 录成 WAV，结束时编码为 MP3
         assertEquals(2, voice.getMute()); // 录音轨道静音，其他轨道一起播放
         run(3500);
         swipe(view, 1);
@@ -179,6 +179,7 @@ public class RecorderTest {
         click(after, R.string.record_finish); // 默认 MP3、原路径：直接保存
         waitFor(() -> voice.getAssets().size() == 1);
         String[] probe = probe(path);
+        assertEquals("mp3", probe[0]);
         assertEquals("2", probe[2]);
         double seconds = Double.parseDouble(probe[3]);
         assertTrue("duration " + seconds, seconds > 3.0 && seconds < 5.0);
@@ -192,15 +193,16 @@ public class RecorderTest {
         CommonListActivity after = Robolectric.buildActivity(RecordMoreActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordMoreActivity.class)
                         .putExtra("filePath", path).putExtra("duration", 3000L)).setup().get();
-        byte[] before = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        byte[] before = read(path);
         click(after, R.string.tool_echo_effect);
         // 回声工具界面（动作1）：生成，完成后保存（确认覆盖原录音）回到录音
         click(after, R.string.file_generator);
         waitFor(() -> find(after, R.string.save) >= 0);
         click(after, R.string.save);
         confirm();
-        waitFor(() -> after.getCurrentFragment().getPromptText().equals("录音文件操作界面"));
-        assertFalse(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(new File(path).toPath())));
+        // the result reaches the recording through the event bus, after the page is back
+        waitFor(() -> after.getCurrentFragment().getPromptText().equals("录音文件操作界面") && !java.util.Arrays.equals(before, read(path)));
+        assertFalse(java.util.Arrays.equals(before, read(path)));
 
         click(after, R.string.record_save_suffix);
         after.getCurrentFragment().onItemClick(null, null, 1, 1); // WAV
@@ -305,6 +307,14 @@ public class RecorderTest {
         cmd.add(f.getPath());
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
         return f;
+    }
+
+    private static byte[] read(String path) {
+        try {
+            return java.nio.file.Files.readAllBytes(new File(path).toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** sample rate, channels, duration of the first audio stream. */

@@ -3,14 +3,13 @@ package com.elvator.dmaudioeditor.module.project.service;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.coder.ffmpeg.jni.FFmpegCommand;
 import com.elvator.dmaudioeditor.module.project.utils.AudioUtils;
 
 import java.io.File;
 
 /**
  * 录音机：在 AudioUtils 上录音，开始、暂停、继续、结束及录音进度通过 RecorderCallback 通知（主线程）。
- * 目标是 .mp3 时先录成 WAV，结束时按码率编码为 MP3。
+ * 目标不是 .wav 时 AudioUtils 先录成 WAV，结束时按码率编码。
  */
 public class AudioRecorder implements RecorderContract.Recorder {
     //进度刷新间隔
@@ -20,8 +19,6 @@ public class AudioRecorder implements RecorderContract.Recorder {
     private RecorderContract.RecorderCallback callback;
     private AudioUtils audioUtils;
     private File outFile;
-    private File wavFile;
-    private int kbps;
     private boolean paused;
 
     private final Runnable progressRunnable = new Runnable() {
@@ -41,10 +38,8 @@ public class AudioRecorder implements RecorderContract.Recorder {
     public void startRecording(String outputFile, int sampleRateInHz, int channel, int bit) {
         if (isRecording()) return;
         outFile = new File(outputFile);
-        wavFile = outputFile.toLowerCase().endsWith(".mp3") ? new File(outputFile + ".wav") : outFile;
-        kbps = bit;
         AudioUtils utils = new AudioUtils();
-        if (utils.recordAndPlayPCM(false, false, sampleRateInHz, bit, 20, channel, wavFile.getPath()) != 0) {
+        if (utils.recordAndPlayPCM(false, false, sampleRateInHz, bit, 20, channel, outputFile) != 0) {
             if (callback != null) callback.onError("录音启动失败");
             return;
         }
@@ -80,12 +75,6 @@ public class AudioRecorder implements RecorderContract.Recorder {
         if (callback != null) callback.onRecordProgress(audioUtils.getRecordedMillis(), 0);
         audioUtils = null;
         paused = false;
-        if (wavFile != outFile) {
-            if (!giveUp) {
-                FFmpegCommand.runCmd(new String[]{"ffmpeg", "-y", "-i", wavFile.getPath(), "-b:a", kbps + "k", outFile.getPath()}, null);
-            }
-            wavFile.delete();
-        }
         if (callback != null) callback.onStopRecord(outFile, giveUp);
     }
 

@@ -9,12 +9,16 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 
+import com.coder.ffmpeg.jni.FFmpegCommand;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
  * 边录边播（耳返）的PCM录音，与 NativeOpenSLES 同样的调用方式，用系统的 AudioRecord 实现。
- * 录下的16位PCM写成WAV文件（文件头在结束录音时补全）。
+ * 录下的16位PCM写成WAV文件（文件头在结束录音时补全）；保存文件不是 .wav 时先录成 WAV，
+ * 结束录音时按保存文件的扩展名和码率编码。
  */
 public class AudioUtils {
     private AudioRecord record;
@@ -26,6 +30,9 @@ public class AudioUtils {
     private volatile long dataBytes;
     private volatile int amplitude;
     private int byteRate;
+    private String fileName;
+    private String wavName;
+    private int kbps;
 
     /**
      * 开始录音
@@ -33,7 +40,7 @@ public class AudioUtils {
      * @param process       是否降噪
      * @param echoCancel    是否回声消除
      * @param rate          采样率
-     * @param bit           码率(Kbps)，PCM录音不使用
+     * @param bit           码率(Kbps)，编码保存文件时使用
      * @param bufferInMilli 缓冲时长(毫秒)
      * @param channel       声道数 1/2
      * @param fileName      保存文件路径
@@ -43,6 +50,9 @@ public class AudioUtils {
     public int recordAndPlayPCM(boolean process, boolean echoCancel, int rate, int bit, int bufferInMilli, int channel, String fileName) {
         int channelConfig = channel == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         byteRate = rate * channel * 2;
+        this.fileName = fileName;
+        wavName = fileName.toLowerCase().endsWith(".wav") ? fileName : fileName + ".wav";
+        kbps = bit;
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT),
                 byteRate * bufferInMilli / 1000);
         bufferSize -= bufferSize % (channel * 2); // 整帧
@@ -55,7 +65,7 @@ public class AudioUtils {
                 record = null;
                 return -1;
             }
-            out = new RandomAccessFile(fileName, "rw");
+            out = new RandomAccessFile(wavName, "rw");
             out.setLength(0);
             writeWavHeader(out, rate, channel, 0);
         } catch (IOException | RuntimeException e) {
@@ -108,7 +118,7 @@ public class AudioUtils {
     }
 
     /**
-     * 停止录音并等待文件写完
+     * 停止录音并等待文件写完，需要时编码为保存文件的格式
      */
     public int stopRecordAndPlay() {
         if (thread == null) return -1;
@@ -122,6 +132,10 @@ public class AudioUtils {
         record.stop();
         record.release();
         echoTrack.release();
+        if (!wavName.equals(fileName)) {
+            FFmpegCommand.runCmd(new String[]{"ffmpeg", "-y", "-i", wavName, "-b:a", kbps + "k", fileName}, null);
+            new File(wavName).delete();
+        }
         return 0;
     }
 

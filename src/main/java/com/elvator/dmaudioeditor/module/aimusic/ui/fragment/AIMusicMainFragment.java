@@ -100,6 +100,7 @@ public class AIMusicMainFragment extends BaseFragment {
       }
     }
     items.add(new CmdListItem(R.string.ai_music_my_persona, mActivity.getString(R.string.ai_music_my_persona)));
+    items.add(new CmdListItem(R.string.ai_music_music_square, mActivity.getString(R.string.ai_music_music_square)));
     items.add(new CmdListItem(R.string.ai_music_my_music, mActivity.getString(R.string.ai_music_my_music)));
     items.add(new CmdListItem(R.string.ai_music_my_collections,
         mActivity.getString(R.string.ai_music_my_collections)));
@@ -171,6 +172,9 @@ public class AIMusicMainFragment extends BaseFragment {
     // cmdStrId is the string resource id the item was built with in fillListView, so each case
     // must match the id used there.
     switch (item.cmdStrId) {
+      case R.string.ai_music_music_square:
+        mActivity.enter(new MusicSquareFragment(mActivity, false));
+        break;
       case R.string.ai_music_my_music:
         mActivity.enter(new MusicSquareFragment(mActivity, true));
         break;

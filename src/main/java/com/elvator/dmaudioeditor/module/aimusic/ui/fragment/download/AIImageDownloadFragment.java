@@ -196,6 +196,7 @@ public class AIImageDownloadFragment extends BaseFragment {
         addSubscribe(Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ExportBean>() {
                     @Override

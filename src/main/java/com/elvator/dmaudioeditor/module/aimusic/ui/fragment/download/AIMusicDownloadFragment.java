@@ -253,6 +253,7 @@ public class AIMusicDownloadFragment extends BaseFragment {
         addSubscribe(Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ExportBean>() {
                     @Override

@@ -220,6 +220,7 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
                 .<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ExportBean>() {
 

@@ -199,6 +199,7 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
         Observable.<ExportBean>create(this::downloadFile)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
+                .onBackpressureBuffer()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ExportBean>() {
                     @Override
