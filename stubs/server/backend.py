@@ -4,9 +4,12 @@ server of AIMusicRequestApi "sono_music/...", "help/...", "ocr/...") and for the
 BsYun uploads to. Loopback only, Python 3 standard library; state lives in memory from call to call.
 
 What the real backend makes with AI is made plainly from the request here: songs are tones whose
-notes come from the prompt and whose length is the one asked for, lyrics are built from the prompt,
-stems are filtered copies (ffmpeg) of the song they come from, speech is espeak-ng, videos are
-ffmpeg's colour frame over the song. Nothing is canned.
+notes come from the prompt and whose length is the one asked for, lyrics are built from the prompt;
+jobs on an uploaded audio start from its bytes (a cover is it a fifth higher, an extension is it up to
+continueAt and then a tone, added vocals are it under the lyrics spoken by espeak-ng); stems are
+filtered copies (ffmpeg) of the song they come from, in the output format asked for; speech is
+espeak-ng in a voice picked from the speaker, reference audio (its measured pitch) or image, at the
+sample rate and format asked for; videos are ffmpeg's colour frame over the song. Nothing is canned.
 
     python3 stubs/server/backend.py --port 18080 [--account NAME:PASSWORD] [--task-seconds 3]
 
@@ -86,15 +89,57 @@ def tone(text, seconds):
     return wav_bytes(out)
 
 
-def speak(text, rate=1.0):
+def speak(text, rate=1.0, voice='cmn', pitch=50):
     if shutil.which('espeak-ng'):
         with tempfile.TemporaryDirectory() as d:
             p = os.path.join(d, 'a.wav')
-            r = subprocess.run(['espeak-ng', '-v', 'cmn', '-s', str(int(175 * rate)), '-w', p, text or '空'],
-                               capture_output=True)
+            r = subprocess.run(['espeak-ng', '-v', voice, '-p', str(pitch), '-s', str(int(175 * rate)), '-w', p,
+                                text or '空'], capture_output=True)
             if r.returncode == 0 and os.path.exists(p):
                 return open(p, 'rb').read()
     return tone(text, max(2, len(text or '') / 4.0 / rate))
+
+
+def wav_seconds(data):
+    """Length of a PCM WAV: the bytes after its data chunk header over the byte rate of its fmt chunk."""
+    return (len(data) - data.find(b'data') - 8) / float(struct.unpack('<I', data[28:32])[0])
+
+
+def pitch_of(data):
+    """Voice pitch (Hz) of an audio: the median of the autocorrelation peaks of its loud 40 ms frames (first 8 s)."""
+    r = 4000
+    s = array.array('h', ffmpeg([data], ['-t', '8', '-af', 'lowpass=f=1000', '-f', 's16le', '-ar', str(r), '-ac', '1'],
+                                '.raw') or b'')
+    n = r // 25
+    frames = [s[i:i + 2 * n] for i in range(0, len(s) - 2 * n, n)]
+    loud = max([max(map(abs, f)) for f in frames] or [0])
+    hz = sorted(r / max(range(r // 400, r // 60), key=lambda lag: sum(f[i] * f[i + lag] for i in range(n)))
+                for f in frames if loud and max(map(abs, f)) > loud / 3)
+    return hz[len(hz) // 2] if hz else 0
+
+
+VARIANTS = {'男': ['m1', 'm2', 'm3', 'm4', 'm5', 'm6', 'm7'], '女': ['f1', 'f2', 'f3', 'f4', 'f5']}
+
+
+def seed_voice(refs):
+    """espeak-ng voice and pitch of an AI audio, from its first usable reference: an official speaker (a variant
+    of its gender), a reference audio (its measured pitch) or an image (a variant picked by its bytes)."""
+    for ref in refs or []:
+        sp = next((s for s in SPEAKERS if ref.get('speaker') in (s['voiceType'], s['name'])), None)
+        if sp:
+            i = [s for s in SPEAKERS if s['gender'] == sp['gender']].index(sp)
+            vs = VARIANTS[sp['gender']]
+            return 'cmn+' + vs[i % len(vs)], 50 + 15 * (i // len(vs))
+        data = local_bytes(ref.get('audio_url'))
+        hz = data and pitch_of(data)
+        if hz:  # espeak-ng's male voice is about 80 Hz at pitch 50, its female variants about 145 Hz
+            base, variant = (145, 'f1') if hz >= 120 else (80, 'm1')
+            return 'cmn+' + variant, max(0, min(99, int(50 + 60 * math.log2(hz / base))))
+        data = local_bytes(ref.get('image_url'))
+        if data:
+            vs = VARIANTS['男'] + VARIANTS['女']
+            return 'cmn+' + vs[hashlib.md5(data).digest()[0] % len(vs)], 50
+    return 'cmn', 50
 
 
 def png(text, size=64):
@@ -139,16 +184,21 @@ def local_bytes(url):
     return o and o[0]
 
 
+CTYPES = {'.wav': 'audio/wav', '.mp3': 'audio/mpeg', '.flac': 'audio/flac', '.ogg': 'audio/ogg', '.pcm': 'audio/L16'}
+ENCODE = {'wav': ('.wav', []), 'mp3': ('.mp3', []), 'ogg_opus': ('.ogg', ['-c:a', 'libopus']),
+          'pcm': ('.pcm', ['-f', 's16le'])}  # SEED_AUDIO_GENERATE audio_config.format -> extension, ffmpeg args
+SEP_FORMATS = {'0': '.mp3', '1': '.wav', '2': '.flac'}  # separation output_format (postValue) -> extension
+INSTRUMENTS = [('鼓', 'drums'), ('贝斯', 'bass'), ('吉他', 'guitar'), ('键盘', 'keyboard')]  # 乐器提取 addOpt2
 STEMS = {'vocalUrl': 'highpass=f=300,lowpass=f=3400', 'instrumentalUrl': 'lowpass=f=300',
          'drumsUrl': 'lowpass=f=150', 'bassUrl': 'bandpass=f=100', 'guitarUrl': 'bandpass=f=800',
          'keyboardUrl': 'bandpass=f=1500', 'backingVocalsUrl': 'bandpass=f=2500'}
 
 
-def stems(src, keys):
+def stems(src, keys, ext='.wav'):
     out = {}
     for k in keys:
-        data = ffmpeg([src], ['-af', STEMS[k], '-ar', str(RATE), '-ac', '1'], '.wav') or src
-        out[k] = put_file(data, '.wav', 'audio/wav')
+        data = ffmpeg([src], ['-af', STEMS[k], '-ar', str(RATE), '-ac', '1'], ext) or src
+        out[k] = put_file(data, ext, CTYPES[ext])
     return out
 
 
@@ -282,6 +332,33 @@ def find_song(task_id, audio_id):
     return None, None
 
 
+def derived(body, rtype, text):
+    """A job's audio made from its uploaded source (16 kHz mono WAV): a cover is the source a fifth higher at its
+    own pace, an extension the source up to continueAt and then a tone to the asked length, added vocals the
+    source under the lyrics spoken by espeak-ng."""
+    if rtype == 'SONO_AI_COPYRIGHT_UPLOAD_COVER':  # the clip of an earlier reference-work upload
+        _, song = find_song(body.get('taskId'), body.get('clipId'))
+        src = song and local_bytes(song['streamAudioUrl'])
+    else:
+        src = local_bytes(body.get('uploadUrl'))
+    pcm = src and ffmpeg([src], ['-f', 's16le', '-ar', str(RATE), '-ac', '1'], '.raw')
+    if not pcm:
+        raise ValueError('找不到源音频')
+    if rtype == 'SONO_AI_UPLOAD_EXTEND':
+        head = pcm[:int(float(body.get('continueAt') or 0) * RATE) * 2]
+        return wav_bytes(head + tone(text, song_seconds(body, rtype) - len(head) / 2.0 / RATE)[44:])
+    if rtype == 'SONO_AI_ADD_VOCALS':
+        lyrics = re.sub(r'\[[^\]]*\]', ' ', body.get('prompt') or '')  # without the [Verse] tags
+        mix = '[0:a]volume=0.4[a];[a][1:a]amix=inputs=2:duration=longest:normalize=0'
+        out = ffmpeg([wav_bytes(pcm), speak(lyrics)], ['-filter_complex', mix, '-ar', str(RATE), '-ac', '1'], '.wav')
+    else:
+        out = ffmpeg([wav_bytes(pcm)], ['-af', 'asetrate=%d,aresample=%d,atempo=%f' % (RATE * 3 // 2, RATE, 2 / 3.0)],
+                     '.wav')
+    if out is None:
+        raise ValueError('音频处理失败')
+    return out
+
+
 def make_result(t):
     """Makes the result of a task from what was submitted; returns the rawData response object."""
     body, rtype = t['_body'], t['type']
@@ -307,16 +384,25 @@ def make_result(t):
             raise ValueError('找不到上传的音频')
         audio = ffmpeg([src], ['-ar', str(RATE), '-ac', '1'], '.wav') or src
     elif rtype == 'SEED_AUDIO_GENERATE':
-        rate = float((body.get('audio_config') or {}).get('speech_rate') or 0)
-        audio = speak(body.get('text_prompt') or '', 1.0 + rate / 100.0 if abs(rate) < 100 else 1.0)
+        cfg = body.get('audio_config') or {}
+        rate = float(cfg.get('speech_rate') or 0)
+        speech = speak(body.get('text_prompt') or '', 1.0 + rate / 100.0 if abs(rate) < 100 else 1.0,
+                       *seed_voice(body.get('references')))
+        audio = ffmpeg([speech], ['-ar', str(int(cfg.get('sample_rate') or RATE)), '-ac', '1'], '.wav') or speech
+    elif rtype in ('SONO_AI_UPLOAD_COVER', 'SONO_AI_COPYRIGHT_UPLOAD_COVER', 'SONO_AI_UPLOAD_EXTEND', 'SONO_AI_ADD_VOCALS'):
+        audio = derived(body, rtype, text + (body.get('style') or body.get('tags') or ''))
     else:
         audio = tone(text + (body.get('style') or body.get('tags') or ''), song_seconds(body, rtype))
-    secs = (len(audio) - 44) / 2.0 / RATE
+    secs, ext = wav_seconds(audio), '.wav'
+    if rtype == 'SEED_AUDIO_GENERATE':  # written in the asked format where ffmpeg can (e.g. no mp3 at 40000 Hz)
+        ext, args = ENCODE.get((body.get('audio_config') or {}).get('format'), ENCODE['wav'])
+        coded = ffmpeg([audio], args, ext) if ext != '.wav' else audio
+        ext, audio = (ext, coded) if coded else ('.wav', audio)
     songs = []
     for k in range(1 if rtype in ('SEED_AUDIO_GENERATE', 'SONO_AI_GENERATE_SOUND', 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO') else 2):
         data = audio if k == 0 else tone(text[::-1] or 'b', secs)
         songs.append({'id': uuid.uuid4().hex, 'title': body.get('title') or body.get('service_audio_name') or text[:12],
-                      'streamAudioUrl': put_file(data, '.wav', 'audio/wav'), 'audioUrl': None,
+                      'streamAudioUrl': put_file(data, ext, CTYPES[ext]), 'audioUrl': None,
                       'imageUrl': put_file(png(text + str(k)), '.png', 'image/png'),
                       'prompt': body.get('prompt') or '', 'tags': body.get('style') or body.get('tags') or '',
                       'modelName': body.get('model') or '', 'duration': round(secs, 2)})
@@ -327,7 +413,7 @@ def make_result(t):
                            'share': False, 'shareDate': None, 'inDmlife': False, 'name': s['title'],
                            'duration': int(secs), 'tags': s['tags'], 'playCount': 0, 'downloadCount': 0,
                            'collectionCount': 0, 'rewardCount': 0,
-                           'lyc': '' if body.get('instrumental') else (body.get('prompt') or ''),
+                           'lyc': '' if body.get('instrumental') else (body.get('prompt') or body.get('text_prompt') or ''),
                            'tips': '' if body.get('customMode') else (body.get('prompt') or ''),
                            'model': s['modelName'], 'customMode': bool(body.get('customMode')),
                            'instrumental': bool(body.get('instrumental')), 'vocalGender': body.get('vocalGender'),
@@ -354,11 +440,13 @@ def finish_due():
             if src is None:
                 t.update(status='failed', errorMessage='无法获取源音频')
             else:
-                keys = ['vocalUrl', 'instrumentalUrl'] if t['separationType']['sepType'] == 0 else list(STEMS)
+                sep = t['separationType']['sepType']  # 0 人声伴奏, 1 专业多轨, 2 乐器提取 (the one asked for), 3 和声
+                keys = ['vocalUrl', 'instrumentalUrl'] if sep == 0 else [t['_opt'] + 'Url'] if sep == 2 else \
+                    ['backingVocalsUrl'] if sep == 3 else list(STEMS)
                 names = {'vocalUrl': '人声', 'instrumentalUrl': '伴奏', 'drumsUrl': '鼓', 'bassUrl': '贝斯',
                          'guitarUrl': '吉他', 'keyboardUrl': '键盘', 'backingVocalsUrl': '和声'}
                 files = [{'type': k[:-3], 'typeName': names[k], 'url': u, 'size': str(len(local_bytes(u)))}
-                         for k, u in stems(src, keys).items()]
+                         for k, u in stems(src, keys, t['_ext']).items()]
                 t.update(status='done', filesJson=json.dumps(files, ensure_ascii=False))
             t['date'] = now()
 
@@ -387,12 +475,14 @@ def submit(a, name, body, q, rtype=None, free=False):
 
 # ---------------------------------------------------------------- separation, speakers, templates
 def sep_types():
-    fmt = json.dumps([{'name': 'MP3', 'value': 'mp3', 'postValue': 0}, {'name': 'WAV', 'value': 'wav', 'postValue': 1}])
+    fmt = json.dumps([{'name': 'MP3', 'value': 'mp3', 'postValue': 0}, {'name': 'WAV', 'value': 'wav', 'postValue': 1},
+                      {'name': 'FLAC', 'value': 'flac', 'postValue': 2}])
     opt = json.dumps([{'name': '标准', 'value': 'normal', 'postValue': 'normal'},
                       {'name': '精细', 'value': 'fine', 'postValue': 'fine'}], ensure_ascii=False)
+    tools = json.dumps([{'name': n, 'value': v, 'postValue': v} for n, v in INSTRUMENTS], ensure_ascii=False)
     rows = [(1, '人声伴奏分离', 'general', 0, 1, '分离出人声和伴奏'), (2, '专业多轨分离', 'major', 1, 3, '分离出人声、鼓、贝斯、吉他、键盘'),
             (3, '乐器提取', 'musical', 2, 2, '提取鼓、贝斯等乐器'), (4, '和声提取', 'other', 3, 2, '分离出和声')]
-    return [{'id': i, 'name': n, 'type': e, 'value': e, 'sepType': st, 'addOpt2ListJson': opt,
+    return [{'id': i, 'name': n, 'type': e, 'value': e, 'sepType': st, 'addOpt2ListJson': tools if st == 2 else opt,
              'outputFormatListJson': fmt, 'maxSize': 100 * 1024 * 1024, 'maxTime': 1200, 'minTime': 5,
              'extensionListJson': '["mp3","wav","m4a"]', 'coin': c, 'cdate': 1700000000000, 'vs': True, 'remark': r,
              'lv': i} for i, n, e, st, c, r in rows]
@@ -514,7 +604,7 @@ def handle(path, q, f, body, method):
             fail(404, '没有该类型的价格')
     if name == 'billing-rule':
         return ok(object='计费规则\n' + '\n'.join('%s：每次%d点币' % (DESC.get(t, t), c) for t, c in PRICES.items() if t in DESC) +
-                  '\n音源分离：每分钟10点币乘以模型系数，最低10点币。')
+                  '\n音源分离：每分钟10点币乘以模型系数，向下取整，不足1点币时收10点币。')
     if name == 'billing-record-list':
         return paged([r for r in reversed(S['records']) if r['userId'] == uid], f.get('page'))
     if name == 'consume-coin':
@@ -659,15 +749,18 @@ def handle(path, q, f, body, method):
         st = next((t for t in sep_types() if str(t['id']) == f.get('separationTypeId')), None)
         if st is None or not f.get('fileUrl'):
             return fail(400, '请选择音频和分离模型')
+        if st['sepType'] == 2 and f.get('addOpt2') not in [v for _, v in INSTRUMENTS]:
+            return fail(400, '请选择要提取的乐器')
         dur = int(f.get('duration') or 0)
-        coin = max(10, int(math.floor(dur * 10 * st['coin'] / 60.0)))
+        coin = int(math.floor(dur * 10 * st['coin'] / 60.0)) or 10  # as SourceSeparationFragment announces it
         if not charge(a, 'SEPARATION', coin, '音源分离：%s' % f.get('fileName')):
             return fail(*LOW_COINS)
         t = {'id': nid(), 'user': {'id': uid, 'nickname': a['loginname']}, 'separationType': st,
              'fileName': f.get('fileName'), 'fileSize': f.get('fileSize'), 'outputFormat': f.get('output_format'),
              'hash': hashlib.md5((f.get('fileUrl') or '').encode()).hexdigest(), 'cdate': now(), 'status': 'processing',
              'errorMessage': None, 'filesJson': None, 'date': None, 'coin': coin, 'duration': dur,
-             '_uid': uid, '_url': f.get('fileUrl'), '_due': time.time() + TASK_SECONDS}
+             '_uid': uid, '_url': f.get('fileUrl'), '_due': time.time() + TASK_SECONDS, '_opt': f.get('addOpt2'),
+             '_ext': SEP_FORMATS.get(f.get('output_format'), '.wav')}
         S['septasks'].append(t)
         return ok(object=public_task(t))
     if name == 'separation/myTasks.do':

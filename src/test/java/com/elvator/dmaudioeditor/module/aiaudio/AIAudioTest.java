@@ -172,6 +172,14 @@ public class AIAudioTest {
         SonoAiCallback task = (SonoAiCallback) ((BaseListItem<?>) find("雨夜来客")).getEntity();
         assertTrue(task.getRequestBody().contains("\"speaker\""));
         assertTrue(task.getRequestBody().contains("各位听众朋友大家好"));
+        // Spoken in 老陈's voice at the 40000 Hz asked for, listed with the length written; 晓晓 sounds otherwise.
+        JSONObject body = JSON.parseObject(task.getRequestBody());
+        body.getJSONArray("references").getJSONObject(0).put("speaker", "温柔");
+        call(r -> AIMusicHttpMethods.getInstance().generateAudio(r, body.toJSONString(), true));
+        JSONObject chen = made(1), xiao = made(0);
+        assertEquals("40000", probe(chen.getString("audioUrl"), "stream=sample_rate"));
+        assertEquals(Double.parseDouble(probe(chen.getString("audioUrl"), "format=duration")), chen.getDoubleValue("duration"), 0.05);
+        assertFalse(Arrays.equals(served(chen.getString("audioUrl")), served(xiao.getString("audioUrl"))));
     }
 
     @Test
@@ -339,6 +347,9 @@ public class AIAudioTest {
         assertEquals(60, config.getIntValue("speech_rate"));
         assertTrue(body.getJSONObject("watermark").getBooleanValue("aigc_watermark"));
         assertEquals("广播电台", body.getJSONObject("watermark").getJSONObject("aigc_metadata").getString("content_producer"));
+        String url = made(0).getString("audioUrl");
+        assertTrue(url, url.endsWith(".mp3"));
+        assertEquals("mp3,44100", probe(url, "stream=codec_name,sample_rate"));
     }
 
     @Test
@@ -400,6 +411,7 @@ public class AIAudioTest {
         waitFor(() -> find("晨读") != null);
         ProjectExportInfo work = (ProjectExportInfo) ((BaseListItem<?>) find("晨读")).getEntity();
         assertArrayEquals(served(song.getUrl()), Files.readAllBytes(new File(work.getFilePath()).toPath()));
+        assertEquals("晨读的故事", song.getLyc());  // the work detail's 提示词
     }
 
     @Test
@@ -463,6 +475,21 @@ public class AIAudioTest {
         Thread.sleep(1100);  // the server finishes a task after 1 s
         return (SonoAiSongInfo) ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance()
                 .getMusicSquare(r, 1, null, null, null, null, null, true, 1))).getItems().get(0);
+    }
+
+    /** The first work of the i-th newest task of the account, once the server has finished it. */
+    private static JSONObject made(int i) throws Exception {
+        Thread.sleep(1100);  // the server finishes a task after 1 s
+        SonoAiCallback task = (SonoAiCallback) ((QueryResponse<?>) call(r -> AIMusicHttpMethods.getInstance()
+                .queryTaskList(r, null, 1, false, null, null, null))).getItems().get(i);
+        return JSON.parseObject(task.getRawData()).getJSONObject("data").getJSONObject("response")
+                .getJSONArray("sunoData").getJSONObject(0);
+    }
+
+    /** One ffprobe figure of a served file, e.g. "stream=sample_rate". */
+    private static String probe(String url, String entry) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", url).start();
+        return new String(p.getInputStream().readAllBytes()).trim();
     }
 
     /** The reply of one API call made as the app makes it. */

@@ -1,5 +1,6 @@
 package com.elvator.dmaudioeditor.module.aimusic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,39 @@ import com.elvator.dmaudioeditor.rx.events.PosSelectEvent;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /** Jobs on an uploaded audio: cover of own audio, cover of a reference work, upload & extend, add vocals. */
 public class AIMusicCoverTest extends AIMusicTestBase {
 
     private JSONObject lastBody() throws Exception {
         return JSON.parseObject(lastTask().getString("requestBody"));
+    }
+
+    /** The first song of the newest task, once it is done. */
+    private String song() throws Exception {
+        waitUntil(() -> "done".equals(lastTask().getString("status")));
+        return JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response")
+                .getJSONArray("sunoData").getJSONObject(0).getString("audioUrl");
+    }
+
+    /** The samples of an audio (path or URL), decoded by ffmpeg to 16 kHz mono. */
+    private static short[] pcm(String src) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", src, "-f", "s16le", "-ac", "1", "-ar", "16000", "-").start();
+        ShortBuffer b = ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] s = new short[b.remaining()];
+        b.get(s);
+        return s;
+    }
+
+    /** The pitch of a tone: half its zero crossings a second. */
+    private static double hz(short[] s) {
+        int n = 0;
+        for (int i = 1; i < s.length; i++) if ((s[i - 1] < 0) != (s[i] < 0)) n++;
+        return n * 16000.0 / 2 / s.length;
     }
 
     private void prompt(String text) throws Exception {
@@ -59,6 +87,10 @@ public class AIMusicCoverTest extends AIMusicTestBase {
         assertEquals("SONO_AI_UPLOAD_COVER", lastTask().getString("type"));
         assertEquals(url, lastBody().getString("uploadUrl"));
         assertEquals("欢快的口琴", lastBody().getString("prompt"));
+        // The cover is the uploaded tone a fifth higher, as long as it.
+        short[] cover = pcm(song());
+        assertEquals(1.5 * hz(pcm(url)), hz(cover), 10);
+        assertEquals(6, cover.length / 16000.0, 0.1);
     }
 
     @Test
@@ -90,6 +122,7 @@ public class AIMusicCoverTest extends AIMusicTestBase {
         assertEquals("SONO_AI_COPYRIGHT_UPLOAD_COVER", lastTask().getString("type"));
         assertEquals(upload.getString("taskId"), lastBody().getString("taskId"));
         assertEquals(upload.getString("clipId"), lastBody().getString("clipId"));
+        assertEquals(1.5 * hz(pcm(work.getPath())), hz(pcm(song())), 10);
     }
 
     @Test
@@ -117,6 +150,8 @@ public class AIMusicCoverTest extends AIMusicTestBase {
         // The stand-in extends by 20 s past the point.
         assertEquals(24.0, JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response")
                 .getJSONArray("sunoData").getJSONObject(0).getDoubleValue("duration"), 0.01);
+        // Its first 4 s are the upload's own.
+        assertArrayEquals(Arrays.copyOf(pcm(url), 4 * 16000), Arrays.copyOf(pcm(song()), 4 * 16000));
     }
 
     @Test
@@ -146,5 +181,15 @@ public class AIMusicCoverTest extends AIMusicTestBase {
         assertEquals("晚风", body.getString("title"));
         assertEquals("[Verse]\n晚风吹过小桥", body.getString("prompt"));
         assertEquals("民谣吉他", body.getString("style"));
+        // The accompaniment under the spoken lyrics: like the upload, yet not only it.
+        short[] a = pcm(url), v = pcm(song());
+        double ab = 0, aa = 0, vv = 0;
+        for (int i = 0; i < Math.min(a.length, v.length); i++) {
+            ab += a[i] * v[i];
+            aa += a[i] * a[i];
+            vv += v[i] * v[i];
+        }
+        double alike = ab / Math.sqrt(aa * vv);
+        assertTrue(String.valueOf(alike), alike > 0.5 && alike < 0.99);
     }
 }

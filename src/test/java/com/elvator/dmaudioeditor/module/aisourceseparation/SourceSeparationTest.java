@@ -84,7 +84,8 @@ public class SourceSeparationTest extends AIMusicTestBase {
     @Test
     public void allStemsAreDownloaded() throws Exception {
         credit(100);
-        create(uploadTone("鼓点.wav"), "鼓点.wav", 2);
+        String url = uploadTone("鼓点.wav");
+        create(url, "鼓点.wav", 2);
         waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
         int stems = JSONArray.parseArray(tasks().getJSONObject(0).getString("filesJson")).size();
         openTasks();
@@ -103,6 +104,14 @@ public class SourceSeparationTest extends AIMusicTestBase {
             return got.size() == stems && stems > 2 && exports().containsAll(got.stream().map(File::getAbsolutePath).toList());
         });
         for (File f : got) assertEquals(f.getName(), 6, seconds(f), 0.5);
+        // 乐器提取 gives only the instrument asked for, in the format asked for (FLAC).
+        server("sono_music/separation/create2.do", "separationTypeId", "3", "fileUrl", url, "fileName", "贝斯.wav",
+                "duration", "6", "addOpt2", "bass", "output_format", "2");
+        waitUntil(() -> "done".equals(tasks().getJSONObject(0).getString("status")));
+        JSONArray one = JSONArray.parseArray(tasks().getJSONObject(0).getString("filesJson"));
+        assertEquals(1, one.size());
+        assertEquals("bass", one.getJSONObject(0).getString("type"));
+        assertTrue(one.getJSONObject(0).getString("url").endsWith(".flac"));
     }
 
     @Test
@@ -140,7 +149,8 @@ public class SourceSeparationTest extends AIMusicTestBase {
         click("开始分离");
         confirm(null);
         waitUntil(() -> tasks().size() == 1);
-        assertEquals(100 - 2 - 10, balance());
+        // 6 s at rate 1: floor(6 * 10 * 1 / 60) = 1 coin, as the confirmation announced.
+        assertEquals(100 - 2 - 1, balance());
         JSONObject task = tasks().getJSONObject(0);
         assertEquals("琴声.wav", task.getString("fileName"));
         // "去任务中心中查看进度？"
@@ -154,7 +164,11 @@ public class SourceSeparationTest extends AIMusicTestBase {
         click("开始下载");
         confirm(null);
         File dir = new File(FileManager.getProjectDir(), "AI音源分离");
-        waitUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 1000);
+        waitUntil(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 1000
+                && exports().contains(dir.listFiles()[0].getAbsolutePath()));
+        // In the output format picked (MP3, the first offered), named by it.
+        assertTrue(dir.listFiles()[0].getName(), dir.listFiles()[0].getName().endsWith(".mp3"));
+        assertEquals(6, seconds(dir.listFiles()[0]), 0.5);
         act.back();
         idle();
         click("删除任务");
