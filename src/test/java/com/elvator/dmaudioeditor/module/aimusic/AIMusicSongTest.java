@@ -155,6 +155,7 @@ public class AIMusicSongTest extends AIMusicTestBase {
         waitUntil(() -> rows().contains("冰川"));
         click("冰川");
         waitUntil(() -> rows().contains("打赏"));
+        settle();  // the detail redraws the list when the server's copy of the song comes
         credit(10);
         click("打赏");
         click("3个点币");
