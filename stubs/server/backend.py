@@ -332,13 +332,18 @@ def find_song(task_id, audio_id):
     return None, None
 
 
+def song_bytes(task_id, audio_id):
+    """The audio of a task's song, as stored here; None if there is none."""
+    _, song = find_song(task_id, audio_id)
+    return song and local_bytes(song['streamAudioUrl'])
+
+
 def derived(body, rtype, text):
     """A job's audio made from its uploaded source (16 kHz mono WAV): a cover is the source a fifth higher at its
     own pace, an extension the source up to continueAt and then a tone to the asked length, added vocals the
     source under the lyrics spoken by espeak-ng."""
     if rtype == 'SONO_AI_COPYRIGHT_UPLOAD_COVER':  # the clip of an earlier reference-work upload
-        _, song = find_song(body.get('taskId'), body.get('clipId'))
-        src = song and local_bytes(song['streamAudioUrl'])
+        src = song_bytes(body.get('taskId'), body.get('clipId'))
     else:
         src = local_bytes(body.get('uploadUrl'))
     pcm = src and ffmpeg([src], ['-f', 's16le', '-ar', str(RATE), '-ac', '1'], '.raw')
@@ -363,11 +368,12 @@ def make_result(t):
     """Makes the result of a task from what was submitted; returns the rawData response object."""
     body, rtype = t['_body'], t['type']
     text = body.get('prompt') or body.get('text_prompt') or body.get('title') or t['name']
+    notes = text + (body.get('style') or body.get('tags') or '')  # what a made tone's notes come from
+    cfg = body.get('audio_config') or {}  # SEED_AUDIO_GENERATE
     if rtype == 'SONO_AI_LYRICS':
         return {'data': lyrics_of(body.get('prompt'))}
     if rtype in ('SONO_AI_VOCAL_REMOVAL', 'SONO_AI_VOCAL_INSTRUMENTAL', 'SONO_AI_MP4'):
-        _, song = find_song(body.get('taskId'), body.get('audioId'))
-        src = song and local_bytes(song['streamAudioUrl'])
+        src = song_bytes(body.get('taskId'), body.get('audioId'))
         if src is None:
             raise ValueError('找不到源音频')
         if rtype == 'SONO_AI_MP4':
@@ -384,18 +390,17 @@ def make_result(t):
             raise ValueError('找不到上传的音频')
         audio = ffmpeg([src], ['-ar', str(RATE), '-ac', '1'], '.wav') or src
     elif rtype == 'SEED_AUDIO_GENERATE':
-        cfg = body.get('audio_config') or {}
         rate = float(cfg.get('speech_rate') or 0)
         speech = speak(body.get('text_prompt') or '', 1.0 + rate / 100.0 if abs(rate) < 100 else 1.0,
                        *seed_voice(body.get('references')))
         audio = ffmpeg([speech], ['-ar', str(int(cfg.get('sample_rate') or RATE)), '-ac', '1'], '.wav') or speech
     elif rtype in ('SONO_AI_UPLOAD_COVER', 'SONO_AI_COPYRIGHT_UPLOAD_COVER', 'SONO_AI_UPLOAD_EXTEND', 'SONO_AI_ADD_VOCALS'):
-        audio = derived(body, rtype, text + (body.get('style') or body.get('tags') or ''))
+        audio = derived(body, rtype, notes)
     else:
-        audio = tone(text + (body.get('style') or body.get('tags') or ''), song_seconds(body, rtype))
+        audio = tone(notes, song_seconds(body, rtype))
     secs, ext = wav_seconds(audio), '.wav'
     if rtype == 'SEED_AUDIO_GENERATE':  # written in the asked format where ffmpeg can (e.g. no mp3 at 40000 Hz)
-        ext, args = ENCODE.get((body.get('audio_config') or {}).get('format'), ENCODE['wav'])
+        ext, args = ENCODE.get(cfg.get('format'), ENCODE['wav'])
         coded = ffmpeg([audio], args, ext) if ext != '.wav' else audio
         ext, audio = (ext, coded) if coded else ('.wav', audio)
     songs = []

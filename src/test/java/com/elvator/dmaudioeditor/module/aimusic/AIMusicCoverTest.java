@@ -38,8 +38,7 @@ public class AIMusicCoverTest extends AIMusicTestBase {
     /** The first song of the newest task, once it is done. */
     private String song() throws Exception {
         waitUntil(() -> "done".equals(lastTask().getString("status")));
-        return JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response")
-                .getJSONArray("sunoData").getJSONObject(0).getString("audioUrl");
+        return lastResponse().getJSONArray("sunoData").getJSONObject(0).getString("audioUrl");
     }
 
     /** The samples of an audio (path or URL), decoded by ffmpeg to 16 kHz mono. */
@@ -148,8 +147,7 @@ public class AIMusicCoverTest extends AIMusicTestBase {
         assertEquals(url, lastBody().getString("uploadUrl"));
         assertEquals(4, lastBody().getIntValue("continueAt"));
         // The stand-in extends by 20 s past the point.
-        assertEquals(24.0, JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response")
-                .getJSONArray("sunoData").getJSONObject(0).getDoubleValue("duration"), 0.01);
+        assertEquals(24.0, lastResponse().getJSONArray("sunoData").getJSONObject(0).getDoubleValue("duration"), 0.01);
         // Its first 4 s are the upload's own.
         assertArrayEquals(Arrays.copyOf(pcm(url), 4 * 16000), Arrays.copyOf(pcm(song()), 4 * 16000));
     }

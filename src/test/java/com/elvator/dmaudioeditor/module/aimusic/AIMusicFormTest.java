@@ -21,33 +21,11 @@ import com.elvator.dmaudioeditor.utils.TaskCompletionChecker;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 /** Sound effect and the completion heartbeat, replace a section, stem split, the generate form's pickers, my music filters. */
 public class AIMusicFormTest extends AIMusicTestBase {
 
     private JSONObject lastBody() throws Exception {
         return JSON.parseObject(lastTask().getString("requestBody"));
-    }
-
-    private JSONObject lastResponse() throws Exception {
-        return JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response");
-    }
-
-    /** Length in seconds of the audio the stand-in serves at url (soxi). */
-    private static double seconds(String url) throws Exception {
-        File f = File.createTempFile("result", ".wav");
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Process p = new ProcessBuilder("soxi", "-D", f.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        assertEquals(0, p.waitFor());
-        return Double.parseDouble(out);
     }
 
     private void prompt(String row, String text) throws Exception {

@@ -48,15 +48,21 @@ public class AIMusicSongTest extends AIMusicTestBase {
         waitUntil(() -> rows().contains("重新生成"));
     }
 
+    /** Another account makes and publishes a song; a new account is logged in. Returns the song. */
+    private JSONObject publishedByAnother(String prompt) throws Exception {
+        makeSong(prompt);
+        JSONObject song = song();
+        server("sono_music/share-song", "id", song.getString("id"), "share", "true");
+        logIn();
+        return song;
+    }
+
     /**
      * Another account makes and publishes a song; a new account (the one now logged in) collects it
      * and opens its detail from 我的收藏. Returns the song.
      */
     private JSONObject openOthersSong(String prompt) throws Exception {
-        makeSong(prompt);
-        JSONObject song = song();
-        server("sono_music/share-song", "id", song.getString("id"), "share", "true");
-        logIn();
+        JSONObject song = publishedByAnother(prompt);
         server("sono_music/collect-song", "callbackId", song.getString("sourceId"), "songIndex", "0", "collect", "true");
         open(AIMusicActivity.class);
         click("我的收藏");
@@ -143,10 +149,7 @@ public class AIMusicSongTest extends AIMusicTestBase {
     @Test
     public void rewardTakesTheListenersCoins() throws Exception {
         // another account publishes a song; this one finds it in 音乐广场 from the menu
-        makeSong("冰川");
-        JSONObject song = song();
-        server("sono_music/share-song", "id", song.getString("id"), "share", "true");
-        logIn();
+        JSONObject song = publishedByAnother("冰川");
         open(AIMusicActivity.class);
         waitUntil(() -> rows().contains("每次消耗20点币"));  // the menu redraws when its prices come
         click("音乐广场");

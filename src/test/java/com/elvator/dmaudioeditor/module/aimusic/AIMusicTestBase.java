@@ -237,8 +237,13 @@ public abstract class AIMusicTestBase {
 
     /** A file's length in seconds, as ffprobe reads it. */
     public static double seconds(File f) throws Exception {
+        return seconds(f.getPath());
+    }
+
+    /** The length in seconds of the audio at a path or URL, as ffprobe reads it. */
+    public static double seconds(String source) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-                f.getPath()).start();
+                source).start();
         return Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
     }
 
@@ -261,5 +266,10 @@ public abstract class AIMusicTestBase {
     /** The newest task of this account on the server. */
     protected JSONObject lastTask() throws Exception {
         return server("sono_music/task-list", "page", "1").getJSONArray("items").getJSONObject(0);
+    }
+
+    /** What the newest task made (its rawData's response). */
+    protected JSONObject lastResponse() throws Exception {
+        return JSON.parseObject(lastTask().getString("rawData")).getJSONObject("data").getJSONObject("response");
     }
 }
