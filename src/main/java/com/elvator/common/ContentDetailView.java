@@ -121,7 +121,7 @@ public class ContentDetailView extends TouchFormActivity {
                 if (!pinyinAnnotationMap.isEmpty()) {
                     String annotated = str;
                     for (int i = 0; i < str.length(); i++) {
-                        if (pinyinAnnotationMap.containsKey(str.charAt(i))) {
+                        if (pinyinAnnotationMap.containsKey(str.charAt(i)) && str.indexOf(str.charAt(i)) == i) {
                             // Each annotated character is replaced with its "char[=pinyin]" form
                             // so the speech engine receives the reading. For example, '行' becomes
                             // "行[=hang2]".
@@ -273,10 +273,10 @@ public class ContentDetailView extends TouchFormActivity {
             maxPos = currentPos + 1;
             boolean flag = false;
             while (maxPos < contentLength
-                    && ((contentDetail.charAt(minPos) >= '1'
-                    && contentDetail.charAt(minPos) <= '9')
-                    || contentDetail.charAt(minPos) == ' ')) {
-                if (contentDetail.charAt(minPos) == ' ') {
+                    && ((contentDetail.charAt(maxPos) >= '1'
+                    && contentDetail.charAt(maxPos) <= '9')
+                    || contentDetail.charAt(maxPos) == ' ')) {
+                if (contentDetail.charAt(maxPos) == ' ') {
                     if (flag) {
                         break;
                     }
@@ -349,10 +349,10 @@ public class ContentDetailView extends TouchFormActivity {
                     maxPos = currentPos + 1;
                     flag = false;
                     while (maxPos < contentLength
-                            && ((contentDetail.charAt(minPos) >= '1'
-                            && contentDetail.charAt(minPos) <= '9')
-                            || contentDetail.charAt(minPos) == ' ')) {
-                        if (contentDetail.charAt(minPos) == ' ') {
+                            && ((contentDetail.charAt(maxPos) >= '1'
+                            && contentDetail.charAt(maxPos) <= '9')
+                            || contentDetail.charAt(maxPos) == ' ')) {
+                        if (contentDetail.charAt(maxPos) == ' ') {
                             if (flag) {
                                 break;
                             }
@@ -400,7 +400,7 @@ public class ContentDetailView extends TouchFormActivity {
         if (!pinyinAnnotationMap.isEmpty()) {
             String annotated = text;
             for (int i = 0; i < text.length(); i++) {
-                if (pinyinAnnotationMap.containsKey(text.charAt(i))) {
+                if (pinyinAnnotationMap.containsKey(text.charAt(i)) && text.indexOf(text.charAt(i)) == i) {
                     annotated = annotated.replaceAll(text.charAt(i) + "", pinyinAnnotationMap.get(text.charAt(i)));
                 }
             }
@@ -467,10 +467,10 @@ public class ContentDetailView extends TouchFormActivity {
                     maxPos = currentPos + 1;
                     flag = false;
                     while (maxPos < contentLength
-                            && ((contentDetail.charAt(minPos) >= '1'
-                            && contentDetail.charAt(minPos) <= '9')
-                            || contentDetail.charAt(minPos) == ' ')) {
-                        if (contentDetail.charAt(minPos) == ' ') {
+                            && ((contentDetail.charAt(maxPos) >= '1'
+                            && contentDetail.charAt(maxPos) <= '9')
+                            || contentDetail.charAt(maxPos) == ' ')) {
+                        if (contentDetail.charAt(maxPos) == ' ') {
                             if (flag) {
                                 break;
                             }
@@ -998,7 +998,7 @@ public class ContentDetailView extends TouchFormActivity {
                                 if (!pinyinAnnotationMap.isEmpty()) {
                                     String annotated = str;
                                     for (int i = 0; i < str.length(); i++) {
-                                        if (pinyinAnnotationMap.containsKey(str.charAt(i))) {
+                                        if (pinyinAnnotationMap.containsKey(str.charAt(i)) && str.indexOf(str.charAt(i)) == i) {
                                             annotated = annotated.replaceAll(str.charAt(i) + "", pinyinAnnotationMap.get(str.charAt(i)));
                                         }
                                     }
