@@ -73,6 +73,7 @@ public class FileExplorer extends ListTouchFormActivity {
                             }
                         }
                     }
+                    countForReport = countSelected();
                     mItemList.set( 0, new CmdListItem(R.string.quit_select_all,getString(R.string.quit_select_all)));
                     SessionManager.getInstance().speakNowToEnd("已全部选中");
                 }
@@ -83,6 +84,7 @@ public class FileExplorer extends ListTouchFormActivity {
                             tmpFile.selected = Boolean.valueOf(false);
                         }
                     }
+                    countForReport = 0;
                     mItemList.set(0 ,new CmdListItem(R.string.select_all ,getString(R.string.select_all)));
                     SessionManager.getInstance().speakNowToEnd("已取消全部选中");
                 }
@@ -535,6 +537,7 @@ public class FileExplorer extends ListTouchFormActivity {
         }
         
         isMultipleMode = !isMultipleMode;
+        countForReport = 0;
         SessionManager.getInstance().speakNowToEnd(isMultipleMode?"切换到多选模式":"退出多选模式");
         
         
