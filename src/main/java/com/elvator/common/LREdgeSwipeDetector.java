@@ -69,9 +69,9 @@ public class LREdgeSwipeDetector {
                 break;
             case MotionEvent.ACTION_UP:
                 if (isFromEdge) {
-                    // Only travel from the down point counts, in either direction, and it must
-                    // exceed the effect distance.
-                    if (Math.abs(event.getRawX() - downX) > edgeEffectSizePx) {
+                    // Distance is measured from the edge the touch began on, as during the move,
+                    // and it must exceed the effect distance.
+                    if (((edgeSizePx > downX) ? event.getRawX() : (widthPixels - event.getRawX())) > edgeEffectSizePx) {
                         if (null == lrEdgeSwipeListener) {
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("com.elvator.phoneapp", "com.elvator.phoneapp.SpeakServiceForApp"));
