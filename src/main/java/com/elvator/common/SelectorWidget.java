@@ -376,6 +376,11 @@ public class SelectorWidget extends TouchFormActivity {
 								}
 								SessionManager.getInstance().speakNow(prompt);
 							} else {
+								if (specialForVoiceSize) {
+									mAudioManager.setStreamVolume(mStreamType,
+											currentValue[1], 0);
+									stopSample();
+								}
 								setResult(RESULT_CANCELED);
 								SessionManager.getInstance().speakNowToEnd("返回");
 								finish();
@@ -639,6 +644,10 @@ public class SelectorWidget extends TouchFormActivity {
 		super.onDestroy();
 		// Drops the static reference so the listener does not outlive this screen.
 		mValueChangedListener = null;
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
 	}
 
 	public interface onValueChangedListener {
