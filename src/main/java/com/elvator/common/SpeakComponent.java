@@ -202,6 +202,7 @@ public class SpeakComponent {
 
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.speak(ttsType, text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -213,6 +214,7 @@ public class SpeakComponent {
           } else {
             mUiHandler.obtainMessage(MSG_INVALID_UTERANCE, listener).sendToTarget();
           }
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -235,6 +237,7 @@ public class SpeakComponent {
 
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.scenceSpeak(sc.ordinal(), text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -250,6 +253,7 @@ public class SpeakComponent {
             // Fallback uses ttsType 0, while the independent-voice methods fall back with ttsType
             // 1.
             utteranceId = speak(0, text, queueMode, listener);
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -270,6 +274,7 @@ public class SpeakComponent {
 
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.speakIndependentBd(prefix, text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -282,6 +287,7 @@ public class SpeakComponent {
               } 
         } else {
           utteranceId = speak(1, text, queueMode, listener);
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -300,6 +306,7 @@ public class SpeakComponent {
 
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.speakIndependentVv(prefix, text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -312,6 +319,7 @@ public class SpeakComponent {
               } 
         } else {
           utteranceId = speak(1, text, queueMode, listener);
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -330,6 +338,7 @@ public class SpeakComponent {
     
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.speakIndependent(character, prefix, text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -351,6 +360,7 @@ public class SpeakComponent {
                 utteranceId = speak(1, text, queueMode, listener);
             }
         }
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -367,6 +377,7 @@ public class SpeakComponent {
     
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
         utteranceId = mService.speakSingleVoice(text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -379,6 +390,7 @@ public class SpeakComponent {
             }
         } else {
             utteranceId = speak(1, text, queueMode, listener);
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -397,6 +409,7 @@ public class SpeakComponent {
     
     if (isSpeakServiceConnected()) {
       try {
+        synchronized (mSpeakEndListenerMapLock) {
           utteranceId = mService.speakWithThirdTts(tts, text, queueMode,
             hasListener ? mSpeakCallback : null);
         
@@ -409,6 +422,7 @@ public class SpeakComponent {
             }
         } else {
             utteranceId = speak(1, text, queueMode, listener);
+        }
         }
       } catch (Exception e) {
         e.printStackTrace();
