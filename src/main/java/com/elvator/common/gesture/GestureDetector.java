@@ -321,7 +321,7 @@ public class GestureDetector {
 				if (mTwoFingerInTapRegion && !mTwoFingerInLongPress && mTwoFingerDown != null) {
 					mTwoFingerTapped = true;
 					mTwoFingerLastUpTime = ev.getEventTime();
-					if (mTwoFingerDoubleTapping) {
+					if (mTwoFingerDoubleTapping && mDoubleTapListener != null) {
 						mDoubleTapListener.onTwoFingerDoubleTap(ev);
 					} else {
 						mHandler.sendEmptyMessageDelayed(TWO_FINGER_TAP, SECOND_TAP_TIMEOUT);
