@@ -554,7 +554,9 @@ public class TouchActionObserver implements View.OnTouchListener, GestureDetecto
 			case MANU_SCROLL_TO_DO:
 				mHasFirstScrollPerformed = MANU_SCROLL_PREPARED;
 			    mHandler.removeCallbacks(scrollRunnable);
-			    mEvent = e;
+			    if (mEvent != null)
+			    	mEvent.recycle();
+			    mEvent = MotionEvent.obtain(e);
 			    mHandler.postDelayed(scrollRunnable, GES_TIME_LIMIT);
 			    break;
 			case MANU_SCROLL_PERFORMED:
@@ -683,7 +685,7 @@ public class TouchActionObserver implements View.OnTouchListener, GestureDetecto
 			// by subtracting 12. For example TA_GES_FLING_UP 1 becomes -11 (TA_DOUBLE_FLING_U), 2
 			// becomes -10 (D), 3 becomes -9 (L) and 4 becomes -8 (R). The mapping is skipped when
 			// the detector has already reported a two-finger tap.
-			if(gestureId != TA_GES_NOT_FOUND && !mGesDetector.hasTwoFingerTapped()) // 二指拖移
+			if(gestureId != TA_GES_NOT_FOUND && gestureId < TA_GES_UP_LEFT && !mGesDetector.hasTwoFingerTapped()) // 二指拖移
 				triggerTouchActionEvent(gestureId - 12, e);
 		}
 		
