@@ -92,6 +92,8 @@ public class GestureManifold {
             case MotionEvent.ACTION_UP:
                 if (mMaxPointers >= MIN_FINGERS && mMaxPointers <= MAX_FINGERS) {
                     onMultiFingerUp(event);
+                } else if (mMaxPointers > MAX_FINGERS) {
+                    mListener.onGestureCancelled(0);
                 } else if (mMaxPointers == 2 && !mTwoFingerPassthrough) {
                     mListener.onGestureCancelled(0);
                 }
