@@ -313,7 +313,8 @@ public class CommonListDfAdapter extends CommonListAdapter {
 		// Type 2: 2-2 = 0 fills the description, and --0 = -1 skips the icon.
 		if (curViewType - DEFAULT_ITEM_VIEW_DES >= 0) {
 			curViewType -= DEFAULT_ITEM_VIEW_DES;
-			wrapper.getDesView().setText(item.getCommonDescription().toString());
+			wrapper.getDesView().setText(item.getCommonDescription() == null ? ""
+					: item.getCommonDescription().toString());
 			// 填充描述
 			CommonListDfItem.Font desFont = item.getDesFont(mContext);
 			if (desFont == null) {
@@ -338,7 +339,7 @@ public class CommonListDfAdapter extends CommonListAdapter {
 
 			if (bmd == null) {
 				// The resource id is the fallback. A failed lookup, including ICON_ID_NOT_SET, is
-				// swallowed, and setImageDrawable is skipped.
+				// swallowed, and the icon is cleared.
 				try {
 					bmd = mContext.getResources().getDrawable(
 							item.getCommonIconId());
@@ -349,6 +350,8 @@ public class CommonListDfAdapter extends CommonListAdapter {
 			// 设置图标
 			if (bmd != null) {
 				iconView.setImageDrawable(bmd);
+			} else {
+				iconView.setImageDrawable(null);
 			}
 
 			// Icon size comes from the item, else the shared default.
@@ -411,7 +414,10 @@ public class CommonListDfAdapter extends CommonListAdapter {
 			// are null, so nothing changes.
 			unselectedItemTitleFont = setFont(wrapper.getTitleView(), font);
 			unselectedItemDesFont = setFont(wrapper.getDesView(), item.getSelectedDesFont(context));
-			unselectedItemDesFont = setFont(wrapper.getDesView2(), item.getSelectedDesFont(context));
+			CommonListDfItem.Font desFont2 = setFont(wrapper.getDesView2(), item.getSelectedDesFont(context));
+			if (desFont2 != null) {
+				unselectedItemDesFont = desFont2;
+			}
 		}
 	}
 
