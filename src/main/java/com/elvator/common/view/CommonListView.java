@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -53,7 +54,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
      * Recorded as the saved background of rows that had none, so the restore still replaces the
      * highlight.
      */
-    private static final Drawable TRANSPARENT_DRAWABLE = new ColorDrawable(R.color.transparent);
+    private static final Drawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     /**
      * 行内容纵向内边距
@@ -113,6 +114,8 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
     private boolean navigateWithKey = false;
     private long lastKeyDownTime = 0;
     private ScrollRunnable mScroller;
+    private DataSetObserver mDataSetObserver;
+    private BaseAdapter mObservedAdapter;
     private Object mFlingToken;
     private OnItemShowingListener mItemShowingListener;
     private OnSelectionStateListener mSelectionListener;
@@ -717,10 +720,10 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
         // With 8 per page and a last page index of 3, position 13 goes to page 2, position 16.
         // Past the last page the border is reported and the selection jumps to the first position
         // of the last page, unless it is already there.
-        nextTurnPageIndex = mSelectedPosition / mItemCountPerPage + 1;
+        nextTurnPageIndex = mSelectedPosition == NO_ITEM_SELECTED ? 0 : mSelectedPosition / mItemCountPerPage + 1;
 
         if (nextTurnPageIndex > mLastPageIndex) {
-            onScrollToBorder(true, false);
+            onScrollToBorder(false, false);
             if (mSelectedPosition != mFirPositionOfLastPage) {
                 nextTurnPageIndex = mLastPageIndex;
             }
@@ -1041,10 +1044,10 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
         super.onDraw(canvas);
         // setAdapter sets the page size to -1. The first draw that has attached children then
         // takes the child count as the page size. With 25 items and 8 children, the last page
-        // index is 25 / 8 = 3 and its first position is 24.
+        // index is (25 - 1) / 8 = 3 and its first position is 24.
         if (mItemCountPerPage < 0 && getChildCount() > 0) {
             mItemCountPerPage = getChildCount();
-            mLastPageIndex = getAdapter().getCount() / mItemCountPerPage;
+            mLastPageIndex = (getAdapter().getCount() - 1) / mItemCountPerPage;
             mFirPositionOfLastPage = mLastPageIndex * mItemCountPerPage;
         }
     }
@@ -1066,13 +1069,17 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
         // The position is cleared before setSelectedPosition, so no row of the old data is
         // restored through the new adapter.
         mSelectedPosition = NO_ITEM_SELECTED;
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mObservedAdapter = null;
+        }
         if (adapter != null) {
             setSelectedPosition(NO_ITEM_SELECTED);
-            ((BaseAdapter) adapter).registerDataSetObserver(new DataSetObserver() {
+            mDataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() { // 更新尾页相关数据
                     int count = adapter.getCount();
-                    mLastPageIndex = count / mItemCountPerPage;
+                    mLastPageIndex = (count - 1) / mItemCountPerPage;
                     mFirPositionOfLastPage = mLastPageIndex * mItemCountPerPage;
                     if (count == 0) { // 列表为空时清除选中项
                         mSelectedPosition = NO_ITEM_SELECTED;
@@ -1082,7 +1089,9 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
                         setSelectedPosition(0, false, false);
                     }
                 }
-            });
+            };
+            mObservedAdapter = (BaseAdapter) adapter;
+            mObservedAdapter.registerDataSetObserver(mDataSetObserver);
         } else {
             setSelectedPosition(NO_ITEM_SELECTED);
         }
@@ -1373,11 +1382,6 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
                         return mScroller == this;
                     }
                 }
-                end = hasScrollToBorder(params[0]);
-                if (end != 0) {
-                    onScrollToBorder(end == HAS_TO_TOP, true);
-                    return true;
-                }
                 publishProgress(vel);
                 time += 10;
                 try {
@@ -1395,8 +1399,14 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
                 // Progress that arrives after the token has changed is dropped, so queued ticks of
                 // a stopped fling do not move the list.
                 if (token == mFlingToken) {
-                    scroll(params[0]);
-                    onScrollingOnScreen(false);
+                    int end = hasScrollToBorder(params[0]);
+                    if (end != 0) {
+                        onScrollToBorder(end == HAS_TO_TOP, true);
+                        updateScrollToken();
+                    } else {
+                        scroll(params[0]);
+                        onScrollingOnScreen(false);
+                    }
                 }
             }
         }
