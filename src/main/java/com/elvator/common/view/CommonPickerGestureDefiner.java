@@ -127,7 +127,7 @@ public class CommonPickerGestureDefiner extends CommonViewGestureDefiner {
                 // 像素比除数还小的那一部分，算成为下次移动的时候剩余的距离。
                 int yDistanceRemain =
                         yDistanceTravelledSinceLastTrigger % TRIGGER_DISTANCE_LIMIT;
-                mLastTriggerY = curEventInfo.getY() - yDistanceRemain; // 为了保持连续。
+                mLastTriggerY = curEventInfo.getY() + yDistanceRemain; // 为了保持连续。
 
                 // Negated so an upward scroll lowers the value.
                 mPicker.move(0 - valueCountNeedToMove * valueCount);
