@@ -22,7 +22,9 @@ public class DeviceUtil {
      */
     public static String[] getAllExternalStorageDirectories(Context context, boolean includeAppDirs) {
         Set<String> roots = new LinkedHashSet<String>();
-        roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+        if (!includeAppDirs) {
+            roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+        }
         File[] dirs = context.getExternalFilesDirs(null);
         if (dirs != null) {
             for (File dir : dirs) {
