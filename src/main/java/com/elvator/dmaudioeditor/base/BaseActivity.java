@@ -84,12 +84,13 @@ public class BaseActivity extends CommonListActivity {
     protected void onDestroy() {
         super.onDestroy();
         unRegisterEvents();
-        // Only the top page of the current level has its events unregistered here.
-        CommonListLevel currentLevel = getCurrentLevel();
-        if(null != currentLevel){
-            CommonListFragment currentPage = currentLevel.getCurrentPage();
-            if(currentPage instanceof BaseFragment){
-                ((BaseFragment)currentPage).unRegisterEvents();
+        // Every page on the level stack has its events unregistered here.
+        for(ListTouchFormActivity.Level level : mLevelList){
+            if(level instanceof CommonListLevel){
+                CommonListFragment page = ((CommonListLevel)level).getCurrentPage();
+                if(page instanceof BaseFragment){
+                    ((BaseFragment)page).unRegisterEvents();
+                }
             }
         }
     }
@@ -140,9 +141,9 @@ public class BaseActivity extends CommonListActivity {
         CommonListFragment currentPage = currentLevel.getCurrentPage();
         if (currentPage instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment)currentPage;
-            // On a BaseFragment page, forceBack = true or onBackPressed returning true stops here,
-            // and the default back does not run.
-            if (forceBack || baseFragment.onBackPressed()) {
+            // On a BaseFragment page, onBackPressed returning true stops here and the default back
+            // does not run; forceBack = true skips the page's own handling.
+            if (!forceBack && baseFragment.onBackPressed()) {
                 return;
             }
         }
