@@ -222,7 +222,7 @@ public class SeedAudioDraft {
                 prefix.append("@音频").append(i + 1);
             }
             // The naming sentence goes before the user's prompt.
-            prefix.append("。\n").append(requestPrompt);
+            prefix.append("。\n").append(requestPrompt == null ? "" : requestPrompt);
             requestPrompt = prefix.toString();
         }
         root.put("text_prompt", requestPrompt);
