@@ -86,7 +86,7 @@ public class SeparationTask {
             builder.append("，");
         }
         if (status == SeparationTaskStatus.done) {
-            builder.append("消耗").append(coin).append("点币");
+            builder.append("消耗").append(coin).append("点币").append(separationType != null ? "，" : "");
         }
         if (separationType != null) {
             builder.append(separationType.getName());
