@@ -10,7 +10,7 @@ public enum SeparationTaskStatus {
     processing("processing","处理中"),
     databackup("databackup","数据回传中"),
     done("done","已完成"),
-    databackupfail("databackupfail","数据回传中"),
+    databackupfail("databackupfail","数据回传失败"),
     failed("failed","失败"),
     distributing("distributing","分发中"),
     merging("merging","合并中");
