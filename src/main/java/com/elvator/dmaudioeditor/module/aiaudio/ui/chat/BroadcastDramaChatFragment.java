@@ -170,6 +170,8 @@ public class BroadcastDramaChatFragment extends BaseFragment {
             return;
         }
         final String finalIdea = content.trim();
+        final String previousIdea = idea;
+        final List<BroadcastDramaChatMessage> previousMessages = conversation == null ? null : conversation.getMessages();
         if (!prepareUserMessage(finalIdea, editMessageIndex)) {
             Fusion.syncForceTTS("无法重新编辑该条消息");
             return;
@@ -253,10 +255,15 @@ public class BroadcastDramaChatFragment extends BaseFragment {
                 mActivity.runOnUiThread(() -> {
                     generating = false;
                     streamingReply = "";
+                    if (conversation != null) {
+                        conversation.setMessages(previousMessages);
+                    }
+                    idea = previousIdea;
                     stopAiReading();
                     if (isCurrentPage()) {
                         updateControlItems();
                         updateStreamingItem();
+                        syncMessageItems();
                         refreshModel();
                     }
                     Fusion.syncForceTTS(Fusion.isEmpty(message) ? "生成失败" : message);
