@@ -259,13 +259,14 @@ public class GenerateAudioFragment extends BaseFragment implements AIMusicTaskEd
         dialog.setProgressDefaultText("正在上传参考图片...");
         dialog.show();
         new Thread(() -> {
+            File cacheFile = null;
             try {
                 String mimeType = mActivity.getContentResolver().getType(uri);
                 // The cache file extension comes from the MIME type: "image/png" gives .png,
                 // "image/webp" gives .webp, and anything else or null falls back to .jpg.
                 String extension = mimeType != null && mimeType.contains("png") ? ".png"
                         : mimeType != null && mimeType.contains("webp") ? ".webp" : ".jpg";
-                File cacheFile = new File(mActivity.getCacheDir(), "seed_audio_" + System.currentTimeMillis() + extension);
+                cacheFile = new File(mActivity.getCacheDir(), "seed_audio_" + System.currentTimeMillis() + extension);
                 long size = copyUri(uri, cacheFile);
                 if (size > MAX_IMAGE_SIZE) {
                     throw new IllegalArgumentException("图片不能超过10兆");
@@ -292,6 +293,10 @@ public class GenerateAudioFragment extends BaseFragment implements AIMusicTaskEd
                     dialog.cancel();
                     Fusion.syncForceTTS("参考图片上传失败：" + (Fusion.isEmpty(message) ? "未知错误" : message));
                 });
+            } finally {
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                }
             }
         }, "seed-image-upload").start();
     }
