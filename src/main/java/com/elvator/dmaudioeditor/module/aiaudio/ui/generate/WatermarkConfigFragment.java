@@ -51,9 +51,8 @@ public class WatermarkConfigFragment extends BaseFragment {
             case R.string.ai_audio_watermark:
                 draft.setExplicitWatermark(!draft.isExplicitWatermark());
                 cmdListItem.cmdDes = draft.isExplicitWatermark() ? "\u5DF2\u5F00\u542F" : "\u5DF2\u5173\u95ED";
-                // The row count does not change, so updating this row and refreshing the model is
-                // enough.
-                refreshModel();
+                // The confirm row's summary also depends on this value, so the list is rebuilt.
+                refreshListView();
                 Fusion.syncTTS(cmdListItem.cmdDes);
                 break;
             case R.string.ai_music_content_type_select:
