@@ -82,7 +82,6 @@ public class AIMusicMainFragment extends BaseFragment {
       // These types have no entry of their own in this menu
       if (type == RecognizerType.SMART_TTS
           || type == RecognizerType.SONO_AI_MAKE_PROMPT
-          || type == RecognizerType.SONO_AI_ADD_INSTRUMENTAL
           || type == RecognizerType.SONO_AI_COPYRIGHT_UPLOAD_AUDIO
           || type == RecognizerType.SONO_AI_UPLOAD_AUDIO
           || type == RecognizerType.SEED_AUDIO_GENERATE
