@@ -190,6 +190,7 @@ public class AIImageDownloadFragment extends BaseFragment {
         // Cancelling the loading dialog goes through the same confirmation as the back key.
         downloadLoadingDialog.setCancelFunc(this::onBackPressedDialog);
         Fusion.syncForceTTS("正在下载，请稍后");
+        lastDownloadProgress = 0;
         
         // enqueue inside downloadFile returns at once, so results arrive later from OkHttp's own
         // callback thread. observeOn moves them to the main thread.
@@ -308,6 +309,7 @@ public class AIImageDownloadFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
                         subscriber.onCompleted();
                         return;
@@ -317,13 +319,14 @@ public class AIImageDownloadFragment extends BaseFragment {
                     // progress events are sent, only the final 100.
                     long totalLength = response.body().contentLength();
                     InputStream inputStream = response.body().byteStream();
-                    FileOutputStream outputStream = new FileOutputStream(targetFile);
+                    FileOutputStream outputStream = null;
                     
                     byte[] buffer = new byte[8192];
                     long downloadedLength = 0;
                     int bytesRead;
                     
                     try {
+                        outputStream = new FileOutputStream(targetFile);
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             // 检查是否已取消
                             if (call.isCanceled()) {
@@ -339,7 +342,7 @@ public class AIImageDownloadFragment extends BaseFragment {
                                 int progress = (int) (downloadedLength * 100 / totalLength);
                                 // The comparison is strictly greater than 5. Starting from 0, the
                                 // first event is sent at 6%.
-                                if (progress - lastDownloadProgress > 5) {
+                                if (progress < 100 && progress - lastDownloadProgress > 5) {
                                     subscriber.onNext(new ExportBean(progress, null, null));
                                     lastDownloadProgress = progress;
                                 }
@@ -359,9 +362,17 @@ public class AIImageDownloadFragment extends BaseFragment {
                         // 下载完成
                         subscriber.onNext(new ExportBean(100, null, filePath));
                         subscriber.onCompleted();
+                    } catch (IOException e) {
+                        targetFile.delete();
+                        if (!call.isCanceled()) {
+                            subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+                        }
+                        subscriber.onCompleted();
                     } finally {
                         inputStream.close();
-                        outputStream.close();
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 }
             });
