@@ -53,6 +53,8 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
     
     // OkHttp Call对象管理，用于支持退出时取消所有下载
     private Map<String, okhttp3.Call> downloadCalls = new HashMap<>();
+    // 是否已强制结束（与downloadCalls一同在其锁内访问）
+    private boolean downloadsCancelled = false;
     
     // 批量下载进度追踪
     private int completedCount = 0;
@@ -147,7 +149,10 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
         // 重置进度追踪
         totalCount = downloadItems.size();
         completedCount = 0;
-        downloadCalls.clear();
+        synchronized (downloadCalls) {
+            downloadCalls.clear();
+            downloadsCancelled = false;
+        }
         
         // 创建全局下载进度对话框
         batchDownloadLoadingDialog = new LoadingDialog(mActivity, true);
@@ -363,7 +368,12 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
             // 保存Call对象以便后续取消
             final okhttp3.Call call = client.newCall(request);
             // Calls are keyed by URL, so items with the same URL hold one entry, the latest Call.
-            downloadCalls.put(url, call);
+            synchronized (downloadCalls) {
+                downloadCalls.put(url, call);
+                if (downloadsCancelled) {
+                    call.cancel();
+                }
+            }
             
             // A one-element array lets the anonymous callback update the value between reads.
             final int[] lastProgress = {0}; // 记录上次更新的进度
@@ -382,15 +392,17 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
                     if (!response.isSuccessful()) {
                         subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
                         subscriber.onCompleted();
+                        response.close();
                         return;
                     }
                     
                     long totalSize = response.body().contentLength();
                     java.io.InputStream inputStream = response.body().byteStream();
-                    java.io.FileOutputStream outputStream = new java.io.FileOutputStream(outputFile);
+                    java.io.FileOutputStream outputStream = null;
                     long downloadedSize = 0;
                     
                     try {
+                        outputStream = new java.io.FileOutputStream(outputFile);
                         byte[] buffer = new byte[8192];
                         int bytesRead;
                         
@@ -431,10 +443,19 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
                         
                         subscriber.onNext(new ExportBean(100, null, filePath));
                         subscriber.onCompleted();
+                    } catch (java.io.IOException e) {
+                        // 删除未完成的文件
+                        outputFile.delete();
+                        if (!call.isCanceled()) {
+                            subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+                        }
+                        subscriber.onCompleted();
                     } finally {
                         inputStream.close();
                         // Both streams are closed in finally, also when a read or write throws.
-                        outputStream.close();
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 }
             });
@@ -504,9 +525,12 @@ public class AIMusicBatchDownloadFragment extends BaseFragment {
                 result -> {
                     if (result) {
                         // 用户确认：取消所有下载链接
-                        for (okhttp3.Call call : downloadCalls.values()) {
-                            if (call != null) {
-                                call.cancel();
+                        synchronized (downloadCalls) {
+                            downloadsCancelled = true;
+                            for (okhttp3.Call call : downloadCalls.values()) {
+                                if (call != null) {
+                                    call.cancel();
+                                }
                             }
                         }
                         
