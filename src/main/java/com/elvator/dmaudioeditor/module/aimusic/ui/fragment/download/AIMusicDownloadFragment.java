@@ -248,6 +248,7 @@ public class AIMusicDownloadFragment extends BaseFragment {
         
         // 提示语音
         Fusion.syncForceTTS("正在下载，请稍后");
+        lastDownloadProgress = 0;
         
         // 使用 RxJava 异步下载文件
         addSubscribe(Observable.<ExportBean>create(this::downloadFile)
@@ -392,18 +393,20 @@ public class AIMusicDownloadFragment extends BaseFragment {
                     if (!response.isSuccessful()) {
                         subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
                         subscriber.onCompleted();
+                        response.close();
                         return;
                     }
                     
                     long total = response.body().contentLength();
                     InputStream inputStream = response.body().byteStream();
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileOutputStream outputStream = null;
                     
                     byte[] buffer = new byte[8192];
                     int read;
                     long downloaded = 0;
                     
                     try {
+                        outputStream = new FileOutputStream(outputFile);
                         // Cancellation is checked after each read, so up to one more buffer may be
                         // written before the loop stops.
                         while ((read = inputStream.read(buffer)) != -1 && !call.isCanceled()) {
@@ -421,7 +424,7 @@ public class AIMusicDownloadFragment extends BaseFragment {
                                 // points since the last emit, which keeps main-thread updates
                                 // sparse. For a 1000-byte body, 70 bytes gives 7% and is emitted,
                                 // and the next emit needs at least 13%.
-                                if (progress - lastDownloadProgress > 5) {
+                                if (progress < 100 && progress - lastDownloadProgress > 5) {
                                     subscriber.onNext(new ExportBean(progress, null, null));
                                     lastDownloadProgress = progress;
                                 }
@@ -440,9 +443,18 @@ public class AIMusicDownloadFragment extends BaseFragment {
                             subscriber.onNext(new ExportBean(100, null, filePath));
                             subscriber.onCompleted();
                         }
+                    } catch (IOException e) {
+                        // 删除未完成的文件
+                        outputFile.delete();
+                        if (!call.isCanceled()) {
+                            subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+                        }
+                        subscriber.onCompleted();
                     } finally {
                         inputStream.close();
-                        outputStream.close();
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 }
             });
