@@ -214,6 +214,7 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
         downloadLoadingDialog.setProgress("正在下载，请稍后");
         downloadLoadingDialog.setCancelFunc(this::onBackPressedDialog);
         Fusion.syncForceTTS("正在下载，请稍后");
+        lastDownloadProgress = 0;
         
         addSubscribe(
             Observable
@@ -318,18 +319,20 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
                     if (!response.isSuccessful()) {
                         subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
                         subscriber.onCompleted();
+                        response.close();
                         return;
                     }
 
                     long contentLength = response.body().contentLength();
                     InputStream inputStream = response.body().byteStream();
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileOutputStream outputStream = null;
 
                     byte[] buffer = new byte[8192];
                     int bytesRead;
                     long totalBytesRead = 0;
 
                     try {
+                        outputStream = new FileOutputStream(outputFile);
                         // The cancel check runs after each read, so at most one more 8192-byte
                         // chunk is written once the call is cancelled. A cancelled transfer leaves
                         // no partial file and emits only completion.
@@ -347,7 +350,7 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
                                 // Progress is sent only when it moves more than 5 points past the
                                 // last value sent. From 0, the first update goes out at 6, and
                                 // later ones come at gaps of at least 6.
-                                if (progress - lastDownloadProgress > 5) {
+                                if (progress < 100 && progress - lastDownloadProgress > 5) {
                                     subscriber.onNext(new ExportBean(progress, null, null));
                                     lastDownloadProgress = progress;
                                 }
@@ -364,9 +367,18 @@ public class AIMusicVideoDownloadFragment extends BaseFragment {
                             subscriber.onNext(new ExportBean(100, null, filePath));
                             subscriber.onCompleted();
                         }
+                    } catch (IOException e) {
+                        // 删除不完整的文件
+                        outputFile.delete();
+                        if (!call.isCanceled()) {
+                            subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+                        }
+                        subscriber.onCompleted();
                     } finally {
                         inputStream.close();
-                        outputStream.close();
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 }
             });
