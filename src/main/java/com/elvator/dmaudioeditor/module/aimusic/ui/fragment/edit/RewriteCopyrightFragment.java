@@ -229,10 +229,10 @@ public class RewriteCopyrightFragment extends AIBaseMusicFragment implements AIM
         if (Fusion.isEmpty(coverClipId)) {
             coverClipId = jsonObject.getString("cover_clip_id");
         }
-        // The display name is read from "title" with coverClipId as the fallback. It is not
-        // touched when no clip id was found.
+        // The display name is read from "service_song_name" with coverClipId as the fallback. It
+        // is not touched when no clip id was found.
         if (!Fusion.isEmpty(coverClipId)) {
-            audioSourceName = AIMusicTaskRequestParser.getString(jsonObject, "title", coverClipId);
+            audioSourceName = AIMusicTaskRequestParser.getString(jsonObject, "service_song_name", coverClipId);
         }
     }
 }
