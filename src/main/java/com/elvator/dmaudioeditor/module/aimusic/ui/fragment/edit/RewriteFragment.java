@@ -24,6 +24,7 @@ import com.elvator.support.ui.CommonListActivity;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 翻唱页面
@@ -214,7 +215,12 @@ public class RewriteFragment extends AIBaseMusicFragment implements AIMusicTaskE
         restoreBaseMusicParams(o);
         // This is assigned even when the key is absent. fastjson then returns null, which clears
         // any earlier persona.
-        personaId = o.getString("personaId");
+        String restoredPersonaId = o.getString("personaId");
+        // When the restored persona differs, the shown name follows it; the id stands in for the name.
+        if (!Objects.equals(restoredPersonaId, personaId)) {
+            personaName = Fusion.isEmpty(restoredPersonaId) ? "" : restoredPersonaId;
+        }
+        personaId = restoredPersonaId;
         String url = o.getString("uploadUrl");
         // The audio source is replaced only when the body has a non-empty uploadUrl. Otherwise the
         // current selection stays. The url is passed as the default for the display name.
