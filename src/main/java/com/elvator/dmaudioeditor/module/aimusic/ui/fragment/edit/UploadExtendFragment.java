@@ -278,6 +278,7 @@ public class UploadExtendFragment extends AIBaseMusicFragment implements AIMusic
         restoreBaseMusicParams(root);
         // This is overwritten even when the key is absent, which clears any earlier persona id.
         this.personaId = root.getString("personaId");
+        this.personaName = Fusion.isEmpty(this.personaId) ? "" : this.personaId;
         String uploadUrl = root.getString("uploadUrl");
         if (!Fusion.isEmpty(uploadUrl)) {
             this.audioSourcePath = uploadUrl;
