@@ -205,5 +205,7 @@ public class GenerateMusicFragment extends AIBaseMusicFragment implements AIMusi
         restoreBaseMusicParams(json);
         // Null when the request had no persona, so resubmitting sends none.
         personaId = json.getString("personaId");
+        // The request carries no persona name, so the id is shown in its place.
+        personaName = Fusion.isEmpty(personaId) ? "" : personaId;
     }
 }
