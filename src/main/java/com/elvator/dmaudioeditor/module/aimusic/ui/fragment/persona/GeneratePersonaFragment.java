@@ -70,9 +70,10 @@ public class GeneratePersonaFragment extends BaseFragment {
             this.taskId = select.getTaskId();
             this.audioSourceName = select.getTitle();
             if (select.getInfo() != null) {
-                // audioUrl is replaced only when the event carries info, so an earlier URL is kept
-                // otherwise.
+                // audioUrl is taken from the event info, and cleared when the event carries none.
                 this.audioUrl = String.valueOf(select.getInfo());
+            } else {
+                this.audioUrl = "";
             }
             updateItem(R.string.ai_music_audio_source, Fusion.isEmpty(audioId) ? "未选择" : audioSourceName, true);
             // Three screens are popped after a selection to get back to this form. The count has
