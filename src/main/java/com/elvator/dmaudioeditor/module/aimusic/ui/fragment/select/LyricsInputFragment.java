@@ -66,9 +66,9 @@ public class LyricsInputFragment extends BaseFragment {
     public void onCmdItemClicked(CmdListItem item) {
         switch (item.cmdStrId) {
             case R.string.ai_music_lyrics_confirm:
-                // Empty lyrics are not passed to the callback, so confirming with nothing entered
-                // only closes the page and leaves the caller's value as it was.
-                if (callback != null && !Fusion.isEmpty(lyrics)) {
+                // Empty lyrics are passed to the callback so a cleared value reaches the caller;
+                // null lyrics (never entered) only close the page and leave the caller's value as it was.
+                if (callback != null && lyrics != null) {
                     callback.onLyricsInput(lyrics);
                 }
                 back();
@@ -106,8 +106,8 @@ public class LyricsInputFragment extends BaseFragment {
                         return true;
                     }
                 }, res -> {
-                    // A null result is stored as "", so the row shows "未填写" and confirming skips
-                    // the callback.
+                    // A null result is stored as "", so the row shows "未填写" and confirming passes
+                    // empty lyrics to the callback.
                     lyrics = res == null ? "" : res;
                     // Only the manual input row is updated instead of rebuilding the whole list.
                     updateItem(R.string.ai_music_lyrics_manual_input, Fusion.isEmpty(lyrics) ? "未填写" : lyrics);
