@@ -91,10 +91,10 @@ public class MusicSquareFragment extends CommonPageListFragment {
                 items.removeIf(item -> {
                     SonoAiSongInfo entity = (SonoAiSongInfo) item.getEntity();
 
-                    // An entry is dropped only when it is currently shared and the event says it
-                    // no longer is. Ids are compared with Objects.equals, so two null ids also
-                    // match.
-                    if (Objects.equals(entity.getId(), event.getId()) && !event.isShare() && entity.isShare()) {
+                    // In the square (not my music), an entry is dropped only when it is currently
+                    // shared and the event says it no longer is. Ids are compared with
+                    // Objects.equals, so two null ids also match.
+                    if (!me && Objects.equals(entity.getId(), event.getId()) && !event.isShare() && entity.isShare()) {
                         ab.set(true);
                         return true;
                     }
