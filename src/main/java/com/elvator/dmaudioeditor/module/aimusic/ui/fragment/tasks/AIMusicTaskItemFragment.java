@@ -533,7 +533,11 @@ public class AIMusicTaskItemFragment extends BaseFragment {
             switch (item.cmdStrId) {
                 case R.string.ai_music_persona_generate:
                     // 生成人物设定
-                    mActivity.enter(new GeneratePersonaFragment(mActivity, true, this.item.getId(), taskId));
+                    String personaAudioId = this.item.getId();
+                    if (this.item.getSunoData() != null && !Fusion.isEmpty(this.item.getSunoData().getString("id"))) {
+                        personaAudioId = this.item.getSunoData().getString("id");
+                    }
+                    mActivity.enter(new GeneratePersonaFragment(mActivity, true, personaAudioId, taskId));
                     break;
                 case R.string.ai_music_download_url:
                     // 下载链接
