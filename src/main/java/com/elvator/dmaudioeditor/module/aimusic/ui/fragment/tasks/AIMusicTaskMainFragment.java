@@ -28,6 +28,7 @@ public class AIMusicTaskMainFragment extends BaseFragment {
         model.add(new CmdListItem(R.string.ai_music_generate_sound, "生成的音效任务"));
         model.add(new CmdListItem(R.string.ai_music_upload_extend, "上传并扩展音乐的任务"));
         model.add(new CmdListItem(R.string.ai_music_add_vocals, "添加人声任务"));
+        model.add(new CmdListItem(R.string.ai_music_add_instrumental, "添加伴奏任务"));
         model.add(new CmdListItem(R.string.ai_music_replace_segment, "替换的指定片段任务"));
         model.add(new CmdListItem(R.string.ai_music_generate_lyrics, "生成的歌词任务"));
         model.add(new CmdListItem(R.string.ai_music_generate_mp4, "生成的音乐视频任务"));
