@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -53,7 +54,9 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
    * Calls are keyed by source URL and kept only so a forced exit can cancel them. An output
    * sharing a URL with an earlier one replaces its entry.
    */
-  private Map<String, Call> downloadCalls = new HashMap<>();
+  private Map<String, Call> downloadCalls = new ConcurrentHashMap<>();
+  // 是否已强制结束，之后登记的下载立即取消
+  private volatile boolean downloadsCancelled = false;
   private int completedCount = 0;
   private int totalCount = 0;
   
@@ -146,6 +149,7 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
     totalCount = downloadFiles.size();
     completedCount = 0;
     downloadCalls.clear();
+    downloadsCancelled = false;
 
     batchDownloadLoadingDialog = new LoadingDialog(mActivity, true);
     batchDownloadLoadingDialog.show();
@@ -310,6 +314,9 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
       Call call = client.newCall(request);
       // Registered before enqueue so onBackPressedDialog can cancel it.
       downloadCalls.put(sourceUrl, call);
+      if (downloadsCancelled) {
+        call.cancel();
+      }
       
       final int[] lastProgress = {0}; // 用数组以便在匿名内部类中使用
       // The callback runs on an OkHttp thread, not the io scheduler; observeOn still delivers
@@ -329,6 +336,7 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
           if (!response.isSuccessful()) {
             subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
             subscriber.onCompleted();
+            response.close();
             return;
           }
           
@@ -336,13 +344,14 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
           // only the final 100.
           long totalSize = response.body().contentLength();
           InputStream inputStream = response.body().byteStream();
-          FileOutputStream outputStream = new FileOutputStream(outputFile);
+          FileOutputStream outputStream = null;
           
           byte[] buffer = new byte[8192];
           long downloadedSize = 0;
           int bytesRead;
           
           try {
+            outputStream = new FileOutputStream(outputFile);
             while ((bytesRead = inputStream.read(buffer)) != -1 && !call.isCanceled()) {
               outputStream.write(buffer, 0, bytesRead);
               downloadedSize += bytesRead;
@@ -375,9 +384,19 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
               subscriber.onNext(new ExportBean(100, null, fullFilePath));
               subscriber.onCompleted();
             }
+          } catch (IOException e) {
+            if (outputFile.exists()) {
+              outputFile.delete(); // 删除未完成的文件
+            }
+            if (!call.isCanceled()) {
+              subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+            }
+            subscriber.onCompleted();
           } finally {
             inputStream.close();
-            outputStream.close();
+            if (outputStream != null) {
+              outputStream.close();
+            }
           }
         }
       });
@@ -426,6 +445,7 @@ public class SourceSeparationBatchDownloadFragment extends BaseFragment {
       ConfirmDialog.open(mActivity, "正在执行批量下载任务，是否强制结束？", yes -> {
         if (yes) {
           // 取消所有正在进行的下载
+          downloadsCancelled = true;
           for (Call call : downloadCalls.values()) {
             if (call != null) {
               call.cancel();
