@@ -188,6 +188,7 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
             return;
         }
 
+        lastDownloadProgress = 0;
         downloadLoadingDialog = new LoadingDialog(mActivity, true);
         downloadLoadingDialog.show();
 
@@ -319,18 +320,20 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
                     if (!response.isSuccessful()) {
                         subscriber.onNext(new ExportBean(0, "下载失败：服务器返回错误 " + response.code(), null));
                         subscriber.onCompleted();
+                        response.close();
                         return;
                     }
 
                     long totalBytes = response.body().contentLength();
                     InputStream inputStream = response.body().byteStream();
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    FileOutputStream outputStream = null;
 
                     byte[] buffer = new byte[8192];
                     long downloadedBytes = 0;
                     int bytesRead;
 
                     try {
+                        outputStream = new FileOutputStream(outputFile);
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             // Cancellation is checked once per 8 KB chunk, so at most one more
                             // chunk is written after cancel.
@@ -350,7 +353,7 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
                                 // Emits only when progress has risen by more than 5 points over
                                 // the last emitted value. Starting from 0, the first update is at
                                 // 6%, and the next is at 12% or later.
-                                if (progress - lastDownloadProgress > 5) { // 进度增长超过5%时才更新
+                                if (progress < 100 && progress - lastDownloadProgress > 5) { // 进度增长超过5%时才更新
                                     subscriber.onNext(new ExportBean(progress, null, null));
                                     lastDownloadProgress = progress;
                                 }
@@ -368,9 +371,17 @@ public class SourceSeparationDownloadFragment extends BaseFragment {
                             subscriber.onNext(new ExportBean(100, null, outputPath));
                             subscriber.onCompleted();
                         }
+                    } catch (IOException e) {
+                        outputFile.delete();
+                        if (!call.isCanceled()) {
+                            subscriber.onNext(new ExportBean(0, "下载失败：" + e.getMessage(), null));
+                        }
+                        subscriber.onCompleted();
                     } finally {
                         inputStream.close();
-                        outputStream.close();
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 }
             });
