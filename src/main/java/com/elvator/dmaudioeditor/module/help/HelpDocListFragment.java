@@ -65,9 +65,10 @@ public class HelpDocListFragment extends CommonPageListFragment {
 			@Override
 			protected void onSuccessful(QueryResponse<HelpDoc> t) {
 				List<HelpDoc> helpDocs = t.getItems();
-				// If the first page holds a single document with content, this list is closed and
-				// that content opens directly. A single document with no content is still listed.
-				if(page == 1 && helpDocs.size() == 1) {//只有一篇文档时直接打开其内容
+				// If the first page of a sub-list holds a single document with content, this list is
+				// closed and that content opens directly. A single document with no content, or one
+				// found from the root list, is still listed.
+				if(page == 1 && helpDocs.size() == 1 && (parentId != null || !Fusion.isEmpty(tag))) {//只有一篇文档时直接打开其内容
 					String content = helpDocs.get(0).getContent();
 					if(!Fusion.isEmpty(content)) {
 						back();
