@@ -98,6 +98,7 @@ public class ProjectManagerListFragment extends BaseFragment {
 	}
 
 	private void removeItem(int id) {
+		if(items != null) items.removeIf(v -> v.getId() == id);
 		List<ListItem> listModel = getListModel();
 		if(!Fusion.isEmpty(listModel)) {
 			for(int i = 0; i < listModel.size(); i++) {
