@@ -112,12 +112,12 @@ public class ProjectManagerUpdateFragment extends BaseFragment {
 
     /**
      * Extension comes from the last '.' of the full path. Example: /a/song.mp3 renamed to "mix" in
-     * /b becomes /b/mix.mp3. A path with no '.' makes substring(-1) throw.
+     * /b becomes /b/mix.mp3. A path with no '.' gives no extension.
      */
     private void save(){
         String path = this.file.getAbsolutePath();
         int index = path.lastIndexOf('.');
-        String extName = path.substring(index);
+        String extName = index < 0 ? "" : path.substring(index);
         String filename = dstFileName + extName;
         String dst = dstDirPath + File.separator + filename;
         // Same target path: no rename is needed, but the record is still refreshed and the type 0
@@ -132,6 +132,10 @@ public class ProjectManagerUpdateFragment extends BaseFragment {
             return;
         }
         File toFile = new File(dst);
+        if(toFile.exists()){
+            ToolUtil.syncForcePrompt("保存失败，目标文件已存在！");
+            return;
+        }
         // renameTo returns false rather than throwing. On failure the file and the record are left
         // as they were and the screen stays open.
         if(this.file.renameTo(toFile)){
