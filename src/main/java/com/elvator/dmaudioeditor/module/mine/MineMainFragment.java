@@ -214,7 +214,9 @@ public class MineMainFragment extends BaseFragment {
         AIMusicHttpMethods.getInstance().refreshUser(new BaseSubscriber<DataResponse<User>>(mActivity, null, new Action1<Boolean>() {
             @Override
             public void call(Boolean retry) {
-                refreshUser();
+                if (retry) {
+                    refreshUser();
+                }
             }
         }) {
             @Override
