@@ -190,6 +190,7 @@ public class AudioPlayManager {
             setVolume(musicVolume);
         } catch (IOException e) {
             e.printStackTrace();
+            updatePlayState(AudioPlayState.ERROR);
         }
     }
 
@@ -231,6 +232,7 @@ public class AudioPlayManager {
         } else if (playState == AudioPlayState.PREPARE) {
             // Cancels auto-play so the player stays paused once preparation ends.
             shouldAutoPlay = false;
+            pendingPlayAfterPrepare = false;
             Fusion.syncTTS("播放准备中，请稍后");
             return;
         }
@@ -298,9 +300,9 @@ public class AudioPlayManager {
 
     // 音量增
     public int setVolumeUp() {
-        // Steps by 10 and only while below 100.
+        // Steps by 10, capped at 100, and only while below 100.
         if (musicVolume >= 0 && musicVolume < 100) {
-            musicVolume = musicVolume + 10;
+            musicVolume = Math.min(100, musicVolume + 10);
             setVolume(musicVolume);
             AppConfig.getInstance().setValue(PreferencesKeys.intKey(MUSIC_VOLUME_KEY), musicVolume);
         }
