@@ -1030,8 +1030,9 @@ public class HAEAudioManager implements HuaweiAudioEditor.PlayCallback{
 
             if (step > 0) {//右移
                 // 按起始时间递减排序，从尾部向头部移动
-                assets.sort((o1, o2) -> (int) (o2.getStartTime() - o1.getStartTime()));
-                for (HAEAsset asset:assets) {
+                List<HAEAsset> sortedAssets = new ArrayList<>(assets);
+                sortedAssets.sort((o1, o2) -> (int) (o2.getStartTime() - o1.getStartTime()));
+                for (HAEAsset asset:sortedAssets) {
                     asset.movePosition(step);
                 }
             }else {//左移
