@@ -241,6 +241,7 @@ public class HAELaneManager implements HuaweiAudioEditor.PlayCallback {
         HuaweiAudioEditor.deleteProject(projectIds, v -> {
 
         });
+        audioEditor.stopEditor();
         audioEditor = null;
         timeLine = null;
         playState = null;
