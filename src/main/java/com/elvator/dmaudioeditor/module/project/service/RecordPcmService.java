@@ -29,6 +29,7 @@ public class RecordPcmService extends Service {
 
     private AudioUtils audioUtils;
     private boolean recordingRunning;
+    private boolean recordingPaused;
     private long lastBeganTime;
     private long duration;
     private File saveFile;
@@ -209,6 +210,7 @@ public class RecordPcmService extends Service {
                 channel, saveFile.getAbsolutePath());
 
         recordingRunning=true;
+        recordingPaused=false;
         duration =0;
         // lastBeganTime marks the start of the current running stretch, while duration holds the
         // time from earlier stretches.
@@ -235,6 +237,7 @@ public class RecordPcmService extends Service {
             audioUtils.pauseRecord();
         }
         flushDurationHandler.removeCallbacks(flushDurationRunnable);
+        recordingPaused=true;
         // The stretch just ended is folded into duration. For example, 3000 ms before a pause plus
         // 2000 ms after resuming reports 5000 ms.
         duration += System.currentTimeMillis()-lastBeganTime;
@@ -251,6 +254,10 @@ public class RecordPcmService extends Service {
     }
 
     private void restartRecording(){
+        if(!recordingPaused){
+            return;
+        }
+        recordingPaused=false;
         if(audioUtils !=null){
             audioUtils.restartRecord();
         }
@@ -319,6 +326,9 @@ public class RecordPcmService extends Service {
      */
     private void release(){
         // Clearing this lets the next start pass the unreleased check in beganRecording.
+        if(recordingRunning&&audioUtils!=null){
+            audioUtils.stopRecordAndPlay();
+        }
         audioUtils=null;
         duration =0;
         flushDurationHandler.removeCallbacks(flushDurationRunnable);
