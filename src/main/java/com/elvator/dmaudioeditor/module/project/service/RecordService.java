@@ -34,6 +34,7 @@ public class RecordService extends Service {
     private Mp3EncodeThread mp3EncodeThread;
 
     private boolean recordingRunning;
+    private boolean recordingPaused;
     private long lastBeganTime;
     private long duration;
     private File saveFile;
@@ -201,6 +202,7 @@ public class RecordService extends Service {
         mp3EncodeThread.start();
 
         recordingRunning=true;
+        recordingPaused=false;
         duration =0;
         lastBeganTime=System.currentTimeMillis();
         sendToClient(Message.obtain(null, NOTIFY_RECORDING_BEGAN));
@@ -215,9 +217,14 @@ public class RecordService extends Service {
         // No pause notice is sent here; NOTIFY_RECORDING_PAUSE goes out only when recordingHandler
         // gets RECORDING_PAUSE.
         duration += System.currentTimeMillis()-lastBeganTime;
+        recordingPaused=true;
     }
 
     private void restartRecording(){
+        if(!recordingPaused){
+            return;
+        }
+        recordingPaused=false;
         if(recordingThread !=null){
             recordingThread.restartRecording();
         }
@@ -231,7 +238,7 @@ public class RecordService extends Service {
         if(!recordingRunning){
             return;
         }
-        if(wakeLock!=null){
+        if(wakeLock!=null&&mp3EncodeThread==null){
             wakeLock.release();
             wakeLock=null;
         }
@@ -252,6 +259,7 @@ public class RecordService extends Service {
      */
     private void release(){
         recordingThread = null;
+        mp3EncodeThread = null;
         duration =0;
         if(dataQueue!=null){
             dataQueue.clear();
