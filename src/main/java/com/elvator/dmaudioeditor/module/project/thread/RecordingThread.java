@@ -58,22 +58,18 @@ public class RecordingThread extends Thread {
 	}
 
 	public void restartRecording() {
-		if (pause) {
-			release();
-		}
 		this.pause = false;
+		release();
 	}
 
 	/**
-	 * Parks the recording thread on recordingLock until release() is called. locked is set inside
-	 * the monitor before wait(), so release() can see it.
+	 * Parks the recording thread on recordingLock while paused and still recording. The flags are
+	 * checked inside the monitor, so a release() that comes first is not missed.
 	 */
 	private void lock() {
-		if (locked) return;
 		synchronized (recordingLock) {
 			try {
-				if (!locked) {
-					locked = true;
+				while (pause && recording) {
 					recordingLock.wait();
 				}
 			} catch (InterruptedException e) {
@@ -83,12 +79,8 @@ public class RecordingThread extends Thread {
 	}
 
 	private void release() {
-		if (!locked) return;
 		synchronized (recordingLock) {
-			if (locked) {
-				recordingLock.notify();
-				locked = false;
-			}
+			recordingLock.notifyAll();
 		}
 	}
 
@@ -111,6 +103,8 @@ public class RecordingThread extends Thread {
 			// block.
 			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
 				handler.sendEmptyMessage(17);
+				record.release();
+				record = null;
 				return;
 			}
 		}
