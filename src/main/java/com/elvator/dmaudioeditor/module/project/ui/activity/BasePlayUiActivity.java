@@ -150,6 +150,8 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
                     // currently bound at the play position.
                     playButton = tv;
                     updatePlayButtonState();
+                } else if (playButton == tv) {
+                    playButton = null;
                 }
                 final TextView textView = tv;
                 tv.setOnFocusChangeListener((v, hasFocus) -> {
@@ -230,7 +232,7 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
         if (textId == R.string.btn_fine_tune_left) {
             // 微调：左移
             playEditModel = ModelSelector.MODEL_TRIM;
-            onKeySingleScroll(true);
+            stepByButton(true);
             ToolUtil.syncPrompt(TimeUtil.formatTimeTaskInMs(seekbar.getProgress()));
             playEditModel = old_model;
         } else if (textId == R.string.btn_to_start) {
@@ -246,7 +248,7 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
         } else if (textId == R.string.btn_fine_tune_right) {
             // 微调：右移
             playEditModel = ModelSelector.MODEL_TRIM;
-            onKeySingleScroll(false);
+            stepByButton(false);
             ToolUtil.syncPrompt(TimeUtil.formatTimeTaskInMs(seekbar.getProgress()));
             playEditModel = old_model;
         } else if (textId == R.string.btn_material_left) {
@@ -274,7 +276,7 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
         } else if (textId == R.string.btn_rewind) {
             // 快退
             playEditModel = ModelSelector.MODEL_NORMAL;
-            onKeySingleScroll(true);
+            stepByButton(true);
             ToolUtil.syncPrompt(TimeUtil.formatTimeTaskInMs(seekbar.getProgress()));
             playEditModel = old_model;
         } else if (textId == R.string.btn_to_end) {
@@ -288,7 +290,7 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
         } else if (textId == R.string.btn_fast_forward) {
             // 快进
             playEditModel = ModelSelector.MODEL_NORMAL;
-            onKeySingleScroll(false);
+            stepByButton(false);
             playEditModel = old_model;
             ToolUtil.syncPrompt(TimeUtil.formatTimeTaskInMs(seekbar.getProgress()));
         } else if (textId == R.string.btn_trim_to_start) {
@@ -565,6 +567,13 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
             // as it stands.
             adjustDuration(left ? - normal_adjust_time * 1000 :  normal_adjust_time * 1000, false);
         }
+    }
+
+    private void stepByButton(boolean left) {
+        boolean wasPlaying = isPlaying();
+        onKeySingleScroll(left);
+        isAdjustAudio = false;
+        seekTo(seekbar.getProgress(), wasPlaying);
     }
 
     /**
@@ -869,6 +878,10 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
             // has no part before the head to keep or cut off.
             if (playerHeadTime <= startTime) {
                 Fusion.syncForceTTS("当前位置必须大于音频的开始时间");
+                return;
+            }
+            if (playerHeadTime >= audioAsset.getEndTime()) {
+                Fusion.syncForceTTS("当前位置必须小于音频的结束时间");
                 return;
             }
             
