@@ -306,9 +306,10 @@ public class HAEPlayEditActivity extends BasePlayUiActivity implements KeyEventO
         // The signed shift in ms since the scroll began; positive moves later. For example,
         // scrolling from 5000 to 7000 gives 2000, a move 2000 ms later.
         int duration = (int) (currentProgress - scrollBeforePlayPos);
-        // Returns without calling onScrollResumePlay, unlike the other exits.
+        // Resumes playback with onScrollResumePlay, like the other exits.
         if (duration == 0) {
             Fusion.syncTTS("素材未移动");
+            onScrollResumePlay();
             return;
         }
         // 依次判断移动素材、移动当前音轨或移动全部音轨
