@@ -127,7 +127,7 @@ public class PlayUiActivity extends BaseActivity implements KeyEventObserver.OnK
   private void startAudioPlayService() {
     Intent intent = new Intent(this, AudioPlayService.class);
     startForegroundService(intent);
-    bindService(intent, serviceConnection, BIND_AUTO_CREATE); // 绑定Service
+    isServiceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE); // 绑定Service
   }
 
   // 定义ServiceConnection
@@ -142,7 +142,6 @@ public class PlayUiActivity extends BaseActivity implements KeyEventObserver.OnK
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioPlayService = null; // 释放Service实例
-      isServiceBound = false;
     }
   };
 
@@ -530,7 +529,7 @@ public class PlayUiActivity extends BaseActivity implements KeyEventObserver.OnK
     float realDx = tInfo.getDistanceX();
 
     //第二个简单手势滑动单位长度不超过20
-    if (tInfo.getDistanceX() > 20 || realDx == 0) {
+    if (Math.abs(realDx) > 20 || realDx == 0) {
       return;
     }
     // The range is capped at 300000 ms per screen width. For example, -10 px on a 1000 px screen
@@ -551,6 +550,7 @@ public class PlayUiActivity extends BaseActivity implements KeyEventObserver.OnK
     super.onDestroy();
 
     isFinishing = true;
+    handler.removeCallbacksAndMessages(null);
     // Playback is released, then the service is unbound and stopped, so closing this screen always
     // ends playback.
     AudioPlayManager.getInstance().release();
