@@ -57,6 +57,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
     };
 
     private Messenger recordService;
+    private boolean recordServiceBound;
 
     private ActivityRecordingBinding binding;
 
@@ -156,7 +157,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         mEnterString = "录音主界面，" + getString(R.string.record_help_str).replace("\n", ",");
         setContentView(binding.getRoot());
 
-        bindService(new Intent(this, RecordPcmService.class), this, Context.BIND_AUTO_CREATE);
+        recordServiceBound = bindService(new Intent(this, RecordPcmService.class), this, Context.BIND_AUTO_CREATE);
 
         // 这个地方传递进来的参数，可以统一解析
         parserRecordParam(getIntent());
@@ -280,9 +281,10 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The activity unbinds only while it still holds the Messenger. After
-        // onServiceDisconnected the Messenger is null, so no unbind happens.
-        if (isRecordServiceConnecting()) {
+        // The activity unbinds whenever the bind call succeeded, even after
+        // onServiceDisconnected has cleared the Messenger.
+        if (recordServiceBound) {
+            recordServiceBound = false;
             unbindService(this);
             recordService = null;
         }
@@ -398,6 +400,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         if (!giveup) {
             // An active take is paused before the dialog, so it does not keep recording while the
             // user decides.
+            boolean wasRecording = recordingBegan;
             if (recordingBegan) {
                 pauseRecording();
             }
@@ -409,7 +412,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                         if (agree) {
                             sendToService(Message.obtain(null, 3, true));
                         } else {
-                            if (recordingReleased){
+                            if (wasRecording){
                                 restartRecording();
                             }
                         }
@@ -422,7 +425,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                             // give-up path.
                             sendToService(Message.obtain(null, 3, null));
                         } else {
-                            if (recordingReleased){
+                            if (wasRecording){
                                 restartRecording();
                             }
                         }
@@ -438,6 +441,9 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
      * Only a RemoteException is caught. It is logged and the message is dropped, with no retry.
      */
     private void sendToService(Message msg) {
+        if (recordService == null) {
+            return;
+        }
         try {
             recordService.send(msg);
         } catch (RemoteException e) {
