@@ -316,6 +316,8 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
       wakeLock.release();
       wakeLock = null;
     }
+    // 停止仍在进行或暂停中的录音，释放录音机
+    if (audioRecorder != null && (recordingBegan || recordingPause)) audioRecorder.stopRecording(true);
     // 释放播放器
     if (bgFile != null) AudioPlayManager.getInstance().release();
     else if (recordWithLaneIndex >= 0 && recordWithLane) HAEAudioManager.getInstance().recordFinishWithRecoveryLane();
@@ -415,6 +417,7 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
     // Saving pauses first, then waits 500 ms before reading duration. Anything under 2000 ms is
     // stopped as given up, which means its file is deleted.
     if (!giveUp) {
+      boolean wasRecording = recordingBegan;
       if (recordingBegan) pauseRecording();
 
       // 录音时间不足2秒时提示此次录音不会保存
@@ -422,12 +425,12 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
         if (duration < 2000) {
           ConfirmDialog.open(this, "本次录音不足2秒，结束录音将不会保存，是否继续？", confirmed -> {
             if (confirmed) audioRecorder.stopRecording(true);
-            else if (recordingReleased) restartRecording();
+            else if (wasRecording) restartRecording();
           });
         } else {
           ConfirmDialog.open(this, "确定要结束录音吗？", confirmed -> {
             if (confirmed) audioRecorder.stopRecording(false);
-            else if (recordingReleased) restartRecording();
+            else if (wasRecording) restartRecording();
           });
         }
       });
