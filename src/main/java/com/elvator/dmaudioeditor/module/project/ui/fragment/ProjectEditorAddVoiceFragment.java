@@ -469,7 +469,6 @@ public class ProjectEditorAddVoiceFragment extends AEFragment {
         // lane.
         targetLane.appendAudioAsset(file.getAbsolutePath(), current_insert_pos).setAudioName(currentResourceItem.getItem());
         Fusion.syncForceTTS("音频已插入到混合轨道中");
-        HAEAudioManager.getInstance().clearCopyHaeAudioAssets();
         back();
         if (handler != null) {
             handler.onRefreshRequest(null);
