@@ -91,7 +91,7 @@ public class ProjectEditorHomeFragment extends AEFragment {
     }
 
     private String getTimeLineDesc() {
-        return MessageFormat.format("时长：{0}，当前位于：{1}",
+        return MessageFormat.format("时长：{0}，当前位于：{1}，{2}",
                 TimeUtil.formatTimeTaskForMs(timeLine.getDuration()),
                 TimeUtil.formatTimeTaskForMs(timeLine.getCurrentTime()),
                 "右划进入操作界面");
