@@ -128,8 +128,8 @@ public class ProjectAiFragment extends BaseFragment {
     @Override
     public void onCmdItemClicked(com.elvator.common.CmdListItem cmdItem) {
         // Any click first pauses running playback, so a dialog or another screen never opens over
-        // audio that is still playing.
-        if (playState == 1) {
+        // audio that is still playing. The start item pauses it itself in beginAiDubbing.
+        if (playState == 1 && cmdItem.cmdStrId != R.string.ai_dubbing_start) {
             engine.pause();
         }
         switch (cmdItem.cmdStrId) {
@@ -163,7 +163,7 @@ public class ProjectAiFragment extends BaseFragment {
                             }
                         }, result -> {
                             // change means the current settings differ from the last synthesis.
-                            // Only engine events clear it.
+                            // Only starting a synthesis clears it.
                             if (!change && !result.equals(input_text))
                                 change = true;
                             this.input_text = result;
@@ -227,9 +227,9 @@ public class ProjectAiFragment extends BaseFragment {
                     Fusion.syncForceTTS("正在合成，请稍后！");
                     return;
                 }
-                // If nothing changed and the last WAV still exists, the click opens it in the
-                // player instead of synthesizing again.
-                if (!change) {
+                // If nothing changed, playback is neither running nor paused, and the last WAV
+                // still exists, the click opens it in the player instead of synthesizing again.
+                if (!change && playState != 1 && playState != 2) {
                     if (!Fusion.isEmpty(convertWaveFile)) {
                         File file = new File(convertWaveFile);
                         if (file.exists()) {
@@ -288,8 +288,12 @@ public class ProjectAiFragment extends BaseFragment {
             // NumberFormatException.
             config.setType(Integer.parseInt(haeAiDubbingSpeaker.getName()));
             engine.updateConfig(config);
+            if (convertWaveFile != null) {
+                FileUtils.deleteFile(convertWaveFile);
+            }
             // Cleared so that listening and confirming are refused until event 7 yields a new WAV.
             convertWaveFile = null;
+            change = false;
             engine.speak(input_text, 5);
             playState = 3;
         } else if (playState == 1) {
@@ -451,20 +455,16 @@ public class ProjectAiFragment extends BaseFragment {
                 // The PCM is only an intermediate file. The WAV is what gets played and confirmed.
                 FileUtils.deleteFile(pcmFileName);
                 FileUtils.updateGallery(mActivity, convertWaveFile);
-                // The new file matches the current settings, so a later start plays it instead of
-                // synthesizing again.
-                change = false;
+                // change was cleared when this synthesis started, so unless settings changed
+                // since, a later start plays it instead of synthesizing again.
             } else if (eventId == 3) { // 暂停
-                // Every playback event clears change. Pressing start again then toggles playback
-                // rather than resynthesizing.
+                // Playback events leave change as it is. Pressing start again then toggles
+                // playback unless settings changed since the synthesis began.
                 playState = 2;
-                change = false;
             } else if (eventId == 1 || eventId == 2) { // 播放中
                 playState = 1;
-                change = false;
             } else if (eventId == 4) { // 播放结束
                 playState = 0;
-                change = false;
             }
             // 除音频文件生成事件外都刷新状态
             if (eventId != 7) {
