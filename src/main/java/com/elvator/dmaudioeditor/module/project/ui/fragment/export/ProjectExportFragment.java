@@ -678,8 +678,9 @@ public class ProjectExportFragment extends BaseFragment implements
     }
 
     /**
-     * Finds the selected id by comparing it with each item's getIndex(), stopping at the first
-     * match. An id that matches nothing is recorded as an error and skipped.
+     * Finds the selected id by comparing it with each item's track id, keyed as in the selection
+     * screen, stopping at the first match. An id that matches nothing is recorded as an error and
+     * skipped.
      */
     private void exportSingleTrack(long trackId) {
         String laneName = null;
@@ -690,14 +691,17 @@ public class ProjectExportFragment extends BaseFragment implements
         for (BaseListItem item : itemList) {
             if (item instanceof HAEAudioItem) {
                 HAEAudioItem audioItem = (HAEAudioItem) item;
-                if (audioItem.getIndex() == trackId) {
+                long itemTrackId = audioItem.getHaeAudioLane() != null
+                        ? audioItem.getHaeAudioLane().getIndex()
+                        : audioItem.getIndex();
+                if (itemTrackId == trackId) {
                     laneName = audioItem.getItem();
                     targetLane = audioItem.getHaeAudioLane();
                     break;
                 }
             } else if (item instanceof MixAudioLaneItem) {
                 MixAudioLaneItem mixItem = (MixAudioLaneItem) item;
-                if (mixItem.getIndex() == trackId) {
+                if (mixItem.getId() == trackId) {
                     laneName = mixItem.getItem();
                     mixAudioLaneItem = mixItem;
                     targetLane = null;
