@@ -180,6 +180,9 @@ public class LocalMusicFragment extends AEFragment {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoadingDialog();
+                        if (!syncCancelled) {
+                            Fusion.syncForceTTS("加载本地音频失败");
+                        }
                     }
 
                     @Override
@@ -290,7 +293,7 @@ public class LocalMusicFragment extends AEFragment {
                         if (Fusion.isEmpty(items)) {
                             Fusion.syncForceTTS("搜索结果为空");
                         } else {
-                            mActivity.enter(
+                            LocalMusicFragment searchFragment =
                                     new LocalMusicFragment(
                                             mActivity,
                                             items,
@@ -301,13 +304,13 @@ public class LocalMusicFragment extends AEFragment {
                                                 // the current screen too.
                                                 if (batch) {
                                                     if (handler != null) {
-                                                        handler.onRefreshRequest(result);
-                                                        mActivity.back();
+                                                        onRightFling();
                                                     }
                                                 }
                                             }
-                                    )
-                            );
+                                    );
+                            searchFragment.selectedPaths = selectedPaths;
+                            mActivity.enter(searchFragment);
                         }
                     }
             );
