@@ -55,6 +55,8 @@ public class LocalVideoDirFragment extends AEFragment {
                             @Override
                             public void onError(Throwable e) {
                                 loadingDialog.cancel();
+                                Fusion.syncForceTTS("没有找到任何本地视频文件夹");
+                                mActivity.finish();
                             }
 
                             @Override
