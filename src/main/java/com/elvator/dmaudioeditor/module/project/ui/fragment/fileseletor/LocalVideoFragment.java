@@ -85,6 +85,8 @@ public class LocalVideoFragment extends AEFragment {
                             @Override
                             public void onError(Throwable e) {
                                 loadingDialog.cancel();
+                                Fusion.syncForceTTS("加载本地视频失败");
+                                mActivity.back();
                             }
 
                             @Override
