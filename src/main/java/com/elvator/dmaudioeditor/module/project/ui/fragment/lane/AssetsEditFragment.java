@@ -84,9 +84,9 @@ public class AssetsEditFragment extends AEFragment {
         long position = obj.getPosition();
         int type = obj.getType();
         // Only type 1 triggers a split. A position outside the asset's own start..end range (both
-        // ends inclusive) is dropped, so events aimed at other assets do nothing here.
+        // ends exclusive) is dropped, so events aimed at other assets do nothing here.
         if (type == 1) {
-            if (position < audioAsset.getStartTime() || position > audioAsset.getEndTime()) {
+            if (position <= audioAsset.getStartTime() || position >= audioAsset.getEndTime()) {
                 return;
             }
             //执行分割操作
