@@ -64,11 +64,13 @@ public class AssetsEqualizerFragment extends BaseFragment {
         // the current gains.
         if (item != EqualizerStyle.equalizer_custom) {
             int[] values = item.getValues();
-            requestParas.setEqModule(1);
-            requestParas.setsEQLGain(values);
-            requestParas.setsEQRGain(values);
             if (audioAsset != null) {
+                requestParas.setEqModule(1);
+                requestParas.setsEQLGain(values);
+                requestParas.setsEQRGain(values);
                 audioAsset.setRequestParas(requestParas);
+            } else if (handler != null) {
+                handler.onRefreshRequest(new EqualizerInfo(item, values));
             }
             back();
         } else {
