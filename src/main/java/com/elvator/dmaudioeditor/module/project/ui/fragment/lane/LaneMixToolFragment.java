@@ -84,6 +84,9 @@ public class LaneMixToolFragment extends AEFragment {
                 // Turns mute on unless it is already on, including when solo was on.
                 boolean isMute = mute == 2 ? false : true;
                 mute(isMute);
+                if (mute != (isMute ? 2 : 0)) {
+                    break;
+                }
                 item.cmdDes = !isMute ? "已关闭" : "已开启";
                 refreshModel();
                 Fusion.syncForceTTS("静音" + item.cmdDes);
@@ -97,6 +100,9 @@ public class LaneMixToolFragment extends AEFragment {
             case R.string.audio_solo: {
                 boolean isMute = mute == 3 ? false : true;
                 solo(isMute);
+                if (mute != (isMute ? 3 : 0)) {
+                    break;
+                }
                 item.cmdDes = !isMute ? "已关闭" : "已开启";
                 refreshModel();
                 Fusion.syncForceTTS("独奏" + item.cmdDes);
@@ -122,7 +128,7 @@ public class LaneMixToolFragment extends AEFragment {
                 onClickPlayItem();
                 break;
             case R.string.export_current_track:
-                long index =  this.mixAudioLaneItem.getIndex();
+                long index =  this.mixAudioLaneItem.getId();
                 mActivity.enter(new ProjectExportFragment(mActivity, index,this.mixAudioLaneItem.getItem()));
                 break;
         }
