@@ -234,8 +234,9 @@ public class PlayUiMoreFragment extends AEFragment {
                 HAEAudioManager.getInstance().pause();
                 listItem.cmdDes = "点击播放";
             } else {
-                // Without an asset, the lane end is the fallback when no end point is set.
-                playWithEditStartAndEnd(audioAsset == null ? this.haeAudioLane.getEndTime() : audioAsset.getEndTime());
+                // Without an asset, the lane end (or the timeline duration without a lane) is the
+                // fallback when no end point is set.
+                playWithEditStartAndEnd(audioAsset != null ? audioAsset.getEndTime() : this.haeAudioLane != null ? this.haeAudioLane.getEndTime() : HAEAudioManager.getInstance().timeLine.getDuration());
                 listItem.cmdDes = "点击暂停";
             }
             this.refreshModel();
@@ -412,6 +413,10 @@ public class PlayUiMoreFragment extends AEFragment {
                 Fusion.syncForceTTS("当前位置必须大于音频的开始时间");
                 return;
             }
+            if (currentTime >= this.audioAsset.getEndTime()) {
+                Fusion.syncForceTTS("当前位置必须小于音频的结束时间");
+                return;
+            }
             int assetIndex = this.audioAsset.getIndex();
             this.haeAudioLane.splitAsset(assetIndex, currentTime - this.audioAsset.getStartTime());
             // The left half stays at assetIndex, so the field is re-read from that index to refer
@@ -467,6 +472,10 @@ public class PlayUiMoreFragment extends AEFragment {
         } else if (this.audioAsset != null) {
             if (currentTime <= this.audioAsset.getStartTime()) {
                 Fusion.syncForceTTS("当前位置必须大于音频的开始时间");
+                return;
+            }
+            if (currentTime >= this.audioAsset.getEndTime()) {
+                Fusion.syncForceTTS("当前位置必须小于音频的结束时间");
                 return;
             }
             int assetIndex = this.audioAsset.getIndex();
@@ -558,11 +567,14 @@ public class PlayUiMoreFragment extends AEFragment {
                 Fusion.syncForceTTS("当前位置没有音频");
                 return;
             }
-            // Both indices are taken before the lane is split.
+            // The start index is taken before the lane is split; the end asset is looked up again
+            // after it.
             int startAssetIndex = startAudioAssetWrap.getIndex();
             int endAssetIndex = endAudioAssetWrap.getIndex();
             //开始分割
             this.haeAudioLane.splitAsset(startAssetIndex, this.editStartTagTime - startAudioAssetWrap.getStartTime());
+            endAudioAssetWrap = findAssetAt(currentTime);
+            endAssetIndex = endAudioAssetWrap.getIndex();
             //说明编辑结束点不在片段结束点
             if (currentTime < this.haeAudioLane.getEndTime()) {
                 this.haeAudioLane.splitAsset(endAssetIndex, currentTime - endAudioAssetWrap.getStartTime());
@@ -734,6 +746,9 @@ public class PlayUiMoreFragment extends AEFragment {
             int endAssetIndex = endAudioAssetWrap.getIndex();
             //开始分割
             this.haeAudioLane.splitAsset(startAssetIndex, this.editStartTagTime - startAudioAssetWrap.getStartTime());
+            // The split may shift the end asset, so it is looked up again.
+            endAudioAssetWrap = findAssetAt(currentTime);
+            endAssetIndex = endAudioAssetWrap.getIndex();
             //说明编辑结束点不在片段结束点
             if (currentTime < endAudioAssetWrap.getEndTime()) {
                 this.haeAudioLane.splitAsset(endAssetIndex, currentTime - endAudioAssetWrap.getStartTime());
@@ -748,7 +763,7 @@ public class PlayUiMoreFragment extends AEFragment {
             //添加剪切板
             HAEAudioManager.getInstance().addCopyHaeAudioAsset(copyHaeAudioAssetAssetList);
             //移除这些资源
-            for (int i = startAssetIndex + 1; i <= endAssetIndex; i++) {
+            for (int i = endAssetIndex; i > startAssetIndex; i--) {
                 this.haeAudioLane.removeAsset(i, true);
             }
         }
@@ -835,6 +850,7 @@ public class PlayUiMoreFragment extends AEFragment {
                 HAEAudioAsset copyHaeAudioAsset = this.audioAsset.copy();
                 HAEAudioManager.getInstance().addCopyHaeAudioAsset(copyHaeAudioAsset);
                 this.haeAudioLane.removeAsset(this.audioAsset.getIndex(), true);
+                this.audioAsset = null;
             } else {
                 // With no asset in focus the whole lane is copied, then emptied.
                 List<HAEAsset> assetList = this.haeAudioLane.getAssets();
@@ -961,6 +977,19 @@ public class PlayUiMoreFragment extends AEFragment {
         // Duration is passed in whole seconds; the bounds are the focused asset's start and end in
         // milliseconds, or -1 when none is in focus.
         mActivity.enter(new PlayUiPositionIntentEditFragment(mActivity, null, (int) (duration / 1000), 0, tempStartTime, tempEndTime));
+    }
+
+    /**
+     * Returns the lane asset holding the given time, the earlier one at a shared boundary, or null.
+     */
+    private HAEAudioAsset findAssetAt(long time) {
+        List<HAEAsset> assets = this.haeAudioLane.getAssets();
+        for (HAEAsset asset : assets) {
+            if (asset.getStartTime() <= time && asset.getEndTime() >= time) {
+                return (HAEAudioAsset) asset;
+            }
+        }
+        return null;
     }
 
     @Override
