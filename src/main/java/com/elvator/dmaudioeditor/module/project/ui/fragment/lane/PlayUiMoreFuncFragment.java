@@ -86,6 +86,7 @@ public class PlayUiMoreFuncFragment extends AEFragment {
     //----------------------------------------------------------------------------------------------
 
     private void beginExport() {
+        lastExportProgress = 0;
         exportLoadingDialog = new LoadingDialog(mActivity, true);
         exportLoadingDialog.show();
         // Cancelling the dialog goes through onBackPressedDialog, so a running export must be
