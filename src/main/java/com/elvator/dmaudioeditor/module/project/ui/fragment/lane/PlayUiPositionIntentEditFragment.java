@@ -47,18 +47,18 @@ public class PlayUiPositionIntentEditFragment extends BaseFragment {
         if (duration_start != -1 && duration_end != -1) {
             this.duration = (int) (duration_end - duration_start) / 1000;
         }
-        // These branches read the duration argument as passed in. Up to 60 seconds the step is 1,
+        // These branches read the duration the rows cover. Up to 60 seconds the step is 1,
         // from 300 it is 15, and in between it is a fifteenth, so 120 gives 8.
-        if (duration <= 60) {
+        if (this.duration <= 60) {
             this.minInterval = 1;
-        } else if (duration >= 300) {
+        } else if (this.duration >= 300) {
             this.minInterval = 15;
         } else {
-            this.minInterval = duration / 15;
+            this.minInterval = this.duration / 15;
         }
-        // Caps the step at the duration argument.
-        if (minInterval > duration) {
-            this.minInterval = duration;
+        // Caps the step at the duration the rows cover.
+        if (minInterval > this.duration) {
+            this.minInterval = this.duration;
         }
         position_intent_interval = minInterval;
     }
