@@ -259,6 +259,7 @@ public class MusicMaterialsListFragment extends BaseFragment {
      */
     private void beginDownload(String downloadUrl, String name) {
         Fusion.syncForceTTS("开始下载素材");
+        lastDownloadProgress = 0;
         downloadDialog = new LoadingDialog(mActivity, true);
         downloadDialog.show();
         // Cancelling the dialog goes through the back-press confirmation.
