@@ -326,6 +326,7 @@ public class RecordMoreFragment extends BaseFragment {
             fileName = "录音_" + name;
         }
         String outAudioPath = exportFolder + File.separator + fileName + "." + toSaveSuffix;
+        lastExportProgress = 0;
         formatLoadingDialog = new LoadingDialog(mActivity, true);
         formatLoadingDialog.show();
         HAEAudioExpansion.getInstance().transformAudio(mActivity, filePath, outAudioPath, new OnTransformCallBack() {
