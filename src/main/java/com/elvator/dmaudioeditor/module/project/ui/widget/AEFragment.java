@@ -58,7 +58,7 @@ public abstract class AEFragment extends BaseFragment {
             Fusion.syncForceTTS("请先添加音频或录音");
             return;
         }
-        HAEPlayEditActivity.intentActivity(getBaseActivity(), trackIdxFrom, laneIndexFrom, beginTime,HAEAudioManager.getInstance().timeLine.getEndTime());
+        HAEPlayEditActivity.intentActivity(getBaseActivity(), trackIdxFrom, laneIndexFrom, beginTime, endTime > 0 ? endTime : HAEAudioManager.getInstance().timeLine.getEndTime());
     }
 
     public void onClickPlayItem(List<HAEAudioAsset> list, String title) {
