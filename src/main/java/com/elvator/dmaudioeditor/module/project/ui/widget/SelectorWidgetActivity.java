@@ -448,6 +448,10 @@ public class SelectorWidgetActivity extends TouchFormActivity {
 							SessionManager.getInstance().speakNow(temp);
 						} else {
 							// 第一个选择器时直接返回
+							if (specialForVoiceSize) {
+								mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
+								stopSample();
+							}
 							setResult(RESULT_CANCELED);
 							SessionManager.getInstance().speakNowToEnd("返回");
 							finish();
@@ -743,6 +747,10 @@ public class SelectorWidgetActivity extends TouchFormActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
 		SelectorWidgetActivity.mValueChangedListener = null;
 	}
 
