@@ -29,6 +29,9 @@ public class AudioUtils {
     private volatile boolean echo;
     private volatile long dataBytes;
     private volatile int amplitude;
+    private volatile boolean failed;
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler echoCanceler;
     private int byteRate;
     private String fileName;
     private String wavName;
@@ -57,6 +60,7 @@ public class AudioUtils {
                 byteRate * bufferInMilli / 1000);
         bufferSize -= bufferSize % (channel * 2); // 整帧
         RandomAccessFile out;
+        RandomAccessFile opened = null;
         try {
             record = new AudioRecord(echoCancel ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
                     rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -65,20 +69,34 @@ public class AudioUtils {
                 record = null;
                 return -1;
             }
-            out = new RandomAccessFile(wavName, "rw");
+            opened = new RandomAccessFile(wavName, "rw");
+            out = opened;
             out.setLength(0);
             writeWavHeader(out, rate, channel, 0);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (record != null) {
+                record.release();
+                record = null;
+            }
             return -1;
         }
-        if (process && NoiseSuppressor.isAvailable()) NoiseSuppressor.create(record.getAudioSessionId());
-        if (echoCancel && AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(record.getAudioSessionId());
+        noiseSuppressor = null;
+        echoCanceler = null;
+        if (process && NoiseSuppressor.isAvailable()) noiseSuppressor = NoiseSuppressor.create(record.getAudioSessionId());
+        if (echoCancel && AcousticEchoCanceler.isAvailable()) echoCanceler = AcousticEchoCanceler.create(record.getAudioSessionId());
         echoTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate,
                 channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         if (echo) echoTrack.play();
         dataBytes = 0;
+        failed = false;
         recording = true;
         pausing = false;
         record.startRecording();
@@ -100,9 +118,16 @@ public class AudioUtils {
                     if (echo) echoTrack.write(buffer, 0, read);
                 }
                 writeWavHeader(out, rate, channel, dataBytes);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    failed = true;
+                }
             }
         }, "AudioUtils-record");
         thread.start();
@@ -132,8 +157,16 @@ public class AudioUtils {
         record.stop();
         record.release();
         echoTrack.release();
+        if (noiseSuppressor != null) noiseSuppressor.release();
+        if (echoCanceler != null) echoCanceler.release();
+        noiseSuppressor = null;
+        echoCanceler = null;
+        if (failed) return -1;
         if (!wavName.equals(fileName)) {
+            File target = new File(fileName);
+            target.delete();
             FFmpegCommand.runCmd(new String[]{"ffmpeg", "-y", "-i", wavName, "-b:a", kbps + "k", fileName}, null);
+            if (!target.exists() || target.length() == 0) return -1;
             new File(wavName).delete();
         }
         return 0;
