@@ -122,7 +122,7 @@ public class MusicUtil {
     }
 
     private static SongsDir getSongDirItem(List<SongsDir> dirs, String path) {
-        path = getPath(path);
+        path = path == null || path.lastIndexOf(File.separator) < 0 ? "" : getPath(path);
         // Searches from the end because, with rows sorted by path, the matching folder is usually
         // the last one added.
         for(int i = dirs.size() - 1; i >= 0; i--) {
