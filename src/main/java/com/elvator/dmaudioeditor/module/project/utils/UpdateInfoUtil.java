@@ -89,7 +89,7 @@ public class UpdateInfoUtil {
                         Fusion.syncForceTTS("当前已经是最新版本了");
                     }
                 } else {
-                    checkUpdate(updateInfo, activity, needShow);
+                    update = checkUpdate(updateInfo, activity, needShow);
                 }
                 callback.call(update);
             }
@@ -110,7 +110,7 @@ public class UpdateInfoUtil {
             int version = (int) AppConfig.getInstance().getValue(PreferencesKeys.intKey(UPDATE_VERSION_KEY), 0);
             if (isShow || version < updateInfo.getVc()) {
                 showUpdateVersionDialog(updateInfo, baseActivity);
-                result = updateInfo.isForced();
+                result = true;
             }
 
         }
@@ -240,7 +240,7 @@ public class UpdateInfoUtil {
         DownloadChangeObserver downloadChangeObserver = new DownloadChangeObserver(activity, title, null, isForce);
         // Watches every download of this app (descendants included) and filters by lastDownloadId.
         // A later download overwrites that id, so any observer still registered follows the newest
-        // one. This class never unregisters it.
+        // one. The observer unregisters itself once its download succeeds or fails.
         activity.getContentResolver().registerContentObserver(CONTENT_URI, true, downloadChangeObserver);
     }
 
@@ -349,8 +349,11 @@ public class UpdateInfoUtil {
                 // title equals the file name built in showUpdateVersionDialog, so the lookup finds
                 // the downloaded APK.
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    activity.getContentResolver().unregisterContentObserver(this);
                     //下载完成，安装apk
                     activity.runOnUiThread(() -> checkApkFileAndInstall(activity, title));
+                } else if (status == DownloadManager.STATUS_FAILED) {
+                    activity.getContentResolver().unregisterContentObserver(this);
                 }
             }
             if (cursor != null) {
