@@ -313,7 +313,8 @@ public abstract class AbsFileToolFragment extends BaseFragment {
         }
         String name;
         if (originFile != null && originFile.exists()) {
-            name = originFile.getName().substring(0, originFile.getName().lastIndexOf('.'));
+            String fileName = originFile.getName();
+            name = fileName.lastIndexOf('.') != -1 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         } else {
             name = dstFileName;
         }
