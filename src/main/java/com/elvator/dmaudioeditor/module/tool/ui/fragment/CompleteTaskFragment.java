@@ -214,12 +214,14 @@ public class CompleteTaskFragment extends BaseFragment {
             return;
         }
         //以生成文件方式保存
-        String fileSuffix = preFilePath.substring(preFilePath.lastIndexOf('.'));
+        int dot = preFilePath.lastIndexOf('.');
+        String fileSuffix = dot < 0 ? "" : preFilePath.substring(dot);
         String newFileName = dstFileName + fileSuffix;
         String dstFilePath = dstDirPath + File.separator + newFileName;
-        // Only a target equal to the source path is confirmed here; other existing files at that
-        // path are not checked.
-        if (!Fusion.isEmpty(lastFilePath) && lastFilePath.equals(dstFilePath)) {
+        // A target equal to the source path, or any other existing file at that path, is confirmed
+        // here.
+        if ((!Fusion.isEmpty(lastFilePath) && lastFilePath.equals(dstFilePath))
+                || (!preFilePath.equals(dstFilePath) && new File(dstFilePath).exists())) {
             ConfirmDialog.open(mActivity, "检测到当前路径下存在相同文件名的文件，是否覆盖。" +
                     "右滑覆盖，左滑返回重新修改文件名。？", value-> {
                 if(value){
