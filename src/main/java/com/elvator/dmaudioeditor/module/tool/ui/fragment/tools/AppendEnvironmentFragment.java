@@ -141,7 +141,8 @@ public class AppendEnvironmentFragment extends AbsFileToolFragment implements Ch
         new Thread(() -> {
             // The output keeps the source extension from its last '.'. With dstFileName "a" and
             // source "x/b.mp3", the output is "a.mp3".
-            String fileName = dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+            int dot = originFilePath.lastIndexOf('.');
+            String fileName = dstFileName + (dot < 0 ? "" : originFilePath.substring(dot));
             // Set on the worker thread. A cancel that arrives before this sees null and only runs
             // the base cancel.
             scene = new HAESceneFile();
