@@ -136,7 +136,8 @@ public class AppendSoundFieldFragment extends AbsFileToolFragment implements Cha
         new Thread(() -> {
             // Keeps the source extension from its last '.'. With dstFileName "a" and source
             // "x/b.wav", the output is "a.wav".
-            String fileName = dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+            int dot = originFilePath.lastIndexOf('.');
+            String fileName = dstFileName + (dot > originFilePath.lastIndexOf('/') ? originFilePath.substring(dot) : "");
             // Set on the worker thread. A cancel before this point finds null and does nothing
             // here.
             scene = new HAESoundFieldFile();
