@@ -38,8 +38,8 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
     private static final int PO_SAMPLES_REQUEST_CODE = 0x1006;
     private static final int PO_RATE_REQUEST_CODE = 0x1007;
     private static final int PO_MIX_REQUEST_CODE = 0x1008;
-    private float in_gain; //输入增益
-    private float out_gain;//输出增益
+    private float in_gain = (float) 0.6; //输入增益
+    private float out_gain = (float) 0.3;//输出增益
     /**
      * Starts at 1 so the default matches the smallest delay the input dialog accepts.
      */
@@ -273,7 +273,7 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
 
         // The output keeps the source file's extension, so the result has the same container as
         // the input. onComplete rebuilds this exact path, and the two must stay identical.
-        final String dstFile = dstDirPath + "/" + dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+        final String dstFile = dstDirPath + "/" + dstFileName + getOriginExtension();
         // Writing to the source path would overwrite the input while ffmpeg is still reading it.
         if (originFilePath.equals(dstFile)) {
             ToolUtil.syncForcePrompt("\u6e90\u6587\u4ef6\u548c\u76ee\u6807\u6587\u4ef6\u4e00\u81f4\uff0c\u65e0\u6cd5\u8f6c\u6362");
@@ -287,8 +287,8 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
         // The ffmpeg run happens off the UI thread. Progress and results come back through the
         // FFmpegCmdCallback methods of this class.
         new Thread(() -> {
+            String srcFilePath = originFilePath;
             try {
-                String srcFilePath = originFilePath;
                 // 路径含空格时先复制到临时文件再处理
                 if (srcFilePath.contains(" ")) {
                     // The copy replaces only the path handed to ffmpeg. originFilePath stays the
@@ -303,14 +303,15 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
                         "-filter_complex",String.format("aecho=%s:%s:%s:%s", in_gain, out_gain,
                                 delays,decays),
                         dstFile}, new IFFmpegCmdAction("\u56de\u58f0\u6548\u679c\u6dfb\u52a0", this));
-                // This tests originFilePath rather than srcFilePath, so the delete runs only when
-                // a temporary copy was made. The user's own file is never removed here.
-                if (originFilePath.contains(" ")) {
-                    FileUtils.deleteFile(srcFilePath);
-                }
             } catch (Throwable e) {
                 e.printStackTrace();
                 onError("\u56de\u58f0\u6548\u679c\u6dfb\u52a0", 0, "\u8be5\u6587\u4ef6\u53ef\u80fd\u662f\u7cfb\u7edf\u8d44\u6e90\uff0c\u4e0d\u53ef\u4fee\u6539");
+            } finally {
+                // The delete runs only when a temporary copy was made. The user's own file is
+                // never removed here.
+                if (!srcFilePath.equals(originFilePath)) {
+                    FileUtils.deleteFile(srcFilePath);
+                }
             }
         }).start();
     }
@@ -342,7 +343,12 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
         safeShowToast("\u64cd\u4f5c\u6210\u529f\uff01");
         // This must match dstFile in generator, because the task is completed with this rebuilt
         // path.
-        completeTask(dstDirPath + "/" + dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.')), mActivity.getString(R.string.tool_echo_effect));
+        completeTask(dstDirPath + "/" + dstFileName + getOriginExtension(), mActivity.getString(R.string.tool_echo_effect));
+    }
+
+    private String getOriginExtension() {
+        int dot = originFilePath.lastIndexOf('.');
+        return dot < 0 ? "" : originFilePath.substring(dot);
     }
 
     @Override
