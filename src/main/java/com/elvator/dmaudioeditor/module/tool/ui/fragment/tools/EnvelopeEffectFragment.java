@@ -205,7 +205,8 @@ public class EnvelopeEffectFragment extends AbsFileToolFragment implements FFmpe
             ToolUtil.syncForcePrompt("该文件为系统文件，无法修改！");
             return;
         }
-        String ext = originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String ext = dot < 0 ? "" : originFilePath.substring(dot);
         String endFilePath = dstDirPath + "/" + dstFileName + ext;
         // Reading and writing the same file in one FFmpeg run is refused here.
         if(originFilePath.equals(endFilePath)){
@@ -277,12 +278,13 @@ public class EnvelopeEffectFragment extends AbsFileToolFragment implements FFmpe
                     ffmpegCmd,
                     endFilePath
                 }, fmpegCmdCallback);
-                if(tempFile != null){
-                    FileUtils.deleteFile(tempFile);
-                }
             } catch ( Throwable e ){
                 e.printStackTrace();
                 fmpegCmdCallback.onError(0, "执行失败，文件名中可能包含空格或不可修改的文件");
+            } finally {
+                if(tempFile != null){
+                    FileUtils.deleteFile(tempFile);
+                }
             }
         }).start();
     }
@@ -299,7 +301,8 @@ public class EnvelopeEffectFragment extends AbsFileToolFragment implements FFmpe
         safeShowToast("操作成功！");
         // Rebuilds the same output path as generator(); both must use the same dstDirPath,
         // dstFileName and extension.
-        String ext = originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String ext = dot < 0 ? "" : originFilePath.substring(dot);
         completeTask(dstDirPath + "/" + dstFileName + ext, mActivity.getString(R.string.tool_envelope_effect));
     }
 
@@ -320,7 +323,7 @@ public class EnvelopeEffectFragment extends AbsFileToolFragment implements FFmpe
     }
 
     protected void testPlay(File file) {
-        if (audioAsset == null) {
+        if (audioAsset != null) {
             release();
         }
         audioAsset = HAELaneManager.getInstance().initialize(getBaseActivity(), file.getAbsolutePath(), file.getName());
