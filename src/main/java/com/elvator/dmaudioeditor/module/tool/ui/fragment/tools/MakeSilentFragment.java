@@ -173,6 +173,7 @@ public class MakeSilentFragment extends AbsFileToolFragment implements FFmpegCmd
 
         //删除之前创建的文件
         FileUtils.deleteFile(dstFile);
+        dstFile = null;
         // 音频文件的路径
         String fileName = dstDirPath + "/" + dstFileName + ".mp3";
         FileUtils.deleteFile(new File(fileName));
