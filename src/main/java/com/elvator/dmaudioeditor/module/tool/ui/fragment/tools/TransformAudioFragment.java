@@ -76,6 +76,7 @@ public class TransformAudioFragment extends AbsFileToolFragment implements OnTra
                 sampleRate = 0;
                 channel = 0;
                 bitRate = 0;
+                refreshListView();
             }
         }
     }
@@ -119,6 +120,7 @@ public class TransformAudioFragment extends AbsFileToolFragment implements OnTra
                     // back to integerList.
                     sampleRate = integerList.get((Integer) ((BaseListItem) data).getEntity());
                     mActivity.back();
+                    refreshListView();
                 }, list.toArray(new String[0]), item.cmdStr + "选择界面"));
                 break;
             case R.string.record_setting_channel:
@@ -127,6 +129,7 @@ public class TransformAudioFragment extends AbsFileToolFragment implements OnTra
                     // stereo labels in fillListView.
                     channel = (Integer) ((BaseListItem) data).getEntity() + 1;
                     mActivity.back();
+                    refreshListView();
                 }, RecordStartFragment.channels, item.cmdStr + "选择界面"));
                 break;
             case R.string.record_setting_btl:
@@ -136,6 +139,7 @@ public class TransformAudioFragment extends AbsFileToolFragment implements OnTra
                     // is not a number after stripping throws NumberFormatException.
                     bitRate = Integer.parseInt(RecordStartFragment.bits[index].replace("Kbps", ""));
                     mActivity.back();
+                    refreshListView();
                 }, RecordStartFragment.bits, item.cmdStr + "选择界面"));
                 break;
             case R.string.file_suffix:
