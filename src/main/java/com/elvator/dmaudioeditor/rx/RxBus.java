@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -63,8 +64,11 @@ public class RxBus {
         // both.
         List<Subject> subjectList = subjectMapper.get(tag);
         if (subjectList == null) {
-            subjectList = new ArrayList<>();
-            subjectMapper.put(tag, subjectList);
+            subjectList = new CopyOnWriteArrayList<>();
+            List<Subject> existing = subjectMapper.putIfAbsent(tag, subjectList);
+            if (existing != null) {
+                subjectList = existing;
+            }
         }
         PublishSubject<T> subject = PublishSubject.create();
         subjectList.add(subject);
@@ -74,8 +78,11 @@ public class RxBus {
     public void ensureRegistered(Object tag, Observable<?> observable) {
         List<Subject> subjects = subjectMapper.get(tag);
         if (subjects == null) {
-            subjects = new ArrayList<>();
-            subjectMapper.put(tag, subjects);
+            subjects = new CopyOnWriteArrayList<>();
+            List<Subject> existing = subjectMapper.putIfAbsent(tag, subjects);
+            if (existing != null) {
+                subjects = existing;
+            }
         }
         // The duplicate check keeps a single entry when this is called repeatedly. The cast
         // assumes the observable came from register.
