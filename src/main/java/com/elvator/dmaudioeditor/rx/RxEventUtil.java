@@ -67,6 +67,7 @@ public class RxEventUtil {
 
     public void unRegisterEvents() {
         if (!eventsRegistered) {
+            unSubscribe();
             return;
         }
         if (observables != null && !observables.isEmpty()) {
@@ -96,8 +97,7 @@ public class RxEventUtil {
 
     /**
      * Times are in milliseconds. Ticks are dropped while the main thread lags. These subscriptions
-     * are cancelled in unRegisterEvents, which returns early unless registerEvents registered
-     * something.
+     * are cancelled in unRegisterEvents, whether or not registerEvents registered something.
      */
     public void interval(int initial, int interval, Action1<Long> action1) {
         addSubscribe(Observable.interval(initial, interval,TimeUnit.MILLISECONDS).onBackpressureDrop().compose(RxScheduler.rxSchedulerHelper()).subscribe(action1));
