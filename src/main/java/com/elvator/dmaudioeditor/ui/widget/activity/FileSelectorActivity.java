@@ -186,7 +186,7 @@ public class FileSelectorActivity extends CommonListActivity {
             if(file.isDirectory()) {
                 return "文件夹";
             }
-            return isAudioFile(getFileSuffix(file)) ? "音频文件" : "其他文件";
+            return String.valueOf(cmdDes);
         }
 
         @Override
