@@ -154,6 +154,7 @@ public class FileManager {
                 while ((len = bufferInput.read(buf)) != -1) {
                     bufferOutput.write(buf, 0, len);
                 }
+                bufferOutput.flush();
                 copyResult = true;
             } catch (IOException e) {
                 e.printStackTrace();
