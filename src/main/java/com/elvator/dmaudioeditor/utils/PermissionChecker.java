@@ -118,7 +118,8 @@ public class PermissionChecker {
         StringBuilder sb = new StringBuilder();
 
         for (final String permission : permissions) {
-            if (sb.length() > 0) {
+            int start = sb.length();
+            if (start > 0) {
                 sb.append("，");
             }
             switch (permission) {
@@ -136,6 +137,9 @@ public class PermissionChecker {
                     break;
                 case Manifest.permission.READ_EXTERNAL_STORAGE:
                     sb.append("读取存储权限");
+                    break;
+                default:
+                    sb.setLength(start);
                     break;
             }
         }
@@ -155,7 +159,7 @@ public class PermissionChecker {
     public static void checkPermission(Activity mActivity, Action1<Boolean> callback, String[] permissions, String rationale, String neverAskAgain) {
         // Only the count of this result is used; the request below still asks for the whole
         // permissions array.
-        String[] needPermissions = PermissionChecker.needRequestPermission(mActivity, permissions);
+        String[] needPermissions = PermissionChecker.unauthorized(mActivity, permissions);
         if (needPermissions.length > 0) {  //权限没通过，才申请
             AndPermission
                     .with(mActivity)
@@ -178,8 +182,8 @@ public class PermissionChecker {
                         callback.call(true);
                     })
                     .onDenied((List<String> data) -> {
-                        // The callback runs only when some permission is permanently denied. On
-                        // any other denial it is not called at all.
+                        // When some permission is permanently denied the user is offered the
+                        // settings page. On any other denial the callback reports false.
                         if (AndPermission.hasAlwaysDeniedPermission(mActivity, permissions)) {
                             ConfirmDialog.open(mActivity, neverAskAgain, s -> {
                                 if (s) {
@@ -198,11 +202,13 @@ public class PermissionChecker {
                                     callback.call(false);
                                 }
                             });
+                        } else {
+                            callback.call(false);
                         }
                     })
                     .start();
         } else {
-            // Reached whenever needRequestPermission returns an empty array.
+            // Reached whenever unauthorized returns an empty array.
             callback.call(true);
         }
     }
