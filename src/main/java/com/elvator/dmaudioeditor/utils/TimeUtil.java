@@ -65,7 +65,7 @@ public class TimeUtil {
             long min = seconds / 60;
             long sec = seconds % 60;
             return String.format("%02d分%02d秒", min, sec);
-        } else if (seconds < 216000) {
+        } else if (seconds < 86400) {
             long h = seconds / 3600;
             long min = (seconds % 3600) / 60;
             long s = (seconds % 3600) % 60;
@@ -96,7 +96,7 @@ public class TimeUtil {
             long min = second / 60;
             long sec = second % 60;
             return String.format("%02d分%02d秒%s毫秒",min, sec, md);
-        } else if (second < 216000) {
+        } else if (second < 86400) {
             long h = second / 3600;
             long min = (second % 3600) / 60;
             long s = (second % 3600) % 60;
