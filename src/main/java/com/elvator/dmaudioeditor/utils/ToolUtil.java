@@ -135,8 +135,10 @@ public class ToolUtil {
     public static void openFileLocation(Activity activity, String path) {
         File dir = new File(path).getParentFile();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(dir), "resource/folder");
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", dir);
+        intent.setDataAndType(uri, "resource/folder");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, "打开文件位置"));
     }
 }
