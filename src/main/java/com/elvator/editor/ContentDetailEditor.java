@@ -741,7 +741,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         // The window stays DISPLAY_PAGE_LEN long unless clamped at the file start.
                         int newStart = newEnd - DISPLAY_PAGE_LEN;
                         if (isInSelection()) {
-                            newStart = Math.min(selection_start - 10000, newStart);
+                            newStart = Math.min(displayStart + selection_start - 10000, newStart);
                         }
                         newStart = Math.max(0, newStart);// 保证最小值为0
 
@@ -767,7 +767,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         // offset 6000 puts the cursor at 9000.
                         int newEnd = newStart + DISPLAY_PAGE_LEN;
                         if (isInSelection()) {
-                            newEnd = Math.max(newEnd, selection_start + 10000);
+                            newEnd = Math.max(newEnd, displayStart + selection_start + 10000);
                         }
                         newEnd = Math.min(fileContent.length(), newEnd);
 
@@ -2477,7 +2477,7 @@ public class ContentDetailEditor extends TouchFormActivity
                         SessionManager.getInstance().speakNow((isSelected ? "已选中" : "取消选中") + menuItem.cmdStr + "," + menuItem.cmdDes);
                         if (isSelected) {
                             boolean allSel = true;
-                            for (int i = 1; i < splitItems.size(); i++) {
+                            for (int i = 0; i < splitItems.size(); i++) {
                                 if (!splitItems.get(i).isMultiSelected()) {
                                     allSel = false;
                                     break;
@@ -3661,12 +3661,10 @@ public class ContentDetailEditor extends TouchFormActivity
     }
 
     /**
-     * The file-operation service is unbound only when it actually connected.
+     * The file-operation service bound in onCreate is unbound here.
      */
     protected void onDestroy() {
-        if (this.iFileOperation != null) {
-            this.unbindService(fileOperationConnection);
-        }
+        this.unbindService(fileOperationConnection);
         super.onDestroy();
     }
 
