@@ -97,9 +97,9 @@ public class DMEditText extends EditText {
         this.setInputTypeTime = SystemClock.elapsedRealtime();
         super.setInputType(type);
         setSingleLine(false);
-        // Only the exact TYPE_CLASS_TEXT value enters editing. Any other type announces
+        // Only a TYPE_CLASS_TEXT class type enters editing. Any other type announces
         // completion, drops focus and notifies the listener.
-        if (type == InputType.TYPE_CLASS_TEXT) {
+        if ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
             requestFocus();
         } else {
             Fusion.syncForceTTS("编辑完成");
