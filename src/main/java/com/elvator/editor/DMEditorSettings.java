@@ -178,6 +178,10 @@ public class DMEditorSettings extends CommonListActivity {
                             cmdItem.cmdDes = "已选中";
                         }
                         Fusion.syncForceTTS(cmdItem.cmdDes);
+                        // The select-all row's label depends on seperator too, so rebuild the list.
+                        List<ListItem> data = getListModel();
+                        data.clear();
+                        fillListView(data);
                         refreshModel();
                     }
 
