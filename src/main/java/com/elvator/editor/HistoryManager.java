@@ -12,6 +12,7 @@ import com.elvator.common.SessionManager;
 import com.elvator.support.Fusion;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -72,7 +73,7 @@ public class HistoryManager {
     }
 
     public void setReadRecord(File file, int displayStart, int displayEnd, int pos) {
-        readRecords.put(file.getAbsolutePath(), new int[]{displayStart, displayEnd, pos});
+        readRecords.put(file.getAbsolutePath(), Arrays.asList(displayStart, displayEnd, pos));
         save();
     }
 
