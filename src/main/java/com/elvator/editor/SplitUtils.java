@@ -164,10 +164,10 @@ public class SplitUtils
             {
                 return null;
             }
-            fos = new FileOutputStream(file);
             input = context.getContentResolver().openInputStream(uri);
             if(!file.exists() || (input.available() != file.length()))
             {
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = input.read(buffer)) > 0)
@@ -216,7 +216,7 @@ public class SplitUtils
     public static final String webReg = "(((http://|https://|www\\.)([\\w-]+\\.)+[\\w-]+(/[\\w-./?%#&=+_]*)?)|(([A-Za-z0-9_]+\\.)+(com|cn)(/[\\w-./?%#&=+_]*)?))";//网址正则
     public static final String telReg = "((1[3-9][0-9])\\d{8})|((\\(?(\\d{3,4})\\)?[- ]?)?(\\d{3,4})[- ]?(\\d{4,5}))|(\\d{5,6})";//电话号码正则
     public static final String emailReg = "[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)*@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+";//邮箱正则
-    public static final String idReg = "[1-9]\\d{5}(18|19|20)\\d{2}(0[1-8]|1[0-2])(0[1-9]|[12][0-9]|3[01])\\d{3}[0-9xX]";//18位身份证号码
+    public static final String idReg = "[1-9]\\d{5}(18|19|20)\\d{2}(0[1-9]|1[0-2])(0[1-9]|[12][0-9]|3[01])\\d{3}[0-9xX]";//18位身份证号码
     public static final String bankReg = "([1-9]{1})(\\d{18}|\\d{15})";//银行卡号正则（中国银联）
     /**
      * In a regex alternation the first alternative that matches wins, so the 18-digit ID pattern
