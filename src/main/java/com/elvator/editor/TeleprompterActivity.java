@@ -243,6 +243,7 @@ public class TeleprompterActivity extends CommonListActivity implements IDmSpeak
     @Override protected void onDestroy()
     {
         super.onDestroy();
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         stopTeleprompting();
 		setSplitItemsClickable(true);
         splitItems = null;
