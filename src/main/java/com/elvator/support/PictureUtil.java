@@ -18,6 +18,9 @@ public class PictureUtil {
     public static boolean compress(String path) {
         // Overwrites the file at path in place with JPEG data, whatever the original format was.
         Bitmap bitmap = getImage(path);
+        if (bitmap == null) {
+            return false;
+        }
         try {
             saveBitmap(bitmap,path);
             return true;
@@ -75,6 +78,9 @@ public class PictureUtil {
         newOpts.inSampleSize = be;//设置缩放比例
         //重新读入图片,注意此时已经把options.inJustDecodeBounds设回false了
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+        if (bitmap == null) {
+            return null;
+        }
         return compressImage(bitmap);//压缩好比例大小后再进行质量压缩
     }
 
@@ -82,16 +88,21 @@ public class PictureUtil {
         File file = new File(path);
         try {
             FileOutputStream fileOutputStream=new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
-                fileOutputStream.flush();
-                fileOutputStream.close();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                    fileOutputStream.flush();
 
+                }
+            } finally {
+                fileOutputStream.close();
             }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
