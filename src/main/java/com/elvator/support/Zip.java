@@ -33,10 +33,15 @@ public class Zip {
 	public static void upZipFile(File zipFile, String destDir) throws IOException {
 		File dir = new File(destDir);
 		dir.mkdirs();
+		String dirPath = dir.getCanonicalPath();
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File out = new File(dir, entry.getName());
+				String outPath = out.getCanonicalPath();
+				if (!outPath.equals(dirPath) && !outPath.startsWith(dirPath + File.separator)) {
+					throw new IOException("Entry is outside of the target dir: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
