@@ -557,12 +557,13 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // In multi-line mode, returning false leaves the editor action to the EditText. Otherwise
-        // pending messages 0, 5 and 6 are dropped and the action id is posted after 500 ms, so
+        // pending messages 0, 4, 5 and 6 are dropped and the action id is posted after 500 ms, so
         // repeated actions in that window confirm once. The handler confirms only for ids 0, 4, 5
         // and 6.
         if (this.validator != null && this.validator.isMultiLine()) {
             return false;
         }
+        this.mHandler.removeMessages(4);
         this.mHandler.removeMessages(5);
         this.mHandler.removeMessages(6);
         this.mHandler.removeMessages(0);
