@@ -35,7 +35,7 @@ public class InputValidator implements Validator {
                 return "您当前的输入为空";
             }
         }
-        int length = input.length();
+        int length = input == null ? 0 : input.length();
         if (length < this.minLength) {
             return "您需要输入至少" + this.minLength + "个字符，您已输入" + length + "个字符";
         }
