@@ -88,9 +88,9 @@ public class NumberPickDialog extends FullScreenDialog {
 			@Override
 			public void onResult(boolean isOk) {
 				if (isOk) {
-					// The result is parsed from the label, not the key, so every label in a custom
-					// map must be an integer string.
-					int ret = Integer.valueOf(map.valueAt(indexValue));
+					// The result is the key of the chosen entry, so labels in a custom map may be
+					// any text.
+					int ret = map.keyAt(indexValue);
 					numberPickListener.onResult(ret);
 				}
 			}
