@@ -65,7 +65,7 @@ public class SyncUtil {
     }
     
     /**
-     * Returns null for null or empty input. The result is decoded with the platform default
+     * Returns null for null or empty input, or when the bytes cannot be decompressed. The result is decoded with the platform default
      * charset, not a caller-supplied one.
      */
     public static String uncompressToString(byte[] bytes) {
@@ -74,7 +74,7 @@ public class SyncUtil {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-        GZIPInputStream unzip;
+        GZIPInputStream unzip = null;
         try {
             unzip = new GZIPInputStream(in);
             byte[] buffer = new byte[256];
@@ -84,6 +84,15 @@ public class SyncUtil {
             }
         } catch (IOException e) {
         	e.printStackTrace();
+        	return null;
+        } finally {
+        	if (unzip != null) {
+        		try {
+        			unzip.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
         return out.toString();
     }
