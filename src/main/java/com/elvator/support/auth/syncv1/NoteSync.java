@@ -44,6 +44,7 @@ public class NoteSync {
 			NoteTable.ContentColumn,
 			NoteTable.CreateDateColumn
 		}, NoteTable.DeleteColumn + "=? ", new String[]{"0"}, null);
+		try {
 		for (int i = 0; i < beans.size(); i++) {
 			exist = false;
 			newValues = beans.get(i).getContentValues();
@@ -70,7 +71,9 @@ public class NoteSync {
 				cr.insert(uri, newValues);
 			}
 		}
-		if (noteCursor != null) noteCursor.close();
+		} finally {
+			if (noteCursor != null) noteCursor.close();
+		}
 	}
 	
 	/**
