@@ -62,7 +62,7 @@ public class SyncUtil {
     }
 
     /**
-     * Null or empty input yields null. On an IOException, whatever was decoded so far is returned.
+     * Null or empty input yields null, and so do bytes that cannot be decompressed.
      */
     public static String uncompressToString(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
@@ -71,7 +71,7 @@ public class SyncUtil {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-        GZIPInputStream ungzip;
+        GZIPInputStream ungzip = null;
         try {
             ungzip = new GZIPInputStream(in);
             byte[] buffer = new byte[256];
@@ -83,6 +83,15 @@ public class SyncUtil {
             // toString()使用平台默认编码，也可以显式的指定如toString("GBK")
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (ungzip != null) {
+                try {
+                    ungzip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return out.toString();
