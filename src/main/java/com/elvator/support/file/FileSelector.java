@@ -81,7 +81,8 @@ public class FileSelector extends CommonListActivity {
 	private FilenameFilter filter;
 	
 	private List<File> list(File dir) {
-		List<File> list = Arrays.asList(dir.listFiles(filter));
+		File[] found = dir.listFiles(filter);
+		List<File> list = Arrays.asList(found != null ? found : new File[0]);
 
 		Collections.sort(list, new Comparator<File>() {
 
