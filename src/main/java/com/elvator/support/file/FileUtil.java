@@ -63,8 +63,11 @@ public class FileUtil {
             // Writes UTF-8 and replaces any existing content. Any exception yields false.
             OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
             BufferedWriter writers = new BufferedWriter(os);
-            writers.write(content);
-            writers.close();
+            try {
+                writers.write(content);
+            } finally {
+                writers.close();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -86,13 +89,16 @@ public class FileUtil {
         // Uses the platform default charset. readLine drops line terminators and none are added
         // back, so "a\nb" becomes "ab".
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        String line = reader.readLine();
-        while (line != null) {
-            buffer.append(line);
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                buffer.append(line);
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
+            is.close();
         }
-        reader.close();
-        is.close();
 
         return buffer.toString();
     }
@@ -109,16 +115,18 @@ public class FileUtil {
         InputStream in = new FileInputStream(file);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
-        String line = reader.readLine();
-        while (line != null) {
-            // Every line, including the last, gets "\n" appended, and "\r\n" becomes "\n". For
-            // example, "a\r\nb" becomes "a\nb\n".
-            result.append(line + "\n");
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                // Every line, including the last, gets "\n" appended, and "\r\n" becomes "\n". For
+                // example, "a\r\nb" becomes "a\nb\n".
+                result.append(line + "\n");
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
+            in.close();
         }
-
-        reader.close();
-        in.close();
 
         return result.toString();
     }
@@ -206,8 +214,8 @@ public class FileUtil {
             String path = FileUtil.initPath("安卓图标");
 
             // The random UUID keeps names unique, so saves never overwrite each other. For
-            // example: "<dir>/识别-<uuid>.png".
-            String filename = path + "/" + name + "-" + UUID.randomUUID().toString() + ".png";
+            // example: "<dir>/识别-<uuid>.jpg".
+            String filename = path + "/" + name + "-" + UUID.randomUUID().toString() + ".jpg";
 
             FileUtil.finalSavePicture(filename, bm);
             return filename;
@@ -239,8 +247,11 @@ public class FileUtil {
         /**
          * 选择进行保存的文件格式
          */
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+            bufferedOutputStream.flush();
+        } finally {
+            bufferedOutputStream.close();
+        }
     }
 }
