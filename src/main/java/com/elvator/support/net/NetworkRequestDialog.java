@@ -242,9 +242,9 @@ public class NetworkRequestDialog extends ProgressDialog implements DialogInterf
 				
 				printHeaders(headers);
 				
+				request.progress(this);
 				request.part("SIZE", mUploadFile.length());
 				request.part("file", mUploadFile.getName(), mUploadFile);
-				request.progress(this).send(urls[0]);
 				
 				Log.d("[网络上传]");
 				
@@ -322,7 +322,7 @@ public class NetworkRequestDialog extends ProgressDialog implements DialogInterf
 			try {
 				HttpRequest request = HttpRequest.post(urls[0]);
 				request.connectTimeout(REQUEST_TIMTOUT);
-				request.readTimeout(REQUEST_TIMTOUT);
+				request.readTimeout(READ_TIMTOUT);
 				// Headers are sent as form fields in the body, not as HTTP headers.
 				request.form(headers);
 
