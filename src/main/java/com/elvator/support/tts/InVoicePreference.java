@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import com.elvator.common.SessionManager;
 
 /**
@@ -459,7 +461,7 @@ public class InVoicePreference {
 		if(sp!=null)
 			return sp.getFloat(key, defValue);
 		else
-			return Float.valueOf(SessionManager.getInstance().GString(key, String.format("%.1f", defValue)));
+			return Float.valueOf(SessionManager.getInstance().GString(key, String.format(Locale.US, "%.1f", defValue)));
 	}
 
 	public void putFloat(String key, float value) {
@@ -467,7 +469,7 @@ public class InVoicePreference {
 			sp.edit().putFloat(key, value).commit();
 		}
 		else
-			SessionManager.getInstance().PString(key, String.format("%.1f", value));
+			SessionManager.getInstance().PString(key, String.format(Locale.US, "%.1f", value));
 	}
 
 	public String getString(String key, String defValue) {
@@ -629,7 +631,7 @@ public class InVoicePreference {
 				value = getInt(PRE_CN_VOLUME, 8);
 			}
 			else if(InVoiceEngine.ByteDanceVoice == engine){
-				value = getInt(PRE_BD_VOLUME, 8);
+				value = getInt(PRE_BD_VOLUME, 5);
 			} else {
 				value = getInt(PRE_VOLUME, 8);
 			}
