@@ -18,7 +18,7 @@ public enum InVoiceRoler implements IVoiceSetting {
 	/**
 	 * These reuse ids 3, 4, 131 and 132, so getById never returns them.
 	 */
-	XIAOYAN_EN(3, "晓燕（女声）"), XIAOYAN_EN_HD(3 | 0x80, "晓燕（高清女声）"), YUFENG_EN(4, "宇峰（男声）"), YUFENG_EN_HD(4 | 0x80, "宇峰（高清女声）"), ;
+	XIAOYAN_EN(3, "晓燕（女声）"), XIAOYAN_EN_HD(3 | 0x80, "晓燕（高清女声）"), YUFENG_EN(4, "宇峰（男声）"), YUFENG_EN_HD(4 | 0x80, "宇峰（高清男声）"), ;
 
 	/**
 	 * The flag lives on the shared enum constant, so a change affects every user in the process.
