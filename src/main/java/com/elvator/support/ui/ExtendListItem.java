@@ -33,7 +33,7 @@ public class ExtendListItem extends CmdListItem{
 			sb.append("[n1][h1]");
 		}
 		sb.append(str);
-		if(getDescription() != null){
+		if(!Fusion.isEmpty(getDescription())){
 			 sb.append(",").append(getDescription());
 		}
 		if(Fusion.HELP_MODE && !Fusion.isEmpty(helpString)){
