@@ -273,4 +273,32 @@ public class ContentDetailEditorTest {
         assertTrue(spoken().contains("保存失败，文件名不合法！"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "点明记事/.txt").exists());
     }
+
+    @Test
+    public void keepsTheSelectionAnchorWhenPagingBackInALongFile() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            sb.append((char) ('A' + i / 26)).append((char) ('A' + i % 26));
+            for (int j = 0; j < 997; j++) {
+                sb.append('x');
+            }
+            sb.append('\n');
+        }
+        String content = sb.toString();
+        File file = new File(app.getFilesDir(), "长文.txt");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        // Reopened on the window 100000..150000 with the cursor at the start of line 149.
+        new HistoryManager().setReadRecord(file, 100000, 150000, 49000);
+
+        ContentDetailEditor.start(host, file);
+        ContentDetailEditor editor = Robolectric.buildActivity(ContentDetailEditor.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(editor).getSelectionStart() == 49000);
+        click(menu(editor), R.string.selection_start);
+        for (int i = 0; i < 46; i++) {
+            tap(editor, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        click(menu(editor), R.string.copy_selection);
+        String copied = Util2.getClipboardContent(app);
+        assertEquals(content.substring(149001 - copied.length(), 149001), copied);
+    }
 }
