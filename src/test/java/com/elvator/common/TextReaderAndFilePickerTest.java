@@ -51,6 +51,16 @@ public class TextReaderAndFilePickerTest {
     }
 
     @Test
+    public void readerHighlightsASpacedPhoneNumberAtTheStart() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Fusion.openTextDetail(host, "1234 5678，请回电");
+        ContentDetailView reader = Robolectric.buildActivity(ContentDetailView.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        EditText text = reader.findViewById(R.id.text);
+        assertEquals(0, text.getSelectionStart());
+        assertEquals(9, text.getSelectionEnd());
+    }
+
+    @Test
     public void pickerListsTheFolderAndReturnsThePickedFile() throws Exception {
         File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "books");
         dir.mkdirs();
