@@ -216,6 +216,7 @@ public class NoteSync {
 		
 		Cursor cursor = cr.query(uri, new String[] {NoteTable.ContentColumn, NoteTable.CreateDateColumn}, 
 				NoteTable.DeleteColumn + "=? ", new String[] {"0"}, null);
+		try {
 		for (int i = 0; i < notes.size(); i++) {
 			ContentValues cv = notes.get(i).getContentValues();
 			
@@ -237,7 +238,9 @@ public class NoteSync {
 				cr.insert(uri, cv);
 			}
 		}
-		if(cursor != null)
-			cursor.close();
+		} finally {
+			if(cursor != null)
+				cursor.close();
+		}
 	}
 }
