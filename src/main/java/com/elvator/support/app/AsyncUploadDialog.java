@@ -76,8 +76,9 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 					hr.part(en.getKey(), en.getValue());
 				}
 				printHeaders(headers);
+				hr.progress(this);
 				hr.part("file", file.getName(), file);
-				hr.progress(this).send("");
+				hr.send("");
 				// Yields the HTTP status, or 200 whenever hr.ok() holds.
 				int retCode = doRequst(hr);
 				android.util.Log.e("Util_", "-----retCode:" + retCode);
