@@ -6,11 +6,19 @@ import static com.elvator.dmaudioeditor.Screens.row;
 import static com.elvator.dmaudioeditor.Screens.spoke;
 import static com.elvator.dmaudioeditor.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.elvator.dmaudioeditor.module.help.HelpMainFragment;
 import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileManager;
+import com.elvator.support.app.InputDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The start: Robolectric builds AEApplication and MainActivity from the manifest, as Android does. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +68,19 @@ public class MainActivityTest {
         click(home, row(home, R.string.settings_project_record_ignore_decibel));
         input("45");
         assertEquals(45, AppConfig.getInstance().getRecordIgnoreDecibel());
+    }
+
+    @Test
+    public void aDoublePressedSendKeyOpensOneNewProject() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(home, row(home, R.string.home_projects_new));
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(com.elvator.support.R.id.name);
+        name.setText("新项目");
+        dialog.onEditorAction(name, EditorInfo.IME_ACTION_SEND, null);
+        dialog.onEditorAction(name, EditorInfo.IME_ACTION_SEND, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
