@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.fastjson.JSONArray;
+import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.download.AIMusicDownloadFragment;
 import com.elvator.dmaudioeditor.module.aimusic.ui.fragment.generate.GenerateMp4Fragment;
 import com.elvator.dmaudioeditor.module.project.db.impl.ProjectExportService;
 import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
@@ -15,6 +16,7 @@ import com.elvator.dmaudioeditor.rx.events.FileSelectEvents;
 import com.elvator.dmaudioeditor.utils.FileManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +121,28 @@ public class AIMusicFilesTest extends AIMusicTestBase {
         // a 30 s song: its progress events outnumber the main thread's buffer before the saved file's event comes
         waitUntil(() -> files("AI音乐/生成音乐").length == 1 && exports().contains(files("AI音乐/生成音乐")[0].getAbsolutePath()));
         assertEquals(30, seconds(files("AI音乐/生成音乐")[0]), 0.1);
+    }
+
+    @Test
+    public void aSongNameThatCannotBeAFileEndsTheDownload() throws Exception {
+        credit(100);
+        submit("generate", "{\"customMode\":false,\"prompt\":\"潮汐\",\"model\":\"V5\"}");
+        waitUntil(() -> "done".equals(lastTask().getString("status")));
+        open(AIMusicActivity.class);
+        click("任务列表");
+        click("生成的音乐任务");
+        waitUntil(() -> rows().contains("潮汐"));
+        click("潮汐");
+        click("第1首");
+        waitUntil(() -> rows().contains("下载歌曲"));
+        click("下载歌曲");
+        click("文件名");
+        confirm("潮汐/晚潮");
+        click("确定下载");
+        confirm(null);
+        // There is no folder 潮汐 to write into: the download ends and its dialog closes.
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(top() instanceof AIMusicDownloadFragment);
     }
 
     @Test
