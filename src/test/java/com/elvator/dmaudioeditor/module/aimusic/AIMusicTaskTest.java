@@ -59,6 +59,18 @@ public class AIMusicTaskTest extends AIMusicTestBase {
     }
 
     @Test
+    public void anAddInstrumentalTaskIsListedInTheTaskCentre() throws Exception {
+        credit(100);
+        submit("add-instrumental", "{\"title\":\"林间\",\"model\":\"V5\"}");
+        open(AIMusicActivity.class);
+        // The menu redraws itself when the prices come, so they are awaited before leaving it.
+        waitUntil(() -> rows().contains("每次消耗30点币"));
+        click("任务列表");
+        click("添加伴奏任务");
+        waitUntil(() -> rows().contains("林间"));
+    }
+
+    @Test
     public void editAgainRestoresTheFormFromTheRequest() throws Exception {
         credit(100);
         submit("generate", "{\"customMode\":true,\"title\":\"山谷\",\"prompt\":\"[Verse]\\n风吹过山谷\","
