@@ -280,7 +280,7 @@ public class LineSelectUI extends TouchFormActivity implements KeyEventObserver.
 
     private void onTouchActionPerformed(MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo) {
         float distanceX = tInfo.getDistanceX();
-        if ((20 >= tInfo.getDistanceX()) && (distanceX != 0)) {
+        if ((20 >= Math.abs(distanceX)) && (distanceX != 0)) {
             int screenWidth = SessionManager.getInstance().getScreenWidth();
             // The scale is capped at 5 minutes. On a 1080 px screen a distance of 10 moves about
             // 10/1080 × 300000 ≈ 2777 ms. Distances of zero or above 20 are ignored.
