@@ -278,6 +278,12 @@ public class LineSelectUI extends TouchFormActivity implements KeyEventObserver.
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void onTouchActionPerformed(MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo) {
         float distanceX = tInfo.getDistanceX();
         if ((20 >= Math.abs(distanceX)) && (distanceX != 0)) {
