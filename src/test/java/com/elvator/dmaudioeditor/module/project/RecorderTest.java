@@ -241,6 +241,22 @@ public class RecorderTest {
         assertFalse(new File(path).exists());
     }
 
+    @Test
+    public void leavingTheRecorderMidTakeStopsRecording() throws Exception {
+        String path = FileUtils.getRecordCachePath();
+        org.robolectric.android.controller.ActivityController<RecorderNewActivity> c = Robolectric.buildActivity(RecorderNewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecorderNewActivity.class)
+                        .putExtra(RecorderNewActivity.KEY_FILEPATH, path)).setup();
+        tap(c.get().findViewById(R.id.view_recording));
+        File wav = new File(path + ".wav"); // 录成 WAV，结束时编码为 MP3
+        waitFor(() -> wav.length() > 44);
+        run(500);
+        c.pause().stop().destroy();
+        long left = wav.length();
+        run(1000);
+        assertEquals(left, wav.length()); // nothing more is recorded once the screen is gone
+    }
+
     // ---- helpers: list clicks, gestures, waiting, files ----
 
     private static int find(CommonListActivity a, int strId) {
