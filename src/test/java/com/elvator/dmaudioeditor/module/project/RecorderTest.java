@@ -257,6 +257,27 @@ public class RecorderTest {
         assertEquals(left, wav.length()); // nothing more is recorded once the screen is gone
     }
 
+    @Test
+    public void aRecreatedRecorderScreenStopsTheRunningTake() throws Exception {
+        RecordPcmService service = Robolectric.buildService(RecordPcmService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), RecordPcmService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), RecordPcmService.class), service.onBind(null));
+        String path = FileUtils.getRecordCachePath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecorderActivity.class).putExtra(RecorderActivity.KEY_FILEPATH, path);
+        Activity recorder = Robolectric.buildActivity(RecorderActivity.class, intent).setup().get();
+        run(0);
+        tap(recorder.findViewById(R.id.view_recording));
+        File wav = new File(path + ".wav");
+        waitFor(() -> wav.length() > 44);
+        // the screen is created again (e.g. turned) and binds to the service anew
+        Robolectric.buildActivity(RecorderActivity.class, intent).setup();
+        run(0);
+        long left = wav.length();
+        run(1000);
+        assertEquals(left, wav.length());
+    }
+
     // ---- helpers: list clicks, gestures, waiting, files ----
 
     private static int find(CommonListActivity a, int strId) {
