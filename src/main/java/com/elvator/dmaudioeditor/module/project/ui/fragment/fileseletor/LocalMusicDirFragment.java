@@ -57,6 +57,8 @@ public class LocalMusicDirFragment extends AEFragment {
                     @Override
                     public void onError(Throwable e) {
                         dialog.cancel();
+                        Fusion.syncForceTTS("没有找到任何本地音频文件夹");
+                        mActivity.finish();
                     }
 
                     @Override
