@@ -164,7 +164,7 @@ public class ProjectEditorToolFragment extends AEFragment {
                 mActivity.enter(new RecordStartFragment(mActivity, null, haeAudioLane.getIndex()));
                 break;
             case R.string.export_current_track:
-                long repeatTime = haeAudioItem.getIndex();
+                long repeatTime = haeAudioLane.getIndex();
                 mActivity.enter(new ProjectExportFragment(mActivity, repeatTime, haeAudioItem.getItem()));
                 break;
             case R.string.play:
