@@ -66,10 +66,10 @@ public class LaneEditFragment extends AEFragment {
             PosSelectEvent posSelectEvent = (PosSelectEvent) o;
             // Only type 1 events split. The position is on the timeline, but splitAsset takes an
             // offset into the asset: with a start of 2000 and a position of 3500, the split is at
-            // 1500. Both bounds are inclusive, so the offset can be 0 or the full duration.
+            // 1500. Both bounds are exclusive, so the offset is never 0 or the full duration.
             if (posSelectEvent.getType() == 1) {
                 long position = posSelectEvent.getPosition();
-                if (position >= currentSelectAsset.getStartTime() && position <= currentSelectAsset.getEndTime()) {
+                if (position > currentSelectAsset.getStartTime() && position < currentSelectAsset.getEndTime()) {
                     haeAudioItem.getHaeAudioLane().splitAsset(currentSelectAsset.getIndex(), position - currentSelectAsset.getStartTime());
                     refreshListView();
                     Fusion.syncForceTTS(TimeUtil.formatTimeTaskForMs(position) + "分割成功");
