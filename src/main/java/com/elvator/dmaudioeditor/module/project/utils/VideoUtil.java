@@ -93,7 +93,7 @@ public class VideoUtil {
 		return result;
 	}
 	private static VideosDir getSongDirItem(List<VideosDir> result, String fullName) {
-		String thisFolder = getPath(fullName);
+		String thisFolder = fullName == null || fullName.lastIndexOf(File.separator) < 0 ? "" : getPath(fullName);
 		for (int i = result.size() - 1; i >= 0; i--) {
 			// Folders differing only in letter case are merged into one entry.
 			if (thisFolder.equalsIgnoreCase(result.get(i).getDir())) {
