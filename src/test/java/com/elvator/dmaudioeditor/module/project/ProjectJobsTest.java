@@ -263,6 +263,32 @@ public class ProjectJobsTest {
         assertEquals("44100", probe(wav[0], "stream=sample_rate"));
     }
 
+    @Test
+    public void exportTheSecondLanePickedAsTheOnlyTrack() throws Exception {
+        AudioEditorActivity a = openEditor("分轨工程").get();
+        addLaneWithFile(a, "人声", tone("first.wav", 1, 44100, 1));
+        home(a);
+        addLaneWithFile(a, "伴奏", tone("second.wav", 2, 44100, 2));
+
+        // export screen: the track choice drops the total mix and takes 伴奏 alone
+        home(a);
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.export));
+        click(a, row(a, R.string.export_track_type));
+        click(a, titled(a, "总混音"));
+        click(a, titled(a, "伴奏"));
+        ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        click(a, row(a, R.string.export_format));
+        click(a, titled(a, "WAV"));
+        click(a, row(a, R.string.confirm));
+        confirm();
+        until(() -> spoke("导出成功"), "the track export");
+        File[] wav = new File(FileUtils.getExportFileFolder()).listFiles((d, n) -> n.endsWith(".wav"));
+        assertEquals(1, wav.length);
+        assertTrue(wav[0].getName(), wav[0].getName().contains("伴奏"));
+        assertEquals(2.0, Double.parseDouble(probe(wav[0], "format=duration")), 0.1);
+    }
+
     /** The device's media player answers its playback speed (Robolectric's leaves it null). */
     @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
     public static class SpeedMediaPlayer extends ShadowMediaPlayer {
