@@ -176,8 +176,9 @@ public class FileUtils {
 
     public static File getTempPathForConvert(String oriFile) {
         String tempFilePath = FileManager.getTempProjectDir() + File.separator + TEMP_PATH;
-        // oriFile must contain a '.', or substring(-1) throws.
-        String extName = oriFile.substring(oriFile.lastIndexOf('.'));
+        // An oriFile with no '.' gives an empty extension.
+        int dot = oriFile.lastIndexOf('.');
+        String extName = dot < 0 ? "" : oriFile.substring(dot);
         // The path ends up as the temp project dir, then "temp", then "<millis>" plus the
         // lowercased extension. For example, "Song.MP3" becomes "<millis>.mp3".
         String targetFilePath = tempFilePath + File.separator + System.currentTimeMillis() + extName.toLowerCase();

@@ -117,7 +117,9 @@ public class ChangeSpeedPitchFragment extends AbsFileToolFragment implements Cha
 
         // The output keeps the source's extension. For example, source "/a/song.mp3" and
         // dstFileName "x" give dstDirPath + "/x.mp3".
-        String dstPath = dstDirPath + "/" + dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String ext = dot < 0 ? "" : originFilePath.substring(dot);
+        String dstPath = dstDirPath + "/" + dstFileName + ext;
         // This must stay before the delete below, or the delete would remove the source file.
         if (originFilePath.equals(dstPath)) {
             ToolUtil.syncForcePrompt("源文件和目标文件一致，无法转换");
@@ -125,7 +127,7 @@ public class ChangeSpeedPitchFragment extends AbsFileToolFragment implements Cha
         }
         // Any earlier output with the same name is removed before the SDK writes the new one.
         FileUtils.deleteFile(new File(dstPath));
-        String dstName = dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+        String dstName = dstFileName + ext;
 
         showProgress();
         float pitch = semitonesToPitch(pitchSemitones);

@@ -106,7 +106,8 @@ public class FadeInOutFragment extends AbsFileToolFragment implements FFmpegCmdC
             return;
         }
         // 获取拓展名
-        String extra = originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String extra = dot < 0 ? "" : originFilePath.substring(dot);
         // 音频文件的路径
         String fileName = dstDirPath + "/" + dstFileName + extra;
         // The output path is dstDirPath + "/" + dstFileName + the source extension. For example,
@@ -198,7 +199,8 @@ public class FadeInOutFragment extends AbsFileToolFragment implements FFmpegCmdC
         safeShowToast("操作成功！");
         // Rebuilds the path generator() wrote to. dstDirPath, dstFileName and originFilePath must
         // not change while the job runs.
-        String fileName = dstDirPath + "/" + dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String fileName = dstDirPath + "/" + dstFileName + (dot < 0 ? "" : originFilePath.substring(dot));
         completeTask(fileName, mActivity.getString(R.string.tool_fade_in_out));
     }
 

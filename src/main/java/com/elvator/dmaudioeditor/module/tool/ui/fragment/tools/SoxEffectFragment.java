@@ -265,9 +265,9 @@ public class SoxEffectFragment extends AbsFileToolFragment implements FFmpegCmdC
             return;
         }
 
-        // The source path must contain a '.', otherwise substring(-1) throws. The extension
-        // includes the dot.
-        String endName = originFilePath.substring(originFilePath.lastIndexOf('.'));
+        // The extension includes the dot; a source path with no '.' gives an empty extension.
+        int dot = originFilePath.lastIndexOf('.');
+        String endName = dot < 0 ? "" : originFilePath.substring(dot);
 
         String tempFile = dstDirPath + "/" + dstFileName + endName;
         // If the output equalled the source, the delete below would remove the input before
@@ -305,10 +305,10 @@ public class SoxEffectFragment extends AbsFileToolFragment implements FFmpegCmdC
                 boolean origin_is_wav = originFilePath.toLowerCase().endsWith(".wav");
                 String oldPath = beingProcessedPath;
                 if (!origin_is_wav) {
-                    beingProcessedPath = beingProcessedPath.substring(0, beingProcessedPath.lastIndexOf('.')) + "_temp.wav";
+                    beingProcessedPath = beingProcessedPath.substring(0, beingProcessedPath.length() - endName.length()) + "_temp.wav";
                 }
                 if (!origin_is_wav) {
-                    soxPath = tempFile.substring(0, tempFile.lastIndexOf('.')) + ".wav";
+                    soxPath = tempFile.substring(0, tempFile.length() - endName.length()) + ".wav";
                 }
                 FFmpegCommand.setDebug(true);
                 if (!origin_is_wav) {
@@ -362,7 +362,8 @@ public class SoxEffectFragment extends AbsFileToolFragment implements FFmpegCmdC
         safeShowToast("操作成功！");
         // This must rebuild the same output path as generator, from the source extension, or the
         // finished file is not found.
-        String tempFile = dstDirPath + "/" + dstFileName + originFilePath.substring(originFilePath.lastIndexOf('.'));
+        int dot = originFilePath.lastIndexOf('.');
+        String tempFile = dstDirPath + "/" + dstFileName + (dot < 0 ? "" : originFilePath.substring(dot));
         completeTask(tempFile, mActivity.getString(R.string.tool_sox_effect));
     }
 
