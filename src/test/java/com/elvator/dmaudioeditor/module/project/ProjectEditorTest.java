@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.elvator.dmaudioeditor.module.manager.ProjectManagerActivity;
 import com.elvator.dmaudioeditor.module.project.ui.fragment.ProjectEditorLaneFragment;
 import com.elvator.dmaudioeditor.utils.FileUtils;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,10 +132,12 @@ public class ProjectEditorTest {
         click(m, row(m, R.string.project_manager_my_create));
         until(() -> shows(m, "工程二"), "the export record");
         click(m, titled(m, "工程二"));
+        // On a device the public folders lie under the external-path root; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory("").toPath());
         click(m, row(m, R.string.open_filepath));
         Intent chooser = shadowOf(m).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(out.getParentFile().getPath(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+        assertEquals(FileProvider.getUriForFile(m, m.getPackageName() + ".fileprovider", out.getParentFile()), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         click(m, row(m, R.string.audio_delete));
         confirm();
         until(() -> !out.exists() && !shows(m, "工程二"), "the work deleted");
