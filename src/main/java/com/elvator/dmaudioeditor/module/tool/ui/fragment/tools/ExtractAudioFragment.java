@@ -184,29 +184,26 @@ public class ExtractAudioFragment extends AbsFileToolFragment implements FFmpegC
         // FFmpegCmdCallback methods of this fragment.
         new Thread(() -> {
             IFFmpegCmdAction action = new IFFmpegCmdAction("提取音频", ExtractAudioFragment.this);
+            String cmdSrcPath = originFilePath;
             try {
                 // A source path with a space is swapped for the path from
-                // FileUtils.getTempPathForConvert, which is deleted once runCmd returns normally.
-                boolean containsSpace = originFilePath.contains(" ");
-                String cmdSrcPath;
-                if (containsSpace) {
+                // FileUtils.getTempPathForConvert, which is deleted once runCmd returns or throws.
+                if (originFilePath.contains(" ")) {
                     cmdSrcPath = FileUtils.getTempPathForConvert(originFilePath).getAbsolutePath();
-                } else {
-                    cmdSrcPath = originFilePath;
                 }
 
                 String[] cmds = buildFFmpegCommand(cmdSrcPath, dstFilePath);
                 FFmpegCommand.setDebug(true);
                 FFmpegCommand.runCmd(cmds, action);
-
-                if (containsSpace) {
-                    FileUtils.deleteFile(new File(cmdSrcPath));
-                }
             } catch (Throwable e) {
                 e.printStackTrace();
                 // Any exception during the run is reported through the same onError path as FFmpeg
                 // failures, with code 0.
                 action.onError(0, "执行失败，文件名中可能包含空格或无法修改的文件");
+            } finally {
+                if (!cmdSrcPath.equals(originFilePath)) {
+                    FileUtils.deleteFile(new File(cmdSrcPath));
+                }
             }
         }).start();
     }

@@ -127,8 +127,8 @@ public class FadeInOutFragment extends AbsFileToolFragment implements FFmpegCmdC
         showProgress();
         new Thread(() -> {
             IFFmpegCmdAction callback = new IFFmpegCmdAction("添加淡入淡出效果", FadeInOutFragment.this);
+            String inputPath = originFilePath;
             try {
-                String inputPath = originFilePath;
                 // A source path containing a space is given to ffmpeg through the path returned by
                 // FileUtils.getTempPathForConvert. That path is deleted again after runCmd.
                 if (originFilePath.contains(" ")) {
@@ -160,17 +160,16 @@ public class FadeInOutFragment extends AbsFileToolFragment implements FFmpegCmdC
                 // The output container and codec follow the extension of fileName, which matches
                 // the source.
                 FFmpegCommand.runCmd(new String[]{"ffmpeg", "-i", inputPath, "-af", sb.toString(), fileName}, callback);
-
-                // Uses the same test as the substitution above, so only the temporary input is
-                // deleted and never originFilePath.
-                if (originFilePath.contains(" ")) {
-                    FileUtils.deleteFile(new File(inputPath));
-                }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
                 // Any throwable is routed through the same callback as ffmpeg errors, so onError
                 // still dismisses the progress dialog.
                 callback.onError(0, "执行失败，文件名中可能包含空格或无法修改的文件");
+            } finally {
+                // Only the temporary input is deleted and never originFilePath.
+                if (!inputPath.equals(originFilePath)) {
+                    FileUtils.deleteFile(new File(inputPath));
+                }
             }
         }).start();
     }
