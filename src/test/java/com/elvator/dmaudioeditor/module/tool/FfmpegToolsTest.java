@@ -10,15 +10,18 @@ import android.content.Intent;
 
 import com.elvator.dmaudioeditor.R;
 import com.elvator.dmaudioeditor.module.project.enumrate.ProjectExportType;
+import com.elvator.dmaudioeditor.module.tool.ui.fragment.CompleteTaskFragment;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.FadeInOutFragment;
 import com.elvator.dmaudioeditor.module.tool.ui.fragment.tools.MakeSilentFragment;
 import com.elvator.dmaudioeditor.rx.RxBus;
 import com.elvator.dmaudioeditor.rx.events.PosSelectEvent;
 import com.elvator.dmaudioeditor.utils.FileManager;
+import com.elvator.support.app.FullScreenDialog;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The tools that run ffmpeg (FFmpegCommand) or sox (SoxCommandLib) with their own command lines. */
 public class FfmpegToolsTest extends ToolTestBase {
@@ -71,6 +74,35 @@ public class FfmpegToolsTest extends ToolTestBase {
         File out = saveResult(ProjectExportType.ECHOEFFECT);
         assertTrue(rmsDb(src, 0.65, 0.2) < -80);
         assertTrue(rmsDb(out, 0.65, 0.2) > rmsDb(src, 0, 0.3) - 10);
+    }
+
+    @Test
+    public void echoWithTheDefaultGainsKeepsTheSound() throws Exception {
+        File src = tone("hum.wav", 2, 1, 44100);
+        openTool(R.string.tool_echo_effect);
+        pick(src, 0);
+        click(R.string.file_generator);
+        File out = saveResult(ProjectExportType.ECHOEFFECT);
+        assertTrue(rmsDb(out) > rmsDb(src) - 20);
+    }
+
+    @Test
+    public void savingOverAnotherFileAsksBeforeReplacingIt() throws Exception {
+        File src = tone("keep.wav", 1, 1, 44100);
+        openTool(R.string.tool_echo_effect);
+        pick(src, 0);
+        click(R.string.file_generator);
+        await("the result page", () -> page() instanceof CompleteTaskFragment);
+        File other = new File(row(R.string.file_output_dir).cmdDes, "旧作品.wav");
+        Files.write(other.toPath(), "mine".getBytes());
+        click(R.string.file_output_name);
+        type("旧作品");
+        click(R.string.save);
+        confirm();
+        ((FullScreenDialog) dialog()).onFlingLeft(); // 左滑返回重新修改文件名
+        idle();
+        assertTrue(page() instanceof CompleteTaskFragment);
+        assertEquals("mine", new String(Files.readAllBytes(other.toPath())));
     }
 
     @Test
