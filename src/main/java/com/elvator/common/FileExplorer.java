@@ -407,12 +407,12 @@ public class FileExplorer extends ListTouchFormActivity {
             // selection. One toggles the mode, the other submits the selection while in multiple
             // mode.
             mListView.setLongClickable(true);
-            mListView.registerOnTouchActionListener(23, new TouchActionObserver.OnTouchActionListener() {
+            mListView.registerOnTouchActionListener(TouchActionObserver.TA_LONG_PRESS, new TouchActionObserver.OnTouchActionListener() {
                 public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo info) {
                     FileExplorer.this.swicthSelectMode();
                 }
             });
-            mListView.registerOnTouchActionListener(4, new TouchActionObserver.OnTouchActionListener() {
+            mListView.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, new TouchActionObserver.OnTouchActionListener() {
                 public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo info) {
                     if (isMultipleMode){
                         FileExplorer.this.toExcuteItemMultipleSel();

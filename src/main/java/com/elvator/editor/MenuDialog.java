@@ -67,7 +67,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
             mListView.setDividerHeight(1);
         }
 
-        mListView.registerOnTouchActionListener(4, new TouchActionObserver.OnTouchActionListener() {
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, new TouchActionObserver.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo gestureInfo) {
                 // 将右滑手势透传出去
@@ -81,7 +81,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
             }
         });
 
-        mListView.registerOnTouchActionListener(-8, new TouchActionObserver.OnTouchActionListener() {
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_R, new TouchActionObserver.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo gestureInfo) {
                 // 将双指右滑透传出去
@@ -89,7 +89,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
             }
         });
 
-        mListView.registerOnTouchActionListener(23, new TouchActionObserver.OnTouchActionListener() {
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_LONG_PRESS, new TouchActionObserver.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo gestureInfo) {
                 // 将长按透传出去
@@ -97,7 +97,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
             }
         });
 
-        mListView.registerOnTouchActionListener(3, new TouchActionObserver.OnTouchActionListener() {
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, new TouchActionObserver.OnTouchActionListener() {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo gestureInfo) {
                 // 返回上一层界面

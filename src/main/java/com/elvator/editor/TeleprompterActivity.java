@@ -101,7 +101,7 @@ public class TeleprompterActivity extends CommonListActivity implements IDmSpeak
         //拿到焦点索引，进入，并选中
         this.enterSplitFragement(focusIndex = getIntent().getIntExtra(EXTRA_FOCUS_INDEX, -1));
 
-        mListView.registerOnTouchActionListener(-13, new TouchActionObserver.OnTouchActionListener()
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_TWO_FINGER_LONG_PRESS, new TouchActionObserver.OnTouchActionListener()
         {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo info)
@@ -116,7 +116,7 @@ public class TeleprompterActivity extends CommonListActivity implements IDmSpeak
             }
         });
 
-        mListView.registerOnTouchActionListener(-14, new TouchActionObserver.OnTouchActionListener()
+        mListView.registerOnTouchActionListener(TouchActionObserver.TA_TWO_FINGER_DOUBLE_TAP, new TouchActionObserver.OnTouchActionListener()
         {
             @Override
             public void onTouchActionPerformed(MotionEvent event, TouchEventInfoTracker.TouchEventInfo info)

@@ -72,19 +72,19 @@ public class PrivatePolicyDialog extends Dialog implements ViewSwitcher.ViewFact
 
 		TouchActionObserver tao = new TouchActionObserver(this.getContext(), layout);
 		// 4: fling right, 3: fling left, 1: fling up, 2: fling down, 20: single tap
-		tao.registerOnTouchActionListener(4, (observer, info1) -> {
+		tao.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (observer, info1) -> {
 			onFlingRight();
 		});
-		tao.registerOnTouchActionListener(3, (observer, info1) -> {
+		tao.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (observer, info1) -> {
 			onFlingLeft();
 		});
-		tao.registerOnTouchActionListener(1, (observer, info1) -> {
+		tao.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_UP, (observer, info1) -> {
 			onFlingUp();
 		});
-		tao.registerOnTouchActionListener(2, (observer, info1) -> {
+		tao.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_DOWN, (observer, info1) -> {
 			onFlingDown();
 		});
-		tao.registerOnTouchActionListener(20, (observer, info1) -> {
+		tao.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (observer, info1) -> {
 			onSingleTap();
 		});
 		// The app label and the policy text are read aloud when the dialog opens; a single tap

@@ -73,7 +73,7 @@ public class CommonListActivity extends ListTouchFormActivity {
 		if (mListView != null) {
 			// 4: left-to-right fling
 			mListView.registerOnTouchActionListener(
-					4,
+					TouchActionObserver.TA_GES_FLING_RIGHT,
 					new TouchActionObserver.OnTouchActionListener() {
 						@Override
 						public void onTouchActionPerformed(MotionEvent e,

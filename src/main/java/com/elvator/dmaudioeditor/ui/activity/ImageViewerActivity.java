@@ -64,7 +64,7 @@ public class ImageViewerActivity extends BaseActivity {
         // Gestures are observed on the image view only.
         gestureObserver = new TouchActionObserver(this, imageView);
         // 手势动作 3：返回原页面
-        gestureObserver.registerOnTouchActionListener(3, (v, event) -> {
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (v, event) -> {
             onBackPressed();
         });
     }

@@ -366,24 +366,24 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
     private void registerGestureObserver() {
 
         TouchActionObserver gestureObserver = new TouchActionObserver(this, findViewById(R.id.play_view));
-        gestureObserver.registerOnTouchActionListener(20, (e, t) -> handleTapGesture(false));
-        gestureObserver.registerOnTouchActionListener(3, (e, t) -> onBackPressed());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (e, t) -> handleTapGesture(false));
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (e, t) -> onBackPressed());
         gestureObserver.setIsLongPressEnabled(true);
-        gestureObserver.registerOnTouchActionListener(23, (e,t) -> pushMenu());
-        gestureObserver.registerOnTouchActionListener(27, (e,t) -> onScrollEnd());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_LONG_PRESS, (e,t) -> pushMenu());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_FINGER_LEAVING, (e,t) -> onScrollEnd());
         // 双指上划手势
-        gestureObserver.registerOnTouchActionListener(-11, (e, t) -> onDoubleFlingUp());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_U, (e, t) -> onDoubleFlingUp());
         // 双指二连击
-        gestureObserver.registerOnTouchActionListener(-14, (e, t) -> onTwoFingerDoubleTap());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_TWO_FINGER_DOUBLE_TAP, (e, t) -> onTwoFingerDoubleTap());
         // 双指下划手势
-        gestureObserver.registerOnTouchActionListener(-10, (e, t) -> onDoubleFlingDown());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_D, (e, t) -> onDoubleFlingDown());
         // 双指左划手势
-        gestureObserver.registerOnTouchActionListener(-9, (e, t) -> onDoubleFlingLeft());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_L, (e, t) -> onDoubleFlingLeft());
         // 双指右划手势
-        gestureObserver.registerOnTouchActionListener(-8, (e, t) -> onDoubleFlingRight());
-        gestureObserver.registerOnTouchActionListener(4, (e,t) -> onRightClick());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_R, (e, t) -> onDoubleFlingRight());
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (e,t) -> onRightClick());
         // 手势操作
-        gestureObserver.registerOnTouchActionListener(25, (e, t) -> {
+        gestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, (e, t) -> {
             // The first MOVE after a reset only records the origin and the play state. Later MOVEs
             // measure from that origin.
             if (isMotionEventStart) {
@@ -420,30 +420,30 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
         // 按钮区域触摸监听
         TouchActionObserver buttonGestureObserver = new TouchActionObserver(this, findViewById(R.id.button_grid));
         // 按钮区域轻触：将焦点设到触摸处的按钮
-        buttonGestureObserver.registerOnTouchActionListener(20, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (e, t) -> {
             int buttonPos = getButtonPositionAtTouch(e.getX(), e.getY());
             if (buttonPos >= 0) {
                 setButtonFocus(buttonPos);
             }
         });
         // 按钮区域：触发焦点按钮的点击
-        buttonGestureObserver.registerOnTouchActionListener(21, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_TAP, (e, t) -> {
             // 获取当前焦点位置并触发点击
             if (buttonFocusPos >= 0) {
                 onButtonClick(buttonFocusPos);
             }
         });
-        buttonGestureObserver.registerOnTouchActionListener(3, (e, t) -> onBackPressed());
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (e, t) -> onBackPressed());
         // 按钮区域：焦点上移
-        buttonGestureObserver.registerOnTouchActionListener(1, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_UP, (e, t) -> {
             moveButtonFocusUp();
         });
         // 按钮区域：焦点下移
-        buttonGestureObserver.registerOnTouchActionListener(2, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_DOWN, (e, t) -> {
             moveButtonFocusDown();
         });
         // 按钮区域单指MOVE事件：根据手指位置切换焦点
-        buttonGestureObserver.registerOnTouchActionListener(25, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, (e, t) -> {
             if (isButtonScrollStart) {
                 isButtonScrollStart = false;
                 buttonScrollLastX = e.getX();
@@ -466,7 +466,7 @@ public abstract class BasePlayUiActivity extends BaseActivity implements KeyEven
             }
         });
         // 按钮区域手指抬起：重置状态
-        buttonGestureObserver.registerOnTouchActionListener(27, (e, t) -> {
+        buttonGestureObserver.registerOnTouchActionListener(TouchActionObserver.TA_FINGER_LEAVING, (e, t) -> {
             // After the finger lifts, the next drag records a new origin.
             isButtonScrollStart = true;
             buttonScrollLastX = 0;

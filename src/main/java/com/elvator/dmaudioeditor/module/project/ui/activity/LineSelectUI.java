@@ -114,7 +114,7 @@ public class LineSelectUI extends TouchFormActivity implements KeyEventObserver.
         // The first event of a gesture only records the anchor. A mostly vertical drag changes the
         // volume once per step and then moves the anchor. Otherwise the position moves in
         // proportion to the drag across the screen width times the seek bar max.
-        touchObserver.registerOnTouchActionListener(25, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->{
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->{
             if (isMotionEventStart){
                 isMotionEventStart = false ;
                 myStartX = mEvent.getX();
@@ -144,17 +144,17 @@ public class LineSelectUI extends TouchFormActivity implements KeyEventObserver.
         });
 
         // Resets the anchor so the next drag starts a fresh gesture.
-        touchObserver.registerOnTouchActionListener(27, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->isMotionEventStart = true);
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_FINGER_LEAVING, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->isMotionEventStart = true);
 
-        touchObserver.registerOnTouchActionListener(-9,(MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->adjustDuration(-500) );
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_L,(MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->adjustDuration(-500) );
 
 
-        touchObserver.registerOnTouchActionListener(-8, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->adjustDuration(500));
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_R, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->adjustDuration(500));
 
-        touchObserver.registerOnTouchActionListener(26, this::onTouchActionPerformed);
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_SCROLL, this::onTouchActionPerformed);
 
-        touchObserver.registerOnTouchActionListener(3, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->onBackPressed());
-        touchObserver.registerOnTouchActionListener(4, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->onBackPressed());
+        touchObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo)->
             saveEditOps());
 
         keyEventObserver.setOnKeyLongPressedListener(this);

@@ -257,23 +257,23 @@ public class PlayUiActivity extends BaseActivity implements KeyEventObserver.OnK
 
   private void registerGestureObserver() {
     TouchActionObserver touchActionObserver = new TouchActionObserver(this, findViewById(R.id.play_view));
-    touchActionObserver.registerOnTouchActionListener(20, (mEvent, tInfo) -> {
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (mEvent, tInfo) -> {
       if (!checkPlayState()) {
         return;
       }
       handleTapGesture();
     });
-    touchActionObserver.registerOnTouchActionListener(3, (mEvent, tInfo) -> PlayUiActivity.this.onBackPressed());
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (mEvent, tInfo) -> PlayUiActivity.this.onBackPressed());
     touchActionObserver.setIsLongPressEnabled(true);
-    touchActionObserver.registerOnTouchActionListener(23, (mEvent, tInfo) -> pushMenu());
-    touchActionObserver.registerOnTouchActionListener(26, this::onTouchActionPerformed);
-    touchActionObserver.registerOnTouchActionListener(27, (mEvent, tInfo) -> isMotionEventStart = true);
-    touchActionObserver.registerOnTouchActionListener(-9, (mEvent, tInfo) -> adjustDuration(-500));
-    touchActionObserver.registerOnTouchActionListener(-8, (mEvent, tInfo) -> adjustDuration(500));
-    touchActionObserver.registerOnTouchActionListener(4, (mEvent, tInfo) -> onRightClick());
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_LONG_PRESS, (mEvent, tInfo) -> pushMenu());
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_SCROLL, this::onTouchActionPerformed);
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_FINGER_LEAVING, (mEvent, tInfo) -> isMotionEventStart = true);
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_L, (mEvent, tInfo) -> adjustDuration(-500));
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_R, (mEvent, tInfo) -> adjustDuration(500));
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (mEvent, tInfo) -> onRightClick());
     // The first move after the start flag only records the origin. After that, the dominant axis
     // decides: vertical changes the volume, horizontal seeks.
-    touchActionObserver.registerOnTouchActionListener(25, (mEvent, tInfo) -> {
+    touchActionObserver.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, (mEvent, tInfo) -> {
       if (isMotionEventStart) {
         isMotionEventStart = false;
         myStartX = mEvent.getX();

@@ -278,25 +278,25 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
     }
     // 注册手势识别
     TouchActionObserver touchActionObserver = new TouchActionObserver(this, binding.viewRecording);
-    // Each listener id maps one gesture to one action. Id 3 discards the recording without asking,
-    // and id 4 asks before saving.
+    // Each listener id maps one gesture to one action. A left fling discards the recording without asking,
+    // and a right fling asks before saving.
     touchActionObserver.registerOnTouchActionListener(
-        20, (view, touchEventInfo) -> handleTapGesture()
+        TouchActionObserver.TA_SINGLE_TAP, (view, touchEventInfo) -> handleTapGesture()
     );
     touchActionObserver.registerOnTouchActionListener(
-        1, (view, touchEventInfo) -> replay()
+        TouchActionObserver.TA_GES_FLING_UP, (view, touchEventInfo) -> replay()
     );
     touchActionObserver.registerOnTouchActionListener(
-        2, (view, touchEventInfo) -> switchEcho()
+        TouchActionObserver.TA_GES_FLING_DOWN, (view, touchEventInfo) -> switchEcho()
     );
     touchActionObserver.registerOnTouchActionListener(
-        3, (view, touchEventInfo) -> stopRecording(true)
+        TouchActionObserver.TA_GES_FLING_LEFT, (view, touchEventInfo) -> stopRecording(true)
     );
     touchActionObserver.registerOnTouchActionListener(
-        4, (view, touchEventInfo) -> stopRecording(false)
+        TouchActionObserver.TA_GES_FLING_RIGHT, (view, touchEventInfo) -> stopRecording(false)
     );
     touchActionObserver.registerOnTouchActionListener(
-        25, this::handleScrollGesture
+        TouchActionObserver.TA_SINGLE_SCROLL, this::handleScrollGesture
     );
     gestureInitialized = true;
     // 初始化录音机
