@@ -2,6 +2,7 @@ package com.elvator.dmaudioeditor.module.project.thread;
 
 import android.os.Handler;
 
+import com.elvator.dmaudioeditor.module.project.service.RecordService;
 import com.elvator.dmaudioeditor.module.project.utils.NativeMp3Lame;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class Mp3EncodeThread extends Thread {
 		int mode = channel != 1 ? 1 : 3;
 		boolean ret = NativeMp3Lame.init(sampleRateInHz, channel, mode, sampleRateInHz, bit,0);
 		if (!ret) {
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(RecordService.NOTIFY_ERROR_ENCODING);
 			return;
 		}
 		// For example, 44100 Hz stereo gives 44100 * 2 * 2 * 5 = 882000.
@@ -116,7 +117,7 @@ public class Mp3EncodeThread extends Thread {
             }
 		} catch (Exception e) {
 			// Setting giveUp here makes the finally block delete the partial file.
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(RecordService.NOTIFY_ERROR_ENCODING);
 			giveUp = true;
 		} finally {
 			if (writer != null) {
@@ -135,7 +136,7 @@ public class Mp3EncodeThread extends Thread {
 			}
 			NativeMp3Lame.close();
 			// Sent on every exit after init succeeds, after the native encoder is closed.
-			handler.sendEmptyMessage(49);
+			handler.sendEmptyMessage(RecordService.ENCODING_FINISHED);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
+import com.elvator.dmaudioeditor.module.project.service.RecordService;
 import com.elvator.dmaudioeditor.utils.AppConfig;
 import com.elvator.dmaudioeditor.utils.FileManager;
 
@@ -99,16 +100,16 @@ public class RecordingThread extends Thread {
 			record = new AudioRecord(MediaRecorder.AudioSource.MIC, hz,
 					channelConfig, AudioFormat.ENCODING_PCM_16BIT,
 					bufferSize);
-			// On this path only 17 is sent, not 35, because the return happens before the try
-			// block.
+			// On this path only NOTIFY_ERROR_UNINITIALIZED is sent, not RECORDING_FINISHED, because the
+			// return happens before the try block.
 			if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-				handler.sendEmptyMessage(17);
+				handler.sendEmptyMessage(RecordService.NOTIFY_ERROR_UNINITIALIZED);
 				record.release();
 				record = null;
 				return;
 			}
 		}
-		handler.sendEmptyMessage(33);
+		handler.sendEmptyMessage(RecordService.RECORDING_BEGAN);
 		try {
 			while (recording) {
 				if (pause) {
@@ -117,11 +118,11 @@ public class RecordingThread extends Thread {
 						record.stop();
 						recordingRunning = false;
 					}
-					// 34 is sent before blocking and 33 after waking. The hardware stays stopped
-					// until startRecording below.
-					handler.sendEmptyMessage(34);
+					// RECORDING_PAUSE is sent before blocking and RECORDING_BEGAN after waking. The
+					// hardware stays stopped until startRecording below.
+					handler.sendEmptyMessage(RecordService.RECORDING_PAUSE);
 					lock();
-					handler.sendEmptyMessage(33);
+					handler.sendEmptyMessage(RecordService.RECORDING_BEGAN);
 				}
 				// 开启录音
 				if (!recordingRunning) {
@@ -131,10 +132,10 @@ public class RecordingThread extends Thread {
 
 				// 当剩余空间小于10MB时，停止录音
 				long blocks = FileManager.getAvailableBlocks(dirPath);
-				// Free space is checked before every read, and recording ends with 19 once it
-				// drops below 10 MB.
+				// Free space is checked before every read, and recording ends with
+				// NOTIFY_ERROR_OUT_OF_DISK_SPACE once it drops below 10 MB.
 				if (FileManager.b2MB(blocks) < 10) {
-					handler.sendEmptyMessage(19);
+					handler.sendEmptyMessage(RecordService.NOTIFY_ERROR_OUT_OF_DISK_SPACE);
 					break;
 				}
 				// A new array is used each pass because the queue keeps the reference. The copy
@@ -146,15 +147,16 @@ public class RecordingThread extends Thread {
 					byte[] written = new byte[readLength];
 					System.arraycopy(data, 0, written, 0, readLength);
 					// add() throws if a bounded queue is full, which ends recording through the
-					// catch with 20.
+					// catch with NOTIFY_ERROR_ENCODING.
 					recordData.add(written);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(20);
+			handler.sendEmptyMessage(RecordService.NOTIFY_ERROR_ENCODING);
 		} finally {
-			// The microphone is released on every exit from the loop, and 35 is always sent.
+			// The microphone is released on every exit from the loop, and RECORDING_FINISHED is always
+			// sent.
 			if (record != null) {
 				if (recordingRunning) {
 					record.stop();
@@ -162,7 +164,7 @@ public class RecordingThread extends Thread {
 				record.release();
 				record = null;
 			}
-			handler.sendEmptyMessage(35);
+			handler.sendEmptyMessage(RecordService.RECORDING_FINISHED);
 		}
 	}
 

@@ -93,16 +93,16 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // Each state reply (21 began, 22 paused, 25 released) sets exactly one of the three
-            // flags and clears the others. A 23 end reply clears all three, so the states stay
-            // mutually exclusive.
+            // Each state reply (began, paused, released) sets exactly one of the three flags and
+            // clears the others. A finished reply clears all three, so the states stay mutually
+            // exclusive.
             switch (msg.what) {
-                case 21://开始录音
+                case RecordPcmService.NOTIFY_RECORDING_BEGAN://开始录音
                     recordingBegan = true;
                     recordingPause = false;
                     recordingReleased = false;
                     break;
-                case 23://结束录音
+                case RecordPcmService.NOTIFY_RECORDING_FINISHED://结束录音
                     recordingBegan = false;
                     recordingPause = false;
                     recordingReleased = false;
@@ -118,24 +118,24 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                     }
                     finish();
                     break;
-                case 22://暂停录音
+                case RecordPcmService.NOTIFY_RECORDING_PAUSE://暂停录音
                     recordingBegan = false;
                     recordingPause = true;
                     recordingReleased = false;
                     break;
-                case 24://时长
+                case RecordPcmService.NOTIFY_RECORDING_DURATION://时长
                     if (msg.obj instanceof Long) {
                         setDurationInfo((Long) msg.obj);
                     }
                     break;
-                case 25://释放资源
+                case RecordPcmService.NOTIFY_RECORDING_RELEASED://释放资源
                     recordingBegan = false;
                     recordingPause = false;
                     recordingReleased = true;
                     break;
-                // Codes 0 and 18 both discard the current take, the same as the give-up gesture.
-                case 0:
-                case 18:
+                // Both error codes discard the current take, the same as the give-up gesture.
+                case RecordPcmService.NOTIFY_ERROR_INVALID_PARAM:
+                case RecordPcmService.NOTIFY_ERROR_UNRELEASED:
                     // 放弃本次录音
                     stopRecording(true);
                     break;
@@ -191,7 +191,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                 // 没有插上的情况
                 // 需要停止内录监听
                 echo = false;
-                Message msg = Message.obtain(null, 4, false);
+                Message msg = Message.obtain(null, RecordPcmService.OPTION_ECHO_RECORDING, false);
                 sendToService(msg);
 
                 AEApplication.getInstance().setHeadsetOn(false);
@@ -266,14 +266,14 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         }
 
         TouchActionObserver observer = new TouchActionObserver(this, binding.viewRecording);
-        observer.registerOnTouchActionListener(20, (event, info) -> handleTapGesture());
-        observer.registerOnTouchActionListener(1, (event, info) -> replay());
-        observer.registerOnTouchActionListener(2, (event, info) -> switchEcho());
-        // Gesture 3 discards the take without asking, while gesture 4 asks for confirmation before
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (event, info) -> handleTapGesture());
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_UP, (event, info) -> replay());
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_DOWN, (event, info) -> switchEcho());
+        // A left fling discards the take without asking, while a right fling asks for confirmation before
         // stopping.
-        observer.registerOnTouchActionListener(3, (event, info) -> stopRecording(true));
-        observer.registerOnTouchActionListener(4, (event, info) -> stopRecording(false));
-        observer.registerOnTouchActionListener(25, this::handleScrollGesture);
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (event, info) -> stopRecording(true));
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (event, info) -> stopRecording(false));
+        observer.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, this::handleScrollGesture);
 
         gestureInitialized = true;
     }
@@ -298,7 +298,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         recordService = new Messenger(service);
         // Code 0 hands the service this activity's reply Messenger. No state or duration replies
         // can arrive until this is sent.
-        Message clientMessage = Message.obtain(null, 0);
+        Message clientMessage = Message.obtain(null, RecordPcmService.OPTION_BIND_CLIENT);
         clientMessage.replyTo = new Messenger(recordClientHandler);
         sendToService(clientMessage);
 
@@ -330,7 +330,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         interval(500, 500, 1, t -> {
             // A fresh start sends code 1 with the full parameter bundle. A resume sends code 1
             // with no bundle.
-            Message message = Message.obtain(null, 1);
+            Message message = Message.obtain(null, RecordPcmService.OPTION_START_RECORDING);
             Bundle bundle = new Bundle();
             bundle.putString(RecorderActivity.KEY_FILEPATH, filePath);
             bundle.putBoolean(RecorderActivity.RECORD_ECHO, echo);
@@ -346,7 +346,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         if (!recordingBegan) {
             return;
         }
-        sendToService(Message.obtain(null, 2));
+        sendToService(Message.obtain(null, RecordPcmService.OPTION_PAUSE_RECORDING));
         AudioPlayManager.getInstance().playAuditory(R.raw.end_tone);
     }
 
@@ -354,7 +354,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         if (!recordingPause) {
             return;
         }
-        sendToService(Message.obtain(null, 1));
+        sendToService(Message.obtain(null, RecordPcmService.OPTION_START_RECORDING));
         AudioPlayManager.getInstance().playAuditory(R.raw.start_tone);
     }
 
@@ -410,7 +410,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                 if (duration < 2000){
                     ConfirmDialog.open(RecorderActivity.this, "本次录音不足2秒，结束录音将不会保存，是否继续？", agree -> {
                         if (agree) {
-                            sendToService(Message.obtain(null, 3, true));
+                            sendToService(Message.obtain(null, RecordPcmService.OPTION_FINISH_RECORDING, true));
                         } else {
                             if (wasRecording){
                                 restartRecording();
@@ -423,7 +423,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                         if (agree) {
                             // A confirmed normal stop sends code 3 with a null obj, unlike the
                             // give-up path.
-                            sendToService(Message.obtain(null, 3, null));
+                            sendToService(Message.obtain(null, RecordPcmService.OPTION_FINISH_RECORDING, null));
                         } else {
                             if (wasRecording){
                                 restartRecording();
@@ -433,7 +433,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                 }
             });
         } else {
-            sendToService(Message.obtain(null, 3, true));
+            sendToService(Message.obtain(null, RecordPcmService.OPTION_FINISH_RECORDING, true));
         }
     }
 
