@@ -380,9 +380,9 @@ public class TouchActionObserver implements View.OnTouchListener, GestureDetecto
         MotionEvent finalEvent = event;
         int sdk = Build.VERSION.SDK_INT;
         int action = event.getAction();
-        // Above API 15, hover enter (9), move (7) and exit (10) return null, so they are dropped.
+        // Above API 15, hover enter, move and exit return null, so they are dropped.
         // onTouch still reports them as consumed.
-        if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (action == 9 || action == 7 || action == 10))
+        if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (action == MotionEvent.ACTION_HOVER_ENTER || action == MotionEvent.ACTION_HOVER_MOVE || action == MotionEvent.ACTION_HOVER_EXIT))
         {
         	return null;
         }

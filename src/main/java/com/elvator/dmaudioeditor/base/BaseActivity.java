@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.elvator.common.ListTouchFormActivity;
+import com.elvator.common.gesture.TouchActionObserver;
 import com.elvator.dmaudioeditor.rx.RxEventUtil;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -27,7 +28,7 @@ public class BaseActivity extends CommonListActivity {
         if(mListView!=null){
             // Forwards this gesture to the current page's onDoubleDownFling, but only when that
             // page is a BaseFragment; any other page ignores it.
-            mListView.registerOnTouchActionListener(-10, (touchform, ges) ->{
+            mListView.registerOnTouchActionListener(TouchActionObserver.TA_DOUBLE_FLING_D, (touchform, ges) ->{
                 CommonListLevel currentLevel = getCurrentLevel();
                 if (null != currentLevel) {
                     CommonListFragment currentPage = currentLevel.getCurrentPage();
@@ -184,9 +185,8 @@ public class BaseActivity extends CommonListActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 22 is KeyEvent.KEYCODE_DPAD_RIGHT. The page gets onRightFling, and the key still goes on
-        // to super.
-        if (keyCode == 22) {
+        // The page gets onRightFling, and the key still goes on to super.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             CommonListLevel currentLevel = getCurrentLevel();
             if(null == currentLevel) {
                 return super.onKeyUp(keyCode, event);

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -557,16 +558,16 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // In multi-line mode, returning false leaves the editor action to the EditText. Otherwise
-        // pending messages 0, 4, 5 and 6 are dropped and the action id is posted after 500 ms, so
-        // repeated actions in that window confirm once. The handler confirms only for ids 0, 4, 5
-        // and 6.
+        // pending unspecified, send, next and done actions are dropped and the action id is posted
+        // after 500 ms, so repeated actions in that window confirm once. The handler confirms only
+        // for those four.
         if (this.validator != null && this.validator.isMultiLine()) {
             return false;
         }
-        this.mHandler.removeMessages(4);
-        this.mHandler.removeMessages(5);
-        this.mHandler.removeMessages(6);
-        this.mHandler.removeMessages(0);
+        this.mHandler.removeMessages(EditorInfo.IME_ACTION_SEND);
+        this.mHandler.removeMessages(EditorInfo.IME_ACTION_NEXT);
+        this.mHandler.removeMessages(EditorInfo.IME_ACTION_DONE);
+        this.mHandler.removeMessages(EditorInfo.IME_ACTION_UNSPECIFIED);
         this.mHandler.sendEmptyMessageDelayed(actionId, 500);
         return true;
     }
@@ -628,10 +629,10 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
         @Override
         protected void handleMessage(Message msg, InputDialog object) {
             switch (msg.what) {
-                case 0:
-                case 4:
-                case 5:
-                case 6:
+                case EditorInfo.IME_ACTION_UNSPECIFIED:
+                case EditorInfo.IME_ACTION_SEND:
+                case EditorInfo.IME_ACTION_NEXT:
+                case EditorInfo.IME_ACTION_DONE:
                     object.onFlingRight();
                     break;
                 case 1000:
