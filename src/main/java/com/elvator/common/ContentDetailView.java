@@ -619,18 +619,18 @@ public class ContentDetailView extends TouchFormActivity {
             if (maxPos - minPos > 0) {
                 String str = getSelectedText();
                 if (isPhoneNumber(str)) {
-                    showPopupMenu(phoneMenuItems1);
+                    showPopupMenu(phoneMenuItems);
                 } else if (isEmailAddress(str)) {
-                    showPopupMenu(emailMenuItems1);
+                    showPopupMenu(emailMenuItems);
                 } else {
-                    showPopupMenu(urlMenuItems1);
+                    showPopupMenu(urlMenuItems);
                 }
             } else {
                 changeColor(SELECTION_COLOR, currentPos, currentPos + 1);
                 SessionManager.getInstance().speakNow("设为复制起始点");
             }
         } else {
-            showPopupMenu(normalMenuItems1);
+            showPopupMenu(normalMenuItems);
         }
     }
 
@@ -886,9 +886,10 @@ public class ContentDetailView extends TouchFormActivity {
                     prepareForGesture(event);
 
                     pressedX = (int) event.getX();
-                    // gesture codes come from Util.getGesture. On lift, 258 calls onFlingLeft, 257
-                    // calls onFlingRight, 261 counts taps and 266 opens the link menu. During a
-                    // move, 267 starts a selection once per touch.
+                    // gesture codes come from Util.getGesture. On lift, a back gesture calls
+                    // onFlingLeft, a go gesture onFlingRight, taps are counted and a two-finger tap
+                    // opens the link menu. During a move, a long press starts a selection once per
+                    // touch.
                     pressedY = (int) event.getY();
 
                     // Start checking whether user touches for too long.
@@ -900,7 +901,7 @@ public class ContentDetailView extends TouchFormActivity {
                     currentX = (int) event.getX();
                     currentY = (int) event.getY();
 
-                    int gesture5 = Util.getGesture(points, point2s);
+                    int moveGesture = Util.getGesture(points, point2s);
 
                     // Moving 2 px or more from the first touch point cancels the pending long
                     // press.
@@ -909,14 +910,14 @@ public class ContentDetailView extends TouchFormActivity {
                         mSinglePressCheckHandler.cancelLongClickCheck();
                     }
 
-                    if (gesture5 == 267) {
+                    if (moveGesture == Util.GESTURE_LONG_PRESS) {
                         if (isLongPress) {
                             return true;
                         }
 
                         isLongPress = true;
 
-                        if (gesture5 == 267) {
+                        if (moveGesture == Util.GESTURE_LONG_PRESS) {
                             setClipContent();
                         }
                     }
@@ -968,11 +969,11 @@ public class ContentDetailView extends TouchFormActivity {
 
                     int gesture = Util.getGesture(points, point2s);
 
-                    if(gesture == 258){
+                    if(gesture == Util.GESTURE_BACK){
                         onFlingLeft();
-                    } else if(gesture == 257){
+                    } else if(gesture == Util.GESTURE_GO){
                         onFlingRight();
-                    } else if(gesture == 261){
+                    } else if(gesture == Util.GESTURE_TAP){
                         // Two-tap detection: the first tap arms a 500 ms timer, and a second tap
                         // inside that window cancels it and speaks the selection instead. If the
                         // timer fires first, the handler explains the character under the cursor.
@@ -1007,14 +1008,14 @@ public class ContentDetailView extends TouchFormActivity {
                                 SessionManager.getInstance().speakNow("您已选中:" + str);
                             }
                         }
-                    } else if (gesture == 266) {
+                    } else if (gesture == Util.GESTURE_TWO_FINGER_TAP) {
                         if (mSinglePressCheckHandler
                                 .hasMessages(gesture)) {
                             showPopupMenu();
                         } else {
                             // The gesture code itself is used as the message "what". handleMessage
                             // ignores it, because only 1 and 2 are handled there. It only marks
-                            // that one 266 gesture came within the last 1000 ms, so a second one
+                            // that one two-finger tap came within the last 1000 ms, so a second one
                             // inside that window opens the link menu.
                             mSinglePressCheckHandler.sendEmptyMessageDelayed(
                                     gesture, 1000);
@@ -1086,36 +1087,36 @@ public class ContentDetailView extends TouchFormActivity {
 
     private PhoneCallReceiver mCustomBroadcastReceiver = null;
 
-    public static final List<CmdListItem> normalMenuItems1 = new ArrayList<CmdListItem>(4);
-    public static final List<CmdListItem> phoneMenuItems1 = new ArrayList<CmdListItem>(6);
-    public static final List<CmdListItem> emailMenuItems1 = new ArrayList<CmdListItem>(5);
-    public static final List<CmdListItem> urlMenuItems1 = new ArrayList<CmdListItem>(5);
+    public static final List<CmdListItem> normalMenuItems = new ArrayList<CmdListItem>(4);
+    public static final List<CmdListItem> phoneMenuItems = new ArrayList<CmdListItem>(6);
+    public static final List<CmdListItem> emailMenuItems = new ArrayList<CmdListItem>(5);
+    public static final List<CmdListItem> urlMenuItems = new ArrayList<CmdListItem>(5);
 
     static {
-        normalMenuItems1.add(new CmdListItem(REPLACE_COPY, "替换复制所选内容"));
-        normalMenuItems1.add(new CmdListItem(APPEND_COPY, "追加复制所选内容"));
-        normalMenuItems1.add(new CmdListItem(CANCEL_SELECTION, "取消选择"));
-        normalMenuItems1.add(new CmdListItem(REPLACE_COPY_ALL, "全部复制"));
-        normalMenuItems1.add(new CmdListItem(CANCEL, "取消"));
+        normalMenuItems.add(new CmdListItem(REPLACE_COPY, "替换复制所选内容"));
+        normalMenuItems.add(new CmdListItem(APPEND_COPY, "追加复制所选内容"));
+        normalMenuItems.add(new CmdListItem(CANCEL_SELECTION, "取消选择"));
+        normalMenuItems.add(new CmdListItem(REPLACE_COPY_ALL, "全部复制"));
+        normalMenuItems.add(new CmdListItem(CANCEL, "取消"));
 
-        phoneMenuItems1.add(new CmdListItem(PHONE_CALL, "拨打电话"));
-        phoneMenuItems1.add(new CmdListItem(SEND_SMS, "发送短信"));
-        phoneMenuItems1.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制电话号码"));
-        phoneMenuItems1.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制电话号码"));
-        phoneMenuItems1.add(new CmdListItem(SELECTION_START, "设为起始点"));
-        phoneMenuItems1.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
+        phoneMenuItems.add(new CmdListItem(PHONE_CALL, "拨打电话"));
+        phoneMenuItems.add(new CmdListItem(SEND_SMS, "发送短信"));
+        phoneMenuItems.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制电话号码"));
+        phoneMenuItems.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制电话号码"));
+        phoneMenuItems.add(new CmdListItem(SELECTION_START, "设为起始点"));
+        phoneMenuItems.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
 
-        emailMenuItems1.add(new CmdListItem(EMAIL_SEND, "发送邮件"));
-        emailMenuItems1.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制邮件地址"));
-        emailMenuItems1.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制邮件地址"));
-        emailMenuItems1.add(new CmdListItem(SELECTION_START, "设为起始点"));
-        emailMenuItems1.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
+        emailMenuItems.add(new CmdListItem(EMAIL_SEND, "发送邮件"));
+        emailMenuItems.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制邮件地址"));
+        emailMenuItems.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制邮件地址"));
+        emailMenuItems.add(new CmdListItem(SELECTION_START, "设为起始点"));
+        emailMenuItems.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
 
-        urlMenuItems1.add(new CmdListItem(URL_OPEN, "浏览网页"));
-        urlMenuItems1.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制网页地址"));
-        urlMenuItems1.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制网页地址"));
-        urlMenuItems1.add(new CmdListItem(SELECTION_START, "设为起始点"));
-        urlMenuItems1.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
+        urlMenuItems.add(new CmdListItem(URL_OPEN, "浏览网页"));
+        urlMenuItems.add(new CmdListItem(SPECIAL_REPLACE_COPY, "替换复制网页地址"));
+        urlMenuItems.add(new CmdListItem(SPECIAL_APPEND_COPY, "追加复制网页地址"));
+        urlMenuItems.add(new CmdListItem(SELECTION_START, "设为起始点"));
+        urlMenuItems.add(new CmdListItem(SPECIAL_CANCEL, "取消"));
     }
 
     private void showPopupMenu() {
@@ -1251,7 +1252,7 @@ public class ContentDetailView extends TouchFormActivity {
 
     public void ReplaceCopy(final Context context){
         // Copies the inclusive range from clipStart to the cursor. This is reached only from
-        // normalMenuItems1, which setClipContent shows only once clipStart is set.
+        // normalMenuItems, which setClipContent shows only once clipStart is set.
         clipEnd = currentPos;
         String str = getMarkedText();
 

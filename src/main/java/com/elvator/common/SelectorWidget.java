@@ -356,8 +356,7 @@ public class SelectorWidget extends TouchFormActivity {
 					case MotionEvent.ACTION_UP:
 						points.add(new TouchPoint((int)event.getX(), (int)event.getY(), event.getEventTime()));
 						int gesture = Util.getGesture(points, null);
-						// 258: 返回手势, 257: 确认手势
-						if (gesture == 258) {
+						if (gesture == Util.GESTURE_BACK) {
 							if (currentSelector > 1) {
 								currentValue[currentSelector] = currentValue[0];
 								currentSelector--;
@@ -385,7 +384,7 @@ public class SelectorWidget extends TouchFormActivity {
 								SessionManager.getInstance().speakNowToEnd("返回");
 								finish();
 							}
-						} else if (gesture == 257) {
+						} else if (gesture == Util.GESTURE_GO) {
 							handleGoGesture();
 						} else {
 							// Any other gesture counts as the end of a drag. The preview runs only

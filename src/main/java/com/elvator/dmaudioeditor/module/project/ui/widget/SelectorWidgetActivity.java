@@ -423,9 +423,9 @@ public class SelectorWidgetActivity extends TouchFormActivity {
 					points.add(new TouchPoint((int) event.getX(), (int) event.getY(), event.getEventTime()));
 
 					int gesture = com.elvator.common.Util.getGesture(points, null);
-					// Gesture 258 moves back one selector, or cancels on the first; gesture 257
+					// The back gesture moves back one selector, or cancels on the first; the go gesture
 					// moves forward or confirms.
-					if (gesture == 258) {
+					if (gesture == Util.GESTURE_BACK) {
 						if (currentSelector > 1) {
 							// 保存原先数值
 							currentValue[currentSelector] = currentValue[0];
@@ -456,7 +456,7 @@ public class SelectorWidgetActivity extends TouchFormActivity {
 							SessionManager.getInstance().speakNowToEnd("返回");
 							finish();
 						}
-					} else if (gesture == 257) {
+					} else if (gesture == Util.GESTURE_GO) {
 						// 也就是选择进入下一个选择器，或者选择完毕之后返回
 						handleGoGesture();
 					} else if (lastValue != currentValue[0]) {
