@@ -197,19 +197,19 @@ public class ContentDetailEditor extends TouchFormActivity
     private final ServiceConnection fileOperationConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             iFileOperation = null;
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            iFileOperation = IFileOperation.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            iFileOperation = IFileOperation.Stub.asInterface(service);
         }
 
     };
 
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dmeditor_view);
 
@@ -377,70 +377,69 @@ public class ContentDetailEditor extends TouchFormActivity
             private boolean onNextPos, onNextLine;
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    pressedX = (int) arg1.getX();
-                    pressedY = (int) arg1.getY();
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    pressedX = (int) event.getX();
+                    pressedY = (int) event.getY();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     onNextPos = false;
                     onNextLine = false;
                 }
-                return super.onTouch(arg0, arg1);
+                return super.onTouch(v, event);
             }
 
-            // Maps gesture codes from TouchActionObserver to editor actions. Each code's meaning
-            // is given only by the call made in its case.
+            // Maps TouchActionObserver's gestures to editor actions.
             @Override
-            protected void triggerTouchActionEvent(int touchAction, MotionEvent arg1) {
+            protected void triggerTouchActionEvent(int touchAction, MotionEvent event) {
                 switch (touchAction) {
-                    case 2:
+                    case TA_GES_FLING_DOWN:
                         moveToNextLine(1);
                         break;
-                    case 1:
+                    case TA_GES_FLING_UP:
                         moveToNextLine(-1);
                         break;
-                    case -10:
-                    case -11:
-                        mSplitManager.switchSplitMode(touchAction == -10 ? 1 : -1);
+                    case TA_DOUBLE_FLING_D:
+                    case TA_DOUBLE_FLING_U:
+                        mSplitManager.switchSplitMode(touchAction == TA_DOUBLE_FLING_D ? 1 : -1);
                         break;
-                    case 23:
+                    case TA_LONG_PRESS:
                         showMenuFragement();
                         break;
-                    case 21:
+                    case TA_DOUBLE_TAP:
                         if (TextUtils.isEmpty(mEnterString))
                             return;
                         edit(false);
                         break;
-                    case 4:
+                    case TA_GES_FLING_RIGHT:
                         reportFromCursor();
                         break;
-                    case 20:
+                    case TA_SINGLE_TAP:
                         if (isInSelection()) {
                             reportContentInSelection();
                         } else {
                             reportCursorCharacter();
                         }
                         break;
-                    case 3:
+                    case TA_GES_FLING_LEFT:
                         onBackPressed();
                         break;
-                    case -9:
+                    case TA_DOUBLE_FLING_L:
                         del();
                         break;
-                    case -13:
+                    case TA_TWO_FINGER_LONG_PRESS:
                         DMEditorSettings.start(ContentDetailEditor.this, false);
                         enterSettings = true;
                         break;
-                    case -8:
+                    case TA_DOUBLE_FLING_R:
                         enterTeleprompter(null);
                         break;
                     // Drag handling. A move only counts once it exceeds 50 px along its dominant
                     // axis. The anchor point advances only after a successful move, so each
                     // further step needs another 50 px: pressing at x = 100 and dragging to 160
                     // moves one char and re-anchors at 160.
-                    case 25:
-                        currentX = (int) arg1.getX();
-                        currentY = (int) arg1.getY();
+                    case TA_SINGLE_SCROLL:
+                        currentX = (int) event.getX();
+                        currentY = (int) event.getY();
                         if (Math.abs(currentY - pressedY) < Math.abs(currentX - pressedX) && Math.abs(currentX - pressedX) > 50) {
                             // Axis lock: once a drag has moved horizontally it cannot also move
                             // vertically, and the reverse, until ACTION_UP clears both flags.
@@ -1122,16 +1121,16 @@ public class ContentDetailEditor extends TouchFormActivity
                     int cursorEnd = textView.getSelectionEnd();
                     int cursorStart = textView.getSelectionStart();
                     if (menuItem.cmdStrId == R.string.selection_from_head) {
-                        // Refused in split mode when the range would be 50000 chars or longer,
+                        // Refused in split mode when the range would be a whole window or longer,
                         // because a selection cannot span more than one window.
-                        if (isSplitDisplay && (displayStart + cursorEnd >= 50000)) {
+                        if (isSplitDisplay && (displayStart + cursorEnd >= DISPLAY_PAGE_LEN)) {
                             Fusion.syncTTS("内容太长, 不能选择");
                             return;
                         }
                         switchTo(0);
                         textView.setSelection(0, cursorEnd);
                     } else {
-                        if (isSplitDisplay && (fileContent.length() - (displayStart + cursorEnd) >= 50000)) {
+                        if (isSplitDisplay && (fileContent.length() - (displayStart + cursorEnd) >= DISPLAY_PAGE_LEN)) {
                             Fusion.syncTTS("内容太长, 不能选择");
                             return;
                         }
@@ -3144,8 +3143,8 @@ public class ContentDetailEditor extends TouchFormActivity
                         uttId = SessionManager.getInstance().speakNow(TextToSpeech.QUEUE_FLUSH, "。" + result, new IDmSpeakEndListener() {
 
                             @Override
-                            public void onFinished(int arg0, int arg1) {
-                                if (uttId == arg0) {
+                            public void onFinished(int utteranceId, int status) {
+                                if (uttId == utteranceId) {
                                     SessionManager.getInstance().PInt("translate_mode", translateMode);
                                 }
                             }
