@@ -54,9 +54,9 @@ public class ResourceFileManager {
     /** 完整源文件列表 */
     public final List<DMResourceItem> sourceFileList;
     // 原始文件MD5映射表
-    private final Map<String, DMResourceItem> table1;
+    private final Map<String, DMResourceItem> originMd5Table;
     // 源文件MD5映射表
-    private final Map<String, DMResourceItem> table2;
+    private final Map<String, DMResourceItem> sourceMd5Table;
 
     /**
      * 资源文件管理器构造函数
@@ -68,8 +68,8 @@ public class ResourceFileManager {
         this.resourceJsonPath = root + "/resource.json";
         this.cacheDirPath = resourceDirPath + "/cache";
         this.sourceFileList = new ArrayList<>();
-        this.table1 = new HashMap<>();
-        this.table2 = new HashMap<>();
+        this.originMd5Table = new HashMap<>();
+        this.sourceMd5Table = new HashMap<>();
         // initialize does not clear the list or maps, so each further call adds the loaded entries
         // again.
         this.initialize();
@@ -91,10 +91,10 @@ public class ResourceFileManager {
                 for (DMResourceItem v : temp) {
                     if (checkAudioResourceExist(v)) {
                         sourceFileList.add(v);
-                        table1.put(v.originFileMd5, v);
+                        originMd5Table.put(v.originFileMd5, v);
                         // When MD5s are duplicated, later entries replace earlier ones in the
                         // maps, but the list keeps them all.
-                        table2.put(v.sourceFileMd5, v);
+                        sourceMd5Table.put(v.sourceFileMd5, v);
                     }
                 }
             }
@@ -177,9 +177,9 @@ public class ResourceFileManager {
      * @return 匹配的资源项，如果未找到则返回null
      */
     public DMResourceItem search(String md5) {
-        DMResourceItem res = table1.get(md5);
+        DMResourceItem res = originMd5Table.get(md5);
         if (res == null) {
-            res = table2.get(md5);
+            res = sourceMd5Table.get(md5);
         }
         return res;
     }
@@ -515,8 +515,8 @@ public class ResourceFileManager {
      */
     private void appendSource(DMResourceItem sourceFileItem) {
         this.sourceFileList.add(sourceFileItem);
-        this.table1.put(sourceFileItem.originFileMd5, sourceFileItem);
-        this.table2.put(sourceFileItem.sourceFileMd5, sourceFileItem);
+        this.originMd5Table.put(sourceFileItem.originFileMd5, sourceFileItem);
+        this.sourceMd5Table.put(sourceFileItem.sourceFileMd5, sourceFileItem);
     }
 
     /**
