@@ -155,10 +155,10 @@ public class InVoiceByteDanceTTSFragment extends CommonListFragment {
                 enterSpeechRole();
                 break;
             case 1:
-                // Integer.valueOf reads the current value back from the displayed description. It
+                // Integer.parseInt reads the current value back from the displayed description. It
                 // throws if that text is ever anything but a plain integer. Speed range is 1 to
                 // 25.
-                NumberPickDialog d = new NumberPickDialog(mActivity, "请设置发音速度，当前发音速度为" + item.cmdDes, 1, 25, Integer.valueOf(item.cmdDes).intValue(), new NumberPickDialog.NumberPickCallback() {
+                NumberPickDialog speedDialog = new NumberPickDialog(mActivity, "请设置发音速度，当前发音速度为" + item.cmdDes, 1, 25, Integer.parseInt(item.cmdDes), new NumberPickDialog.NumberPickCallback() {
                     @Override
                     public void onResult(int number) {
                         inVoicePreference.setByteDanceSpeed(number);
@@ -175,11 +175,11 @@ public class InVoiceByteDanceTTSFragment extends CommonListFragment {
                 };
                 // Cuts off any preview still playing when the dialog closes, whether or not a
                 // value was picked.
-                d.setOnDismissListener(dialog -> stopSpeakSample());
-                d.show();
+                speedDialog.setOnDismissListener(dialog -> stopSpeakSample());
+                speedDialog.show();
                 break;
             case 2:
-                NumberPickDialog d2 = new NumberPickDialog(mActivity, "请设置读屏音量，当前读屏音量为" + item.cmdDes, 1, 10, Integer.valueOf(item.cmdDes).intValue(), new NumberPickDialog.NumberPickCallback() {
+                NumberPickDialog volumeDialog = new NumberPickDialog(mActivity, "请设置读屏音量，当前读屏音量为" + item.cmdDes, 1, 10, Integer.parseInt(item.cmdDes), new NumberPickDialog.NumberPickCallback() {
                     @Override
                     public void onResult(int number) {
                         inVoicePreference.setByteDanceVolume(number);
@@ -192,11 +192,11 @@ public class InVoiceByteDanceTTSFragment extends CommonListFragment {
                         speakSample(null, null, strVal, null, null, null);
                     }
                 };
-                d2.setOnDismissListener(dialog -> stopSpeakSample());
-                d2.show();
+                volumeDialog.setOnDismissListener(dialog -> stopSpeakSample());
+                volumeDialog.show();
                 break;
             case 3:
-                NumberPickDialog d3 = new NumberPickDialog(mActivity, "请设置读屏音调，当前读屏音调为" + item.cmdDes, 1, 10, Integer.valueOf(item.cmdDes).intValue(), new NumberPickDialog.NumberPickCallback() {
+                NumberPickDialog pitchDialog = new NumberPickDialog(mActivity, "请设置读屏音调，当前读屏音调为" + item.cmdDes, 1, 10, Integer.parseInt(item.cmdDes), new NumberPickDialog.NumberPickCallback() {
                     @Override
                     public void onResult(int number) {
                         inVoicePreference.setByteDancePitch(number);
@@ -209,8 +209,8 @@ public class InVoiceByteDanceTTSFragment extends CommonListFragment {
                         speakSample(null, null, null, strVal, null, null);
                     }
                 };
-                d3.setOnDismissListener(dialog -> stopSpeakSample());
-                d3.show();
+                pitchDialog.setOnDismissListener(dialog -> stopSpeakSample());
+                pitchDialog.show();
                 break;
             case 4:
                 enterSpeechEmotion();
