@@ -218,39 +218,39 @@ public class ProjectOnlineAiFragment extends AbsFileToolFragment {
                 }, xfAiPerson));
                 break;
             case R.string.ai_dubbing_volume://音量，合理范围[0.5,2]
-                Intent intent1 = new Intent(mActivity, SelectorWidgetActivity.class);
+                Intent volumeIntent = new Intent(mActivity, SelectorWidgetActivity.class);
                 // The selector works on integers 5 to 20 and shows them divided by the multiplier,
                 // 10.
-                intent1.putExtra("multiplier", 10);
-                intent1.putExtra("Selectors", 1);
-                intent1.putExtra("StartValue1", 5);
-                intent1.putExtra("EndValue1", 20);
-                intent1.putExtra("CurrentValue1", speaker_volume);
-                intent1.putExtra("CounterPrompt1", ",请设置音量，当前音量为");
-                intent1.putExtra("PromptSuffix1", "倍");
-                mActivity.startActivityForResult(intent1, AI_VOLUME_REQUEST_CODE);
+                volumeIntent.putExtra("multiplier", 10);
+                volumeIntent.putExtra("Selectors", 1);
+                volumeIntent.putExtra("StartValue1", 5);
+                volumeIntent.putExtra("EndValue1", 20);
+                volumeIntent.putExtra("CurrentValue1", speaker_volume);
+                volumeIntent.putExtra("CounterPrompt1", ",请设置音量，当前音量为");
+                volumeIntent.putExtra("PromptSuffix1", "倍");
+                mActivity.startActivityForResult(volumeIntent, AI_VOLUME_REQUEST_CODE);
                 break;
             case R.string.ai_dubbing_speed://语速，合理范围[0.5,2]
-                Intent intent2 = new Intent(mActivity, SelectorWidgetActivity.class);
-                intent2.putExtra("multiplier", 10);
-                intent2.putExtra("Selectors", 1);
-                intent2.putExtra("StartValue1", 5);
-                intent2.putExtra("EndValue1", 20);
-                intent2.putExtra("CurrentValue1", speaker_speed);
-                intent2.putExtra("CounterPrompt1", ",请设置语速，当前语速为");
-                intent2.putExtra("PromptSuffix1", "倍");
-                mActivity.startActivityForResult(intent2, AI_SPEED_REQUEST_CODE);
+                Intent speedIntent = new Intent(mActivity, SelectorWidgetActivity.class);
+                speedIntent.putExtra("multiplier", 10);
+                speedIntent.putExtra("Selectors", 1);
+                speedIntent.putExtra("StartValue1", 5);
+                speedIntent.putExtra("EndValue1", 20);
+                speedIntent.putExtra("CurrentValue1", speaker_speed);
+                speedIntent.putExtra("CounterPrompt1", ",请设置语速，当前语速为");
+                speedIntent.putExtra("PromptSuffix1", "倍");
+                mActivity.startActivityForResult(speedIntent, AI_SPEED_REQUEST_CODE);
                 break;
             case R.string.ai_dubbing_pitch://语调，合理范围[0.5,2]
-                Intent intent3 = new Intent(mActivity, SelectorWidgetActivity.class);
-                intent3.putExtra("multiplier", 10);
-                intent3.putExtra("Selectors", 1);
-                intent3.putExtra("StartValue1", 5);
-                intent3.putExtra("EndValue1", 20);
-                intent3.putExtra("CurrentValue1", speaker_pitch);
-                intent3.putExtra("CounterPrompt1", ",请设置语调，当前语调为");
-                intent3.putExtra("PromptSuffix1", "倍");
-                mActivity.startActivityForResult(intent3, AI_PITCH_REQUEST_CODE);
+                Intent pitchIntent = new Intent(mActivity, SelectorWidgetActivity.class);
+                pitchIntent.putExtra("multiplier", 10);
+                pitchIntent.putExtra("Selectors", 1);
+                pitchIntent.putExtra("StartValue1", 5);
+                pitchIntent.putExtra("EndValue1", 20);
+                pitchIntent.putExtra("CurrentValue1", speaker_pitch);
+                pitchIntent.putExtra("CounterPrompt1", ",请设置语调，当前语调为");
+                pitchIntent.putExtra("PromptSuffix1", "倍");
+                mActivity.startActivityForResult(pitchIntent, AI_PITCH_REQUEST_CODE);
                 break;
             case R.string.ai_dubbing_input_text:
                 InputDialog.openInput(mActivity, "请输入文本", null, input_text, 1, new Validator() {
