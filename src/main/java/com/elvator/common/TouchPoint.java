@@ -6,12 +6,12 @@ package com.elvator.common;
 public class TouchPoint {
     private final int x;
     private final int y;
-    private final long t;
+    private final long time;
 
-    public TouchPoint(int x, int y, long t) {
+    public TouchPoint(int x, int y, long time) {
         this.x = x;
         this.y = y;
-        this.t = t;
+        this.time = time;
     }
 
     public int getX() {
@@ -23,6 +23,6 @@ public class TouchPoint {
     }
 
     public long getTime() {
-        return t;
+        return time;
     }
 }
