@@ -474,7 +474,7 @@ public class ProjectAiFragment extends BaseFragment {
         }
 
         @Override
-        public void onSpeakerUpdate(List<HAEAiDubbingSpeaker> list, List<String> list1, List<String> list2) {
+        public void onSpeakerUpdate(List<HAEAiDubbingSpeaker> speakerList, List<String> lanList, List<String> lanDescList) {
         }
 
         @Override
