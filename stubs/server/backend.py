@@ -55,14 +55,14 @@ SUBMITS = {'generate': 'SONO_AI_GENERATE', 'generate_instrumental': 'SONO_AI_GEN
            'cn/submit-music': None}
 LOW_COINS = (88857, '点币余额不足，请充值后再试')
 
-S = {'accounts': {}, 'files': {}, 'objects': {}, 'tasks': [], 'songs': [], 'personas': [], 'uploads': [],
+STATE = {'accounts': {}, 'files': {}, 'objects': {}, 'tasks': [], 'songs': [], 'personas': [], 'uploads': [],
      'records': [], 'septasks': [], 'projects': [], 'chats': [], 'favorites': [], 'collections': set(),
      'update': {'id': 1, 'vc': 1, 'note': '当前版本', 'forced': False}, 'seq': 0}
 
 
-def nid():
-    S['seq'] += 1
-    return S['seq']
+def next_id():
+    STATE['seq'] += 1
+    return STATE['seq']
 
 
 def now():
@@ -168,7 +168,7 @@ def ffmpeg(inputs, args, ext):
 
 def put_file(data, ext, ctype):
     name = uuid.uuid4().hex + ext
-    S['files'][name] = (data, ctype)
+    STATE['files'][name] = (data, ctype)
     return BASE + '/files/' + name
 
 
@@ -178,9 +178,9 @@ def local_bytes(url):
         return None
     path = unquote(urlparse(url).path)
     if path.startswith('/files/'):
-        f = S['files'].get(path[7:])
+        f = STATE['files'].get(path[7:])
         return f and f[0]
-    o = S['objects'].get(path[1:])
+    o = STATE['objects'].get(path[1:])
     return o and o[0]
 
 
@@ -205,10 +205,10 @@ def stems(src, keys, ext='.wav'):
 # ---------------------------------------------------------------- accounts and billing
 def add_account(name, pw):
     with LOCK:
-        a = S['accounts'].get(name)
+        a = STATE['accounts'].get(name)
         if a is None:
-            a = {'id': nid(), 'loginname': name, 'balance': 0, 'cdate': now(), 'cloudToken': None, 'token': None}
-            S['accounts'][name] = a
+            a = {'id': next_id(), 'loginname': name, 'balance': 0, 'cdate': now(), 'cloudToken': None, 'token': None}
+            STATE['accounts'][name] = a
         a['password'] = pw
         return a
 
@@ -220,7 +220,7 @@ def user_json(a):
 
 
 def by_token(tok):
-    for a in S['accounts'].values():
+    for a in STATE['accounts'].values():
         if tok and a['token'] == tok:
             return a
     return None
@@ -231,7 +231,7 @@ def charge(a, rtype, coin, title):
     if a['balance'] < coin:
         return False
     a['balance'] -= coin
-    S['records'].append({'id': nid(), 'userId': a['id'], 'price': coin, 'title': title, 'cdate': now(),
+    STATE['records'].append({'id': next_id(), 'userId': a['id'], 'price': coin, 'title': title, 'cdate': now(),
                          'priceId': list(PRICES).index(rtype) + 1 if rtype in PRICES else 0,
                          'type': rtype if rtype in FULL_TYPES else None})
     return True
@@ -259,7 +259,7 @@ def paged(items, page):
                                 'total': len(items)})
 
 
-def b(v):
+def is_true(v):
     return str(v).lower() == 'true'
 
 
@@ -324,7 +324,7 @@ def song_seconds(body, rtype):
 
 
 def find_song(task_id, audio_id):
-    for t in S['tasks']:
+    for t in STATE['tasks']:
         if t['taskId'] == task_id:
             for s in (t.get('_songs') or []):
                 if s['id'] == audio_id or not audio_id:
@@ -414,7 +414,7 @@ def make_result(t):
         songs[-1]['audioUrl'] = songs[-1]['streamAudioUrl']
     t['_songs'] = songs
     for k, s in enumerate(songs if rtype != 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO' else []):
-        S['songs'].append({'id': nid(), 'userId': t['userId'], 'sourceId': t['id'], 'songIndex': k, 'cdate': now(),
+        STATE['songs'].append({'id': next_id(), 'userId': t['userId'], 'sourceId': t['id'], 'songIndex': k, 'cdate': now(),
                            'share': False, 'shareDate': None, 'inDmlife': False, 'name': s['title'],
                            'duration': int(secs), 'tags': s['tags'], 'playCount': 0, 'downloadCount': 0,
                            'collectionCount': 0, 'rewardCount': 0,
@@ -428,7 +428,7 @@ def make_result(t):
 
 
 def finish_due():
-    for t in S['tasks']:
+    for t in STATE['tasks']:
         if t['status'] == 'processing' and time.time() >= t['_due']:
             try:
                 resp = make_result(t)
@@ -439,7 +439,7 @@ def finish_due():
             except Exception as e:
                 t.update(status='failed', code=500, state='FAILED', errorMessage=str(e))
             t['receiveTime'] = now()
-    for t in S['septasks']:
+    for t in STATE['septasks']:
         if t['status'] == 'processing' and time.time() >= t['_due']:
             src = local_bytes(t['_url'])
             if src is None:
@@ -468,13 +468,13 @@ def submit(a, name, body, q, rtype=None, free=False):
         (body.get('prompt') or body.get('text_prompt') or '')[:20] or DESC.get(rtype, rtype)
     if not free and not charge(a, rtype, price_of(rtype), '%s：%s' % (DESC.get(rtype, rtype), title)):
         return fail(*LOW_COINS)
-    t = {'id': nid(), 'taskId': uuid.uuid4().hex, 'code': None, 'status': 'processing', 'errorMessage': None,
+    t = {'id': next_id(), 'taskId': uuid.uuid4().hex, 'code': None, 'status': 'processing', 'errorMessage': None,
          'type': rtype, 'userId': a['id'], 'consumedPoints': price_of(rtype), 'createTime': now(),
          'receiveTime': None, 'rawData': None, 'requestBody': json.dumps(body, ensure_ascii=False), 'state': 'PENDING',
          'name': title, 'source': 1 if name.startswith('cn/') else 0,
          'mediaType': 1 if rtype == 'SEED_AUDIO_GENERATE' else 0, '_body': body, '_due': time.time() + TASK_SECONDS,
          '_told': False}
-    S['tasks'].append(t)
+    STATE['tasks'].append(t)
     return ok(object=t['taskId'])
 
 
@@ -546,16 +546,16 @@ def handle(path, q, f, body, method):
         add_account(f['loginname'], f['password'])
         return ok()
     if path == 'admin/credit':
-        a = S['accounts'].get(f['loginname'])
+        a = STATE['accounts'].get(f['loginname'])
         if not a:
             return fail(404, '没有这个账号')
         a['balance'] += int(f['coin'])
         return ok(object=a['balance'])
     if path == 'admin/update':
-        S['update'].update(vc=int(f['vc']), note=f.get('note') or '新版本', url=BASE + '/files/update.apk')
+        STATE['update'].update(vc=int(f['vc']), note=f.get('note') or '新版本', url=BASE + '/files/update.apk')
         return ok()
     if path == 'api/auth/login.do':
-        a = S['accounts'].get(f.get('loginname') or '')
+        a = STATE['accounts'].get(f.get('loginname') or '')
         if not f.get('loginname') or not f.get('password'):
             return fail(1001, '账号和密码不能为空')
         if not a or a['password'] != f.get('password'):
@@ -565,13 +565,13 @@ def handle(path, q, f, body, method):
         return ok(result='登录成功', user={'id': a['id'], 'loginname': a['loginname'], 'lastToken': a['cloudToken'],
                                           'nickName': a['loginname'], 'cdate': a['cdate'], 'vs': True, 'hasPw': True})
     if path == 'api/special/checkupdate.do':
-        u = dict(S['update'], cdate=1700000000000)
+        u = dict(STATE['update'], cdate=1700000000000)
         u.setdefault('url', BASE + '/files/update.apk')
         return ok(object=u)
     if path == 'api/special/appsourcelist.do':
         return paged([dict(l, url=BASE + '/lecture/%d.wav' % l['id']) for l in LECTURES], f.get('page'))
     if path == 'ocr/getMyBalance.do':
-        for a in S['accounts'].values():
+        for a in STATE['accounts'].values():
             if str(a['id']) == str(f.get('cloudId')) and a['cloudToken'] and a['cloudToken'] == f.get('cloudToken'):
                 a['token'] = a['token'] or uuid.uuid4().hex
                 return ok(object=user_json(a))
@@ -590,10 +590,10 @@ def handle(path, q, f, body, method):
         if not isinstance(body, dict) or local_bytes(body.get('uploadUrl')) is None:
             return fail(400, '找不到上传的音频')
         up = dict(body, id=uuid.uuid4().hex, userId=uid)
-        S.setdefault('cnuploads', {})[up['id']] = up
+        STATE.setdefault('cnuploads', {})[up['id']] = up
         return ok(object=up['id'])
     if name == 'cn/submit-audio-upload':  # charged when its record is saved (uploaded-audio/save COPYRIGHT)
-        up = S.get('cnuploads', {}).get((body or {}).get('uploadId'))
+        up = STATE.get('cnuploads', {}).get((body or {}).get('uploadId'))
         if up is None or up['userId'] != uid:
             return fail(404, '上传不存在')
         return submit(a, name, dict(body, uploadUrl=up['uploadUrl'], title=up.get('title')), q,
@@ -611,12 +611,12 @@ def handle(path, q, f, body, method):
         return ok(object='计费规则\n' + '\n'.join('%s：每次%d点币' % (DESC.get(t, t), c) for t, c in PRICES.items() if t in DESC) +
                   '\n音源分离：每分钟10点币乘以模型系数，向下取整，不足1点币时收10点币。')
     if name == 'billing-record-list':
-        return paged([r for r in reversed(S['records']) if r['userId'] == uid], f.get('page'))
+        return paged([r for r in reversed(STATE['records']) if r['userId'] == uid], f.get('page'))
     if name == 'consume-coin':
         t, units = f.get('type'), int(f.get('unitValue') or 1)
         return ok() if charge(a, t, price_of(t) * units, f.get('title') or t) else fail(*LOW_COINS)
     if name == 'check-completed-tasks':
-        mine = [t for t in S['tasks'] if t['userId'] == uid]
+        mine = [t for t in STATE['tasks'] if t['userId'] == uid]
         fresh = [t for t in mine if t['status'] in ('done', 'failed') and not t['_told']]
         for t in fresh:
             t['_told'] = True
@@ -626,15 +626,15 @@ def handle(path, q, f, body, method):
                        for t in fresh)
         return ok(object={'message': msg, 'hasNotDone': any(t['status'] == 'processing' for t in mine)})
     if name == 'task-list':
-        items = [t for t in reversed(S['tasks']) if t['userId'] == uid and
+        items = [t for t in reversed(STATE['tasks']) if t['userId'] == uid and
                  (not f.get('type') or t['type'] == f['type']) and
                  (not f.get('keyword') or f['keyword'] in (t['name'] or '')) and
                  (f.get('source') is None or str(t['source']) == f['source']) and
                  (f.get('mediaType') is None or str(t['mediaType']) == f['mediaType']) and
-                 (not b(f.get('musicTask')) or t['type'] not in ('SONO_AI_LYRICS', 'SONO_AI_MP4'))]
+                 (not is_true(f.get('musicTask')) or t['type'] not in ('SONO_AI_LYRICS', 'SONO_AI_MP4'))]
         return paged([public_task(t) for t in items], f.get('page'))
     if name == 'resubmit':
-        for t in S['tasks']:
+        for t in STATE['tasks']:
             if t['id'] == int(f.get('callbackId') or 0) and t['userId'] == uid:
                 if t['status'] != 'failed':
                     return fail(400, '只有失败的任务可以重新提交')
@@ -643,25 +643,25 @@ def handle(path, q, f, body, method):
         return fail(404, '任务不存在')
     if name == 'delete-task':
         key = 'tasks' if str(f.get('type')) == '0' else 'septasks'
-        n = len(S[key])
-        S[key] = [t for t in S[key] if not (t['id'] == int(f.get('id') or 0) and (t.get('userId') == uid or
+        n = len(STATE[key])
+        STATE[key] = [t for t in STATE[key] if not (t['id'] == int(f.get('id') or 0) and (t.get('userId') == uid or
                                                                                   t.get('_uid') == uid))]
-        return ok() if len(S[key]) < n else fail(404, '任务不存在')
+        return ok() if len(STATE[key]) < n else fail(404, '任务不存在')
     if name == 'generate-persona':
         if not isinstance(body, dict) or not body.get('name'):
             return fail(400, '请填写音乐人名称')
         if not charge(a, 'SONO_AI_GENERATE_PERSONA', price_of('SONO_AI_GENERATE_PERSONA'), '生成音乐人：' + body['name']):
             return fail(*LOW_COINS)
         _, song = find_song(body.get('taskId'), body.get('audioId'))
-        S['personas'].append({'id': nid(), 'personaId': uuid.uuid4().hex, 'name': body['name'],
+        STATE['personas'].append({'id': next_id(), 'personaId': uuid.uuid4().hex, 'name': body['name'],
                               'description': body.get('description') or '', 'userId': uid,
                               'audioUrl': body.get('audioUrl') or (song and song['streamAudioUrl']),
                               'user': {'id': uid, 'nickname': a['loginname']}, 'cdate': now(), 'vs': True})
         return ok()
     if name == 'persona-list':
-        return paged([p for p in reversed(S['personas']) if p['userId'] == uid], f.get('page'))
+        return paged([p for p in reversed(STATE['personas']) if p['userId'] == uid], f.get('page'))
     if name == 'delete-persona':
-        S['personas'] = [p for p in S['personas'] if not (p['id'] == int(f.get('id') or 0) and p['userId'] == uid)]
+        STATE['personas'] = [p for p in STATE['personas'] if not (p['id'] == int(f.get('id') or 0) and p['userId'] == uid)]
         return ok()
     if name == 'optimize-prompt':
         p = (f.get('prompt') or '').strip()
@@ -673,12 +673,12 @@ def handle(path, q, f, body, method):
         p = (f.get('prompt') or '').strip() or '音乐'
         if not charge(a, 'SONO_AI_MAKE_PROMPT', price_of('SONO_AI_MAKE_PROMPT'), 'AI生成提示词：' + p[:20]):
             return fail(*LOW_COINS)
-        kinds = ['流行', '民谣', '电子'] if b(f.get('style')) else ['抒情', '叙事', '欢快']
+        kinds = ['流行', '民谣', '电子'] if is_true(f.get('style')) else ['抒情', '叙事', '欢快']
         return ok(object=[{'title': '%s·%s' % (p[:8], k), 'text': '%s风格，围绕「%s」展开' % (k, p)} for k in kinds])
     if name in ('query-info', 'increment-play-count', 'increment-download-count', 'increment-reward-count',
                 'collect-song'):
         sid = f.get('callbackId') if name == 'collect-song' else f.get('sourceId')
-        song = next((s for s in S['songs'] if str(s['sourceId']) == str(sid) and
+        song = next((s for s in STATE['songs'] if str(s['sourceId']) == str(sid) and
                      str(s['songIndex']) == str(f.get('songIndex'))), None)
         if song is None:
             return fail(404, '歌曲不存在')
@@ -686,17 +686,17 @@ def handle(path, q, f, body, method):
             return ok(object=song_json(song, uid))
         if name == 'collect-song':
             key = (uid, song['id'])
-            if b(f.get('collect')):
-                S['collections'].add(key)
+            if is_true(f.get('collect')):
+                STATE['collections'].add(key)
             else:
-                S['collections'].discard(key)
-            song['collectionCount'] = sum(1 for k in S['collections'] if k[1] == song['id'])
+                STATE['collections'].discard(key)
+            song['collectionCount'] = sum(1 for k in STATE['collections'] if k[1] == song['id'])
             return ok()
         if name == 'increment-reward-count':
             coin = int(f.get('coin') or 0)
             if not charge(a, 'REWARD', coin, '打赏：' + song['name']):
                 return fail(*LOW_COINS)
-            owner = next((x for x in S['accounts'].values() if x['id'] == song['userId']), None)
+            owner = next((x for x in STATE['accounts'].values() if x['id'] == song['userId']), None)
             if owner:
                 owner['balance'] += coin
             song['rewardCount'] += 1
@@ -704,25 +704,25 @@ def handle(path, q, f, body, method):
         song['playCount' if 'play' in name else 'downloadCount'] += 1
         return ok()
     if name in ('share-song', 'share-song-2-dmlife'):
-        song = next((s for s in S['songs'] if s['id'] == int(f.get('id') or 0) and s['userId'] == uid), None)
+        song = next((s for s in STATE['songs'] if s['id'] == int(f.get('id') or 0) and s['userId'] == uid), None)
         if song is None:
             return fail(404, '歌曲不存在')
         if name == 'share-song':
-            song.update(share=b(f.get('share')), shareDate=now() if b(f.get('share')) else None)
+            song.update(share=is_true(f.get('share')), shareDate=now() if is_true(f.get('share')) else None)
         else:
             song['inDmlife'] = True
         return ok()
     if name in ('my-collections', 'my-shares', 'user-shares', 'music-square'):
         mt = f.get('mediaType')
-        songs = [s for s in reversed(S['songs']) if mt is None or str(s['mediaType']) == mt]
+        songs = [s for s in reversed(STATE['songs']) if mt is None or str(s['mediaType']) == mt]
         if name == 'my-collections':
-            songs = [s for s in songs if (uid, s['id']) in S['collections']]
+            songs = [s for s in songs if (uid, s['id']) in STATE['collections']]
         elif name == 'my-shares':
             songs = [s for s in songs if s['userId'] == uid and s['share']]
         elif name == 'user-shares':
             songs = [s for s in songs if str(s['userId']) == f.get('userId') and s['share']]
         else:
-            songs = [s for s in songs if (s['userId'] == uid if b(f.get('me')) else s['share'])]
+            songs = [s for s in songs if (s['userId'] == uid if is_true(f.get('me')) else s['share'])]
             if f.get('keyword'):
                 songs = [s for s in songs if f['keyword'] in s['name'] or f['keyword'] in (s['tags'] or '')]
             if f.get('style'):
@@ -732,7 +732,7 @@ def handle(path, q, f, body, method):
                     songs.sort(key=lambda s: s[key] or 0, reverse=True)
         return paged([song_json(s, uid) for s in songs], f.get('page'))
     if name == 'uploaded-audio/list':
-        return paged([u for u in reversed(S['uploads']) if u['userId'] == uid and u['type'] == f.get('type')],
+        return paged([u for u in reversed(STATE['uploads']) if u['userId'] == uid and u['type'] == f.get('type')],
                      f.get('page'))
     if name == 'uploaded-audio/save':
         t = 'SONO_AI_COPYRIGHT_UPLOAD_AUDIO' if f.get('type') == 'COPYRIGHT' else 'SONO_AI_UPLOAD_AUDIO'
@@ -740,13 +740,13 @@ def handle(path, q, f, body, method):
             return fail(400, '文件地址为空')
         if not charge(a, t, price_of(t), '上传音频：%s' % f.get('title')):
             return fail(*LOW_COINS)
-        S['uploads'].append({'id': nid(), 'userId': uid, 'type': f.get('type'), 'title': f.get('title'),
+        STATE['uploads'].append({'id': next_id(), 'userId': uid, 'type': f.get('type'), 'title': f.get('title'),
                              'url': f.get('url'), 'taskId': f.get('taskId'), 'clipId': f.get('clipId'),
                              'duration': int(f.get('duration') or 0), 'size': int(f.get('size') or 0),
                              'consumedPoints': price_of(t), 'createTime': now()})
         return ok()
     if name == 'uploaded-audio/delete':
-        S['uploads'] = [u for u in S['uploads'] if not (u['id'] == int(f.get('id') or 0) and u['userId'] == uid)]
+        STATE['uploads'] = [u for u in STATE['uploads'] if not (u['id'] == int(f.get('id') or 0) and u['userId'] == uid)]
         return ok()
     if name == 'separation/list.do':
         return paged([t for t in sep_types() if f.get('type') is None or str(t['sepType']) == f['type']], 1)
@@ -760,19 +760,19 @@ def handle(path, q, f, body, method):
         coin = int(math.floor(dur * 10 * st['coin'] / 60.0)) or 10  # as SourceSeparationFragment announces it
         if not charge(a, 'SEPARATION', coin, '音源分离：%s' % f.get('fileName')):
             return fail(*LOW_COINS)
-        t = {'id': nid(), 'user': {'id': uid, 'nickname': a['loginname']}, 'separationType': st,
+        t = {'id': next_id(), 'user': {'id': uid, 'nickname': a['loginname']}, 'separationType': st,
              'fileName': f.get('fileName'), 'fileSize': f.get('fileSize'), 'outputFormat': f.get('output_format'),
              'hash': hashlib.md5((f.get('fileUrl') or '').encode()).hexdigest(), 'cdate': now(), 'status': 'processing',
              'errorMessage': None, 'filesJson': None, 'date': None, 'coin': coin, 'duration': dur,
              '_uid': uid, '_url': f.get('fileUrl'), '_due': time.time() + TASK_SECONDS, '_opt': f.get('addOpt2'),
              '_ext': SEP_FORMATS.get(f.get('output_format'), '.wav')}
-        S['septasks'].append(t)
+        STATE['septasks'].append(t)
         return ok(object=public_task(t))
     if name == 'separation/myTasks.do':
-        return paged([public_task(t) for t in reversed(S['septasks']) if t['_uid'] == uid and
+        return paged([public_task(t) for t in reversed(STATE['septasks']) if t['_uid'] == uid and
                       (not f.get('keyword') or f['keyword'] in (t['fileName'] or ''))], f.get('page'))
     if name == 'separation/resubmit.do':
-        t = next((t for t in S['septasks'] if t['id'] == int(f.get('taskId') or 0) and t['_uid'] == uid), None)
+        t = next((t for t in STATE['septasks'] if t['id'] == int(f.get('taskId') or 0) and t['_uid'] == uid), None)
         if t is None or t['status'] != 'failed':
             return fail(400, '只有失败的任务可以重新提交')
         t.update(status='processing', errorMessage=None, _due=time.time() + TASK_SECONDS)
@@ -785,7 +785,7 @@ def handle(path, q, f, body, method):
     if name == 'audio-templates':
         return ok(object=[dict(t, url=BASE + '/template/%d.wav' % i) for i, t in enumerate(TEMPLATES)])
     if name.startswith('cn/fetch/'):
-        t = next((t for t in S['tasks'] if t['taskId'] == name[9:]), None)
+        t = next((t for t in STATE['tasks'] if t['taskId'] == name[9:]), None)
         return ok(object=json.dumps(public_task(t), ensure_ascii=False)) if t else fail(404, '任务不存在')
     if name.startswith('drama/'):
         return drama(name[6:], a, q, f)
@@ -793,16 +793,16 @@ def handle(path, q, f, body, method):
 
 
 def song_json(s, uid):
-    owner = next((x for x in S['accounts'].values() if x['id'] == s['userId']), {'loginname': ''})
+    owner = next((x for x in STATE['accounts'].values() if x['id'] == s['userId']), {'loginname': ''})
     d = {k: v for k, v in s.items() if k != 'userId'}
-    d.update(user={'id': s['userId'], 'nickname': owner['loginname']}, collection=(uid, s['id']) in S['collections'])
+    d.update(user={'id': s['userId'], 'nickname': owner['loginname']}, collection=(uid, s['id']) in STATE['collections'])
     return d
 
 
 def drama(name, a, q, f):
     uid = a['id']
-    mine = lambda key: [x for x in reversed(S[key]) if x['userId'] == uid]
-    one = lambda key, i: next((x for x in S[key] if x['userId'] == uid and x['id'] == int(i or 0)), None)
+    mine = lambda key: [x for x in reversed(STATE[key]) if x['userId'] == uid]
+    one = lambda key, i: next((x for x in STATE[key] if x['userId'] == uid and x['id'] == int(i or 0)), None)
     if name == 'project/list':
         return paged(mine('projects'), q.get('page'))
     if name == 'project/detail':
@@ -811,8 +811,8 @@ def drama(name, a, q, f):
     if name == 'project/save':
         p = one('projects', f.get('id')) if f.get('id') else None
         if p is None:
-            p = {'id': nid(), 'userId': uid, 'status': 'DRAFT', 'revision': 0, 'vs': True, 'createTime': now()}
-            S['projects'].append(p)
+            p = {'id': next_id(), 'userId': uid, 'status': 'DRAFT', 'revision': 0, 'vs': True, 'createTime': now()}
+            STATE['projects'].append(p)
         for k in ('title', 'genre', 'language', 'dramaStyle', 'worldView', 'sourceText', 'charactersJson',
                   'configJson', 'resultJson'):
             if f.get(k) is not None:
@@ -829,7 +829,7 @@ def drama(name, a, q, f):
         return ok(object=res)
     if name in ('project/delete', 'chat/delete', 'scene-favorite/delete'):
         key = {'project': 'projects', 'chat': 'chats', 'scene-favorite': 'favorites'}[name.split('/')[0]]
-        S[key] = [x for x in S[key] if not (x['userId'] == uid and x['id'] == int(f.get('id') or 0))]
+        STATE[key] = [x for x in STATE[key] if not (x['userId'] == uid and x['id'] == int(f.get('id') or 0))]
         return ok()
     if name == 'chat/list':
         return paged([dict(c, messages=[]) for c in mine('chats')], q.get('page'))
@@ -842,9 +842,9 @@ def drama(name, a, q, f):
         c = (f.get('content') or '').strip()
         if not c:
             return fail(400, '内容为空')
-        x = {'id': nid(), 'userId': uid, 'sceneType': f.get('sceneType'), 'title': c.split('\n')[0][:20],
+        x = {'id': next_id(), 'userId': uid, 'sceneType': f.get('sceneType'), 'title': c.split('\n')[0][:20],
              'content': c, 'createTime': now(), 'updateTime': now()}
-        S['favorites'].append(x)
+        STATE['favorites'].append(x)
         return ok(object=x)
     return fail(404, '未知接口：drama/' + name)
 
@@ -872,7 +872,7 @@ def chat_start(f):
         return fail(400, '请填写需要 AI 帮你完成的内容')
     c = None
     if f.get('conversationId'):
-        c = next((x for x in S['chats'] if x['userId'] == a['id'] and x['id'] == int(f['conversationId'])), None)
+        c = next((x for x in STATE['chats'] if x['userId'] == a['id'] and x['id'] == int(f['conversationId'])), None)
         if c is None:
             return fail(404, '会话不存在')
     answer = chat_answer(f.get('sceneType'), story, idea)
@@ -880,9 +880,9 @@ def chat_start(f):
     if not charge(a, 'DEEPSEEK_V3', coin, '聊天生成：' + idea[:20]):  # per 1000 tokens, as the app's notice says
         return fail(*LOW_COINS)
     if c is None:
-        c = {'id': nid(), 'userId': a['id'], 'title': idea[:20], 'model': 'deepseek-v3', 'totalTokens': 0,
+        c = {'id': next_id(), 'userId': a['id'], 'title': idea[:20], 'model': 'deepseek-v3', 'totalTokens': 0,
              'totalCoins': 0, 'createTime': now(), 'messages': []}
-        S['chats'].append(c)
+        STATE['chats'].append(c)
     if f.get('editMessageIndex'):
         del c['messages'][int(f['editMessageIndex']):]
     c.update(sceneType=f.get('sceneType') or '广播剧', storyText=story, updateTime=now())
@@ -948,10 +948,10 @@ class Handler(BaseHTTPRequestHandler):
                     'template': lambda: TEMPLATES[i]['textPrompt']}[kind]()
             return speak(text), 'audio/wav'
         if path == '/files/update.apk':
-            return ('update vc=%d' % S['update']['vc']).encode(), 'application/vnd.android.package-archive'
-        if path.startswith('/files/') and path[7:] in S['files']:
-            return S['files'][path[7:]]
-        return S['objects'].get(path[1:])
+            return ('update vc=%d' % STATE['update']['vc']).encode(), 'application/vnd.android.package-archive'
+        if path.startswith('/files/') and path[7:] in STATE['files']:
+            return STATE['files'][path[7:]]
+        return STATE['objects'].get(path[1:])
 
     def do_GET(self):
         u = urlparse(self.path)
@@ -974,9 +974,9 @@ class Handler(BaseHTTPRequestHandler):
         etag = '"%s"' % hashlib.md5(data).hexdigest()
         with LOCK:
             if 'uploadId' in qs:
-                S['objects'].setdefault('_parts/' + qs['uploadId'][0], {})[int(qs['partNumber'][0])] = data
+                STATE['objects'].setdefault('_parts/' + qs['uploadId'][0], {})[int(qs['partNumber'][0])] = data
             else:
-                S['objects'][key] = (data, self.headers.get('Content-Type') or 'application/octet-stream')
+                STATE['objects'][key] = (data, self.headers.get('Content-Type') or 'application/octet-stream')
         self.send(200, b'', 'text/plain', {'ETag': etag})
 
     def do_POST(self):
@@ -992,9 +992,9 @@ class Handler(BaseHTTPRequestHandler):
                     xml = ('<InitiateMultipartUploadResult><Bucket>%s</Bucket><Key>%s</Key><UploadId>%s</UploadId>'
                            '</InitiateMultipartUploadResult>' % (bucket, k, uid))
                 else:
-                    parts = S['objects'].pop('_parts/' + qs['uploadId'][0], {})
+                    parts = STATE['objects'].pop('_parts/' + qs['uploadId'][0], {})
                     data = b''.join(parts[n] for n in sorted(parts))
-                    S['objects'][key] = (data, 'application/octet-stream')
+                    STATE['objects'][key] = (data, 'application/octet-stream')
                     xml = ('<CompleteMultipartUploadResult><Location>%s/%s</Location><Bucket>%s</Bucket><Key>%s</Key>'
                            '<ETag>"%s"</ETag></CompleteMultipartUploadResult>' % (BASE, key, bucket, k,
                                                                                  hashlib.md5(data).hexdigest()))
