@@ -310,7 +310,7 @@ public class SelectorWidget extends TouchFormActivity {
 		
 		displayedTextView.setText(currentValue[0] + (promptSuffix[currentSelector] != null ? promptSuffix[currentSelector] : ""));
 		
-		View l = (View)findViewById(R.id.linearlayout);
+		View l = findViewById(R.id.linearlayout);
 		final View.OnTouchListener listener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {

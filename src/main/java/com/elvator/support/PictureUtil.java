@@ -48,8 +48,7 @@ public class PictureUtil {
         // Decoding back to a Bitmap bakes the quality loss into the pixels before saveBitmap
         // re-encodes them at 100.
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**

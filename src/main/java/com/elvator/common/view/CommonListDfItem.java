@@ -502,8 +502,7 @@ public class CommonListDfItem extends CommonListItem {
 		obj = getCommonDescription();
 
 		obj = (obj == null ? "" : obj);
-		String description = getTransFormedCommonTitle().toString() + spark + obj;
-		return description;
+		return getTransFormedCommonTitle().toString() + spark + obj;
 	}
 
 	/**

@@ -282,8 +282,7 @@ public abstract class BaseFragment extends CommonListFragment{
         if( mActivity.mListView == null) {
             return null;
         } else {
-            ListItem item = mActivity.mListView.getSelectedListItem();
-            return item;
+            return mActivity.mListView.getSelectedListItem();
         }
     }
 

@@ -65,22 +65,19 @@ public class FileManager {
             return size + "B";
         }
 
-        float s = (float) size / (float) 1024;
+        float s = (float) size / 1024f;
         if (s < 1000) {
-            Float b = Float.valueOf(s);
             // String.format uses the default locale, so the decimal separator can be a comma.
-            return String.format("%.1f", b) + "Kb";
+            return String.format("%.1f", s) + "Kb";
         }
 
-        s = (float) s / (float) 1024;
+        s = s / 1024f;
         if (s < 1000) {
-            Float b = Float.valueOf(s);
-            return String.format("%.1f", b) + "M";
+            return String.format("%.1f", s) + "M";
         }
 
-        s = (float) s / (float) 1024;
-        Float b = Float.valueOf(s);
-        return String.format("%.1f", b) + "G";
+        s = s / 1024f;
+        return String.format("%.1f", s) + "G";
     }
 
     /**

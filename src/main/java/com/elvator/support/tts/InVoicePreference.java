@@ -213,8 +213,7 @@ public class InVoicePreference {
 	}
 
 	public String getThirdTtsName() {
-		String packageName = this.getString(PRE_PACKAGE, null);
-		return packageName;
+		return this.getString(PRE_PACKAGE, null);
 	}
 
 	/**
@@ -349,8 +348,7 @@ public class InVoicePreference {
 	}
 
 	public String getByteDanceRole() {
-		final String value = getString(PRE_BD_ROLE, "BV001_24k_streaming");
-		return value;
+		return getString(PRE_BD_ROLE, "BV001_24k_streaming");
 	}
 
 	public void setByteDanceRole(String role) {
@@ -358,8 +356,7 @@ public class InVoicePreference {
 	}
 
 	public int getByteDanceSpeed() {
-		final int value = getInt(PRE_BD_SPEED, 4);
-		return value;
+		return getInt(PRE_BD_SPEED, 4);
 	}
 
 	public void setByteDanceSpeed(int value) {
@@ -367,8 +364,7 @@ public class InVoicePreference {
 	}
 
 	public int getByteDanceVolume() {
-		final int value = getInt(PRE_BD_VOLUME, 5);
-		return value;
+		return getInt(PRE_BD_VOLUME, 5);
 	}
 
 	public void setByteDanceVolume(int value) {
@@ -376,8 +372,7 @@ public class InVoicePreference {
 	}
 
 	public int getByteDancePitch() {
-		final int value = getInt(PRE_BD_PITCH, 5);
-		return value;
+		return getInt(PRE_BD_PITCH, 5);
 	}
 
 	public void setByteDancePitch(int value) {
@@ -385,8 +380,7 @@ public class InVoicePreference {
 	}
 
 	public String getByteDanceEmotion() {
-		final String value = getString(PRE_BD_EMOTION, "");
-		return value;
+		return getString(PRE_BD_EMOTION, "");
 	}
 
 	public void setByteDanceEmotion(String emotion) {
@@ -394,8 +388,7 @@ public class InVoicePreference {
 	}
 
 	public boolean isByteDanceEmotionSupport() {
-		final boolean bool = getBoolean(PRE_BD_EMOTION_SUPPORT, false);
-		return bool;
+		return getBoolean(PRE_BD_EMOTION_SUPPORT, false);
 	}
 
 	public void setByteDanceEmotionSupport(boolean value) {
@@ -616,8 +609,7 @@ public class InVoicePreference {
 	 */
 	public int getMaxSpeed() {
 		InVoiceEngine engine = getInVoiceEngine();
-		int value = InVoiceEngine.ThirdVoice == engine ? getMaxThirdTtsSpeed() : 25;
-		return value;
+		return InVoiceEngine.ThirdVoice == engine ? getMaxThirdTtsSpeed() : 25;
 	}
 
 	public int getCurVolume() {

@@ -437,7 +437,7 @@ public class ProjectEditorAddVoiceFragment extends AEFragment {
                 HAEAudioAsset splitAsset = assets.get(targetIndex - 1);
                 long pos;
                 pos = current_insert_pos - splitAsset.getStartTime();
-                haeAudioLane.splitAsset(targetIndex - 1, (long) pos);
+                haeAudioLane.splitAsset(targetIndex - 1, pos);
             }
             HAEAudioManager.getInstance().insertAssetToLane(haeAudioLane, targetIndex, Collections.singletonList(assetCopy));
             Fusion.syncForceTTS("音频插入成功");

@@ -69,8 +69,7 @@ public class SonoAiPersonaListFragment extends CommonPageListFragment {
                 List<ListItem> items = result.getItems().stream().map(persona -> {
                     // The title comes from getItem() and the subtitle from the description. The
                     // persona is kept as the entity for onItemClicked.
-                    BaseListItem baseListItem = new BaseListItem(persona.getItem(), persona.getDescription(), persona);
-                    return baseListItem;
+                    return new BaseListItem(persona.getItem(), persona.getDescription(), persona);
                 }).collect(Collectors.toList());
                 setItems(items, result.getPage());
                 // needRefresh makes the "refresh succeeded" announcement play once per refresh.

@@ -38,14 +38,14 @@ public class EchoEffectFragment extends AbsFileToolFragment implements FFmpegCmd
     private static final int PO_SAMPLES_REQUEST_CODE = 0x1006;
     private static final int PO_RATE_REQUEST_CODE = 0x1007;
     private static final int PO_MIX_REQUEST_CODE = 0x1008;
-    private float in_gain = (float) 0.6; //输入增益
-    private float out_gain = (float) 0.3;//输出增益
+    private float in_gain = 0.6f; //输入增益
+    private float out_gain = 0.3f;//输出增益
     /**
      * Starts at 1 so the default matches the smallest delay the input dialog accepts.
      */
     private int delays = 1;//延迟时间
-    private float decays = (float) 0.1;//衰减系数
-    private float po_bits = (float) 0.1;//位深度
+    private float decays = 0.1f;//衰减系数
+    private float po_bits = 0.1f;//位深度
     private float po_mix;//混响程度
     private int po_rate;//抖动速度
     private float po_samples;//采样率
