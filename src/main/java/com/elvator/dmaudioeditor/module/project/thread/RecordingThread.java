@@ -30,7 +30,6 @@ public class RecordingThread extends Thread {
 	private final BlockingQueue<byte[]> recordData;
 	private final int ignoreDecibel;
 	private final Handler handler;
-	private boolean locked = false;
 
 	private final Object recordingLock = new Object();
 

@@ -186,7 +186,7 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
             // 耳机的插拔状态
             int state = ((PhoneEarHeadSetEvent) object).getState();
             // State 0 means the headset was unplugged. Echo is turned off locally, and the service
-            // is told to stop monitoring with code 4 and false.
+            // is told to stop monitoring with OPTION_ECHO_RECORDING and false.
             if (state == 0) {
                 // 没有插上的情况
                 // 需要停止内录监听
@@ -269,8 +269,8 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         observer.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_TAP, (event, info) -> handleTapGesture());
         observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_UP, (event, info) -> replay());
         observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_DOWN, (event, info) -> switchEcho());
-        // A left fling discards the take without asking, while a right fling asks for confirmation before
-        // stopping.
+        // A left fling discards the take without asking, while a right fling asks for confirmation
+        // before stopping.
         observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_LEFT, (event, info) -> stopRecording(true));
         observer.registerOnTouchActionListener(TouchActionObserver.TA_GES_FLING_RIGHT, (event, info) -> stopRecording(false));
         observer.registerOnTouchActionListener(TouchActionObserver.TA_SINGLE_SCROLL, this::handleScrollGesture);
@@ -296,8 +296,8 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         recordService = new Messenger(service);
-        // Code 0 hands the service this activity's reply Messenger. No state or duration replies
-        // can arrive until this is sent.
+        // OPTION_BIND_CLIENT hands the service this activity's reply Messenger. No state or
+        // duration replies can arrive until this is sent.
         Message clientMessage = Message.obtain(null, RecordPcmService.OPTION_BIND_CLIENT);
         clientMessage.replyTo = new Messenger(recordClientHandler);
         sendToService(clientMessage);
@@ -328,8 +328,8 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         // The start command is sent from the interval callback rather than right after the tone is
         // queued.
         interval(500, 500, 1, t -> {
-            // A fresh start sends code 1 with the full parameter bundle. A resume sends code 1
-            // with no bundle.
+            // A fresh start sends OPTION_START_RECORDING with the full parameter bundle. A resume
+            // sends it with no bundle.
             Message message = Message.obtain(null, RecordPcmService.OPTION_START_RECORDING);
             Bundle bundle = new Bundle();
             bundle.putString(RecorderActivity.KEY_FILEPATH, filePath);
@@ -405,8 +405,9 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                 pauseRecording();
             }
             interval(500, 500, 1, t -> {
-                // The duration comes from the last code 24 reply. Under 2000 ms the take is
-                // treated as a give-up (code 3, true) if the user agrees.
+                // The duration comes from the last NOTIFY_RECORDING_DURATION reply. Under 2000 ms
+                // the take is treated as a give-up (OPTION_FINISH_RECORDING, true) if the user
+                // agrees.
                 if (duration < 2000){
                     ConfirmDialog.open(RecorderActivity.this, "本次录音不足2秒，结束录音将不会保存，是否继续？", agree -> {
                         if (agree) {
@@ -421,8 +422,8 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
                 else {
                     ConfirmDialog.open(RecorderActivity.this, "确定要结束录音吗？", agree -> {
                         if (agree) {
-                            // A confirmed normal stop sends code 3 with a null obj, unlike the
-                            // give-up path.
+                            // A confirmed normal stop sends OPTION_FINISH_RECORDING with a null
+                            // obj, unlike the give-up path.
                             sendToService(Message.obtain(null, RecordPcmService.OPTION_FINISH_RECORDING, null));
                         } else {
                             if (wasRecording){
@@ -449,10 +450,6 @@ public class RecorderActivity extends BaseActivity implements ServiceConnection 
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-    }
-
-    private boolean isRecordServiceConnecting() {
-        return recordService != null;
     }
 
     private void setVolume(int times) {

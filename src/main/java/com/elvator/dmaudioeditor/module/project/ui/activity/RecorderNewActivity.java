@@ -278,8 +278,8 @@ public class RecorderNewActivity extends BaseActivity implements RecorderContrac
     }
     // 注册手势识别
     TouchActionObserver touchActionObserver = new TouchActionObserver(this, binding.viewRecording);
-    // Each listener id maps one gesture to one action. A left fling discards the recording without asking,
-    // and a right fling asks before saving.
+    // Each listener id maps one gesture to one action. A left fling discards the recording without
+    // asking, and a right fling asks before saving.
     touchActionObserver.registerOnTouchActionListener(
         TouchActionObserver.TA_SINGLE_TAP, (view, touchEventInfo) -> handleTapGesture()
     );
