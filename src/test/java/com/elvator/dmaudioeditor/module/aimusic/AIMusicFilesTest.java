@@ -103,19 +103,24 @@ public class AIMusicFilesTest extends AIMusicTestBase {
         }
     }
 
-    @Test
-    public void aSongOfATaskIsDownloaded() throws Exception {
+    /** Generates a song and opens the download page of its first song from the task centre. */
+    private void openSongDownload(String prompt) throws Exception {
         credit(100);
-        submit("generate", "{\"customMode\":false,\"prompt\":\"渔火\",\"model\":\"V5\"}");
+        submit("generate", "{\"customMode\":false,\"prompt\":\"" + prompt + "\",\"model\":\"V5\"}");
         waitUntil(() -> "done".equals(lastTask().getString("status")));
         open(AIMusicActivity.class);
         click("任务列表");
         click("生成的音乐任务");
-        waitUntil(() -> rows().contains("渔火"));
-        click("渔火");
+        waitUntil(() -> rows().contains(prompt));
+        click(prompt);
         click("第1首");
         waitUntil(() -> rows().contains("下载歌曲"));
         click("下载歌曲");
+    }
+
+    @Test
+    public void aSongOfATaskIsDownloaded() throws Exception {
+        openSongDownload("渔火");
         click("确定下载");
         confirm(null);
         // a 30 s song: its progress events outnumber the main thread's buffer before the saved file's event comes
@@ -125,17 +130,7 @@ public class AIMusicFilesTest extends AIMusicTestBase {
 
     @Test
     public void aSongNameThatCannotBeAFileEndsTheDownload() throws Exception {
-        credit(100);
-        submit("generate", "{\"customMode\":false,\"prompt\":\"潮汐\",\"model\":\"V5\"}");
-        waitUntil(() -> "done".equals(lastTask().getString("status")));
-        open(AIMusicActivity.class);
-        click("任务列表");
-        click("生成的音乐任务");
-        waitUntil(() -> rows().contains("潮汐"));
-        click("潮汐");
-        click("第1首");
-        waitUntil(() -> rows().contains("下载歌曲"));
-        click("下载歌曲");
+        openSongDownload("潮汐");
         click("文件名");
         confirm("潮汐/晚潮");
         click("确定下载");

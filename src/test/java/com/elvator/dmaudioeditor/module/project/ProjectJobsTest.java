@@ -251,16 +251,10 @@ public class ProjectJobsTest {
         click(a, titled(a, "人声"));
         ((BaseFragment) a.getCurrentFragment()).onRightFling();
         click(a, row(a, R.string.export_current_track));
-        click(a, row(a, R.string.export_format));
-        click(a, titled(a, "WAV"));
-        click(a, row(a, R.string.confirm));
-        confirm();
-        until(() -> spoke("导出成功"), "the track export");
-        File[] wav = new File(FileUtils.getExportFileFolder()).listFiles((d, n) -> n.endsWith(".wav"));
-        assertEquals(1, wav.length);
-        assertEquals(1.0, Double.parseDouble(probe(wav[0], "format=duration")), 0.1);
-        assertEquals("2", probe(wav[0], "stream=channels"));
-        assertEquals("44100", probe(wav[0], "stream=sample_rate"));
+        File wav = exportAsWav(a);
+        assertEquals(1.0, Double.parseDouble(probe(wav, "format=duration")), 0.1);
+        assertEquals("2", probe(wav, "stream=channels"));
+        assertEquals("44100", probe(wav, "stream=sample_rate"));
     }
 
     @Test
@@ -278,6 +272,13 @@ public class ProjectJobsTest {
         click(a, titled(a, "总混音"));
         click(a, titled(a, "伴奏"));
         ((BaseFragment) a.getCurrentFragment()).onRightFling();
+        File wav = exportAsWav(a);
+        assertTrue(wav.getName(), wav.getName().contains("伴奏"));
+        assertEquals(2.0, Double.parseDouble(probe(wav, "format=duration")), 0.1);
+    }
+
+    /** Picks WAV on the open export page, confirms, and returns the one WAV in the export folder. */
+    private File exportAsWav(AudioEditorActivity a) throws Exception {
         click(a, row(a, R.string.export_format));
         click(a, titled(a, "WAV"));
         click(a, row(a, R.string.confirm));
@@ -285,8 +286,7 @@ public class ProjectJobsTest {
         until(() -> spoke("导出成功"), "the track export");
         File[] wav = new File(FileUtils.getExportFileFolder()).listFiles((d, n) -> n.endsWith(".wav"));
         assertEquals(1, wav.length);
-        assertTrue(wav[0].getName(), wav[0].getName().contains("伴奏"));
-        assertEquals(2.0, Double.parseDouble(probe(wav[0], "format=duration")), 0.1);
+        return wav[0];
     }
 
     /** The device's media player answers its playback speed (Robolectric's leaves it null). */
