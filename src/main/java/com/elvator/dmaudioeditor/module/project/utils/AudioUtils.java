@@ -87,10 +87,8 @@ public class AudioUtils {
             }
             return -1;
         }
-        noiseSuppressor = null;
-        echoCanceler = null;
-        if (process && NoiseSuppressor.isAvailable()) noiseSuppressor = NoiseSuppressor.create(record.getAudioSessionId());
-        if (echoCancel && AcousticEchoCanceler.isAvailable()) echoCanceler = AcousticEchoCanceler.create(record.getAudioSessionId());
+        noiseSuppressor = process && NoiseSuppressor.isAvailable() ? NoiseSuppressor.create(record.getAudioSessionId()) : null;
+        echoCanceler = echoCancel && AcousticEchoCanceler.isAvailable() ? AcousticEchoCanceler.create(record.getAudioSessionId()) : null;
         echoTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate,
                 channel == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);

@@ -570,11 +570,10 @@ public class PlayUiMoreFragment extends AEFragment {
             // The start index is taken before the lane is split; the end asset is looked up again
             // after it.
             int startAssetIndex = startAudioAssetWrap.getIndex();
-            int endAssetIndex = endAudioAssetWrap.getIndex();
             //开始分割
             this.haeAudioLane.splitAsset(startAssetIndex, this.editStartTagTime - startAudioAssetWrap.getStartTime());
             endAudioAssetWrap = findAssetAt(currentTime);
-            endAssetIndex = endAudioAssetWrap.getIndex();
+            int endAssetIndex = endAudioAssetWrap.getIndex();
             //说明编辑结束点不在片段结束点
             if (currentTime < this.haeAudioLane.getEndTime()) {
                 this.haeAudioLane.splitAsset(endAssetIndex, currentTime - endAudioAssetWrap.getStartTime());
@@ -743,12 +742,11 @@ public class PlayUiMoreFragment extends AEFragment {
                 return;
             }
             int startAssetIndex = startAudioAssetWrap.getIndex();
-            int endAssetIndex = endAudioAssetWrap.getIndex();
             //开始分割
             this.haeAudioLane.splitAsset(startAssetIndex, this.editStartTagTime - startAudioAssetWrap.getStartTime());
             // The split may shift the end asset, so it is looked up again.
             endAudioAssetWrap = findAssetAt(currentTime);
-            endAssetIndex = endAudioAssetWrap.getIndex();
+            int endAssetIndex = endAudioAssetWrap.getIndex();
             //说明编辑结束点不在片段结束点
             if (currentTime < endAudioAssetWrap.getEndTime()) {
                 this.haeAudioLane.splitAsset(endAssetIndex, currentTime - endAudioAssetWrap.getStartTime());
