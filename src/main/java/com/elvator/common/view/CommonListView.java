@@ -1360,7 +1360,6 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            int end;
             int direc = params[0] > 0 ? 1 : -1;
             int maxDelay = 2000;
             // The fling runs in 10 ms ticks for delay ms and moves vel pixels per tick. For a

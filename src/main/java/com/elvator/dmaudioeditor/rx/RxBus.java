@@ -2,7 +2,6 @@ package com.elvator.dmaudioeditor.rx;
 
 import com.elvator.support.Fusion;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
