@@ -441,11 +441,6 @@ public class ProjectAiFragment extends BaseFragment {
         public void onEvent(String taskId, int eventId, Bundle bundle) {
             // Type of the playback event.
             if (eventId == 7) {
-                // Replaces the previous WAV, if one is still recorded, before the new one is
-                // built.
-                if (convertWaveFile != null) {
-                    FileUtils.deleteFile(convertWaveFile);
-                }
                 // Both paths come from the same project name and task id that onAudioAvailable
                 // used. This is how the appended PCM is found.
                 String pcmFileName = FileUtils.getAudioFileNameByTask(HAEAudioManager.getInstance().model.projectName, taskId, ".pcm");
