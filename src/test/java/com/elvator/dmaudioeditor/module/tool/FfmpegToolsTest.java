@@ -179,4 +179,16 @@ public class FfmpegToolsTest extends ToolTestBase {
         assertTrue(rmsDb(src, 0.35, 0.2) < -60);
         assertTrue(rmsDb(out, 0.35, 0.2) > -45);
     }
+
+    @Test
+    public void soxReverbReadsAWavWhoseNameHasASpace() throws Exception {
+        File src = blip("hand clap.wav", 0.3, 1.5);
+        openTool(R.string.tool_sox_effect);
+        pick(src, 0);
+        click(R.string.sox_effect_prepare);
+        clickData("大厅1");
+        click(R.string.file_generator);
+        File out = saveResult(ProjectExportType.SOXEFFECT);
+        assertTrue(rmsDb(out, 0.35, 0.2) > -45);
+    }
 }

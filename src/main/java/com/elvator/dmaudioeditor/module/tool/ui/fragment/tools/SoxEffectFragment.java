@@ -314,15 +314,15 @@ public class SoxEffectFragment extends AbsFileToolFragment implements FFmpegCmdC
                 if (!origin_is_wav) {
                     FFmpegCommand.runCmd(new String[]{"ffmpeg", "-i", oldPath, beingProcessedPath}, action);
                 }
-                if (deleteOriginal) {
-                    FileUtils.deleteFile(oldPath);
-                }
                 // Arguments go to sox reverb in its order: reverberance, HF damping, room scale,
                 // stereo depth, pre-delay, wet gain. The 0~20 wet-gain setting is shifted to
                 // -10~10, e.g. 20 gives 10, 0 gives -10. The whole command is one space-separated
                 // string.
                 soxEffect = "sox " + beingProcessedPath + " " + soxPath + String.format(" reverb %s %s %s %s %s %s", reverb_w, reverb_h, reverb_s, reverb_x, reverb_p, reverb_r - 10);
                 SoxCommandLib.executeCommand(soxEffect);
+                if (deleteOriginal) {
+                    FileUtils.deleteFile(oldPath);
+                }
                 if (!origin_is_wav) {
                     FileUtils.deleteFile(new File(beingProcessedPath));
                 }
