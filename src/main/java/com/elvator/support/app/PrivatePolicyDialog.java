@@ -36,6 +36,7 @@ public class PrivatePolicyDialog extends Dialog implements ViewSwitcher.ViewFact
 		// The full-screen theme without a title bar keeps the policy text filling the screen.
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 		keyEventObserver = new KeyEventObserver();
+		keyEventObserver.setOnKeyLongPressedListener(this);
 		this.setCancelable(true);
 		this.mContent = mContent;
 	}
