@@ -37,8 +37,9 @@ public class TeleprompterActivity extends CommonListActivity implements IDmSpeak
     private String ttsEnPrefix;
 
     /**
-     * Static because start() hands them over before the activity exists; onDestroy clears them, so
-     * the activity must be launched through start().
+     * Static because start() hands them over before the activity exists; onDestroy clears them
+     * unless the system is only rebuilding the screen (e.g. turned), so the activity must be
+     * launched through start().
      */
     private static List<CmdListItem> splitItems;
     private static SplitManager splitManager;
@@ -246,8 +247,11 @@ public class TeleprompterActivity extends CommonListActivity implements IDmSpeak
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         stopTeleprompting();
 		setSplitItemsClickable(true);
-        splitItems = null;
-        splitManager = null;
+        if(!isChangingConfigurations())
+        {
+            splitItems = null;
+            splitManager = null;
+        }
     }
 
     private boolean isTeleprompting()

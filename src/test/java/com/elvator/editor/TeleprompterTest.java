@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TeleprompterTest {
     private ContentDetailEditor editor;
+    private ActivityController<TeleprompterActivity> controller;
     private TeleprompterActivity teleprompter;
 
     @Before
@@ -37,7 +39,8 @@ public class TeleprompterTest {
         manager.requestSplitItems(editor, text, manager.getCurSplitMode().getReg(),
                 msg -> TeleprompterActivity.start(editor, manager, (List<CmdListItem>) msg, 0, 6));
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
-        teleprompter = Robolectric.buildActivity(TeleprompterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TeleprompterActivity.class, intent).setup();
+        teleprompter = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -56,5 +59,14 @@ public class TeleprompterTest {
         teleprompter.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(teleprompter).getResultCode());
         assertEquals(8, shadowOf(teleprompter).getResultIntent().getIntExtra(TeleprompterActivity.EXTRA_FOCUS_INDEX, -1));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheSegments() {
+        teleprompter = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap(teleprompter, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, teleprompter.mListView.getSelectedPosition());
+        assertTrue(spoken().contains("[speak tts0 q2] 第二句。"));
     }
 }
