@@ -83,6 +83,34 @@ public class BatchAndChainTest extends ToolTestBase {
         assertEquals(1.5, duration(new File(FileManager.getBatchEditProjectDir(), "two.wav")), 0.1);
     }
 
+    private static long ioThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("RxIoScheduler-")).count();
+    }
+
+    @Test
+    public void aSecondBatchTakesNoNewThreads() throws Exception {
+        MediaLibrary.FILES.clear();
+        MediaLibrary.FILES.add(tone("one.wav", 0.5, 1, 22050));
+        MediaLibrary.FILES.add(tone("two.wav", 0.5, 1, 22050));
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+        openTool(0);
+        long[] threads = new long[2];
+        for (int round = 0; round < 2; round++) {
+            click(R.string.tool_batch_edit);
+            click(R.string.batch_edit_add_files);
+            await("the library", () -> page() instanceof LocalMusicFragment && page().getListModel().size() >= 5);
+            clickData("one.wav");
+            clickData("two.wav");
+            page().onRightFling();
+            idle();
+            click(R.string.batch_edit_start_process);
+            confirm();
+            await("the batch", () -> page() instanceof ModuleToolMainFragment);
+            threads[round] = ioThreads();
+        }
+        assertTrue(threads[1] - threads[0] < 2);
+    }
+
     @Test
     public void stereoThenEchoChainOntoOneFile() throws Exception {
         File exported = blip("selection.mp3", 0.3, 1.5);

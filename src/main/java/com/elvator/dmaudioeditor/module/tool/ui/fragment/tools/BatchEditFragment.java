@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import rx.Observable;
+import rx.Scheduler;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -375,8 +376,11 @@ public class BatchEditFragment extends BaseFragment {
         subscriber.onNext(new ExportProgress(totalProgress));
         
         // 在新线程中执行导出操作，避免阻塞
-        Schedulers.io().createWorker().schedule(() -> {
+        Scheduler.Worker worker = Schedulers.io().createWorker();
+        worker.schedule(() -> {
             exportSingleFile(currentTask, subscriber);
+            // The export itself runs on the editor's thread; the worker is given back for the next file.
+            worker.unsubscribe();
         });
     }
     
