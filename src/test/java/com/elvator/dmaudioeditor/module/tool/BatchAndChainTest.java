@@ -51,6 +51,15 @@ public class BatchAndChainTest extends ToolTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Picks the named files from the library for the open batch page. */
+    private void addToBatch(String... names) throws InterruptedException {
+        click(R.string.batch_edit_add_files);
+        await("the library", () -> page() instanceof LocalMusicFragment && page().getListModel().size() >= 5);
+        for (String name : names) clickData(name);
+        page().onRightFling();
+        idle();
+    }
+
     @Test
     public void batchDenoisesEachFileIntoWav() throws Exception {
         MediaLibrary.FILES.clear();
@@ -58,12 +67,7 @@ public class BatchAndChainTest extends ToolTestBase {
         MediaLibrary.FILES.add(tone("two.flac", 1.5, 2, 48000));
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
         openTool(R.string.tool_batch_edit);
-        click(R.string.batch_edit_add_files);
-        await("the library", () -> page() instanceof LocalMusicFragment && page().getListModel().size() >= 5);
-        clickData("one.mp3");
-        clickData("two.flac");
-        page().onRightFling();
-        idle();
+        addToBatch("one.mp3", "two.flac");
         assertEquals("已添加2个文件，点击查看", row(R.string.batch_edit_file_list).cmdDes);
         click(R.string.batch_edit_format);
         clickData("WAV");
@@ -97,12 +101,7 @@ public class BatchAndChainTest extends ToolTestBase {
         long[] threads = new long[2];
         for (int round = 0; round < 2; round++) {
             click(R.string.tool_batch_edit);
-            click(R.string.batch_edit_add_files);
-            await("the library", () -> page() instanceof LocalMusicFragment && page().getListModel().size() >= 5);
-            clickData("one.wav");
-            clickData("two.wav");
-            page().onRightFling();
-            idle();
+            addToBatch("one.wav", "two.wav");
             click(R.string.batch_edit_start_process);
             confirm();
             await("the batch", () -> page() instanceof ModuleToolMainFragment);

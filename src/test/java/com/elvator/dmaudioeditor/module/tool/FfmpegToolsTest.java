@@ -164,17 +164,22 @@ public class FfmpegToolsTest extends ToolTestBase {
         assertRecorded(ProjectExportType.MAKESILENCE, out);
     }
 
-    @Test
-    public void soxReverbLeavesATailOnAnMp3() throws Exception {
-        File wav = blip("clap.wav", 0.3, 1.5);
-        File src = new File(tmp.getRoot(), "clap.mp3");
-        run("ffmpeg", "-v", "error", "-i", wav.getPath(), src.getPath());
+    /** Runs the sox tool's "大厅1" reverb on src and saves the result. */
+    private File hallReverb(File src) throws Exception {
         openTool(R.string.tool_sox_effect);
         pick(src, 0);
         click(R.string.sox_effect_prepare);
         clickData("大厅1");
         click(R.string.file_generator);
-        File out = saveResult(ProjectExportType.SOXEFFECT);
+        return saveResult(ProjectExportType.SOXEFFECT);
+    }
+
+    @Test
+    public void soxReverbLeavesATailOnAnMp3() throws Exception {
+        File wav = blip("clap.wav", 0.3, 1.5);
+        File src = new File(tmp.getRoot(), "clap.mp3");
+        run("ffmpeg", "-v", "error", "-i", wav.getPath(), src.getPath());
+        File out = hallReverb(src);
         assertTrue(out.getName().endsWith(".mp3"));
         assertTrue(rmsDb(src, 0.35, 0.2) < -60);
         assertTrue(rmsDb(out, 0.35, 0.2) > -45);
@@ -183,12 +188,7 @@ public class FfmpegToolsTest extends ToolTestBase {
     @Test
     public void soxReverbReadsAWavWhoseNameHasASpace() throws Exception {
         File src = blip("hand clap.wav", 0.3, 1.5);
-        openTool(R.string.tool_sox_effect);
-        pick(src, 0);
-        click(R.string.sox_effect_prepare);
-        clickData("大厅1");
-        click(R.string.file_generator);
-        File out = saveResult(ProjectExportType.SOXEFFECT);
+        File out = hallReverb(src);
         assertTrue(rmsDb(out, 0.35, 0.2) > -45);
     }
 }
